@@ -1,0 +1,201 @@
+package unnamed;
+
+import com.webraska.nav.midlet.MainMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+
+/**
+ * Buy flow. With a destination it first asks the user to accept; otherwise it requests offers
+ * straight away.
+ */
+public final class OffersScreen extends BaseForm implements CommandListener,
+		RequestListener {
+	private Display display;
+	private ServiceClient controller;
+	private Vector offers;
+	private Vector results;
+	private RequestListener listener;
+	private String destination;
+	private String message;
+	private Command buyCommand;
+	private Command selectCommand;
+	private Command cancelCommand;
+	private Command cancelListCommand;
+	private Command acceptCommand;
+	private Command declineCommand;
+	private Command backCommand;
+	private Command helpCommand;
+	private Command okCommand;
+	private BaseForm offerList;
+	private Request request;
+	private int selectedIndex;
+	private Displayable previousScreen;
+
+	public OffersScreen(Display display1, String s, Displayable displayable,
+			String s1, RequestListener requestListener) {
+		super(display1, new Integer(0xffffff));
+		// Command types 4 and 2 are MIDP OK and BACK; the last argument is the priority.
+		buyCommand = new Command((String) MainMidlet.labels.get("LBL_BUY"), 4, 1);
+		selectCommand = new Command((String) MainMidlet.labels.get("LBL_SELECT"), 4, 1);
+		cancelCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), 2, 1);
+		cancelListCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), 2, 10);
+		acceptCommand = new Command((String) MainMidlet.labels.get("LBL_ACCEPT"), 4, 1);
+		declineCommand = new Command((String) MainMidlet.labels.get("LBL_DECLINE"), 2, 10);
+		backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 10);
+		helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 2, 10);
+		okCommand = new Command((String) MainMidlet.labels.get("LBL_OK"), 4, 10);
+		message = "";
+		setTitle((String) MainMidlet.labels.get("LBL_BUY"));
+		wrapText = true;
+		listener = requestListener;
+		display = display1;
+		destination = s1;
+		previousScreen = displayable;
+		message = s;
+		// Only the accept/decline prompt is shown until the user accepts.
+		if (s1 != null) {
+			setText(message);
+			addCommand(acceptCommand);
+			addCommand(declineCommand);
+			setCommandListener(this);
+		} else {
+			loadOffers();
+		}
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == acceptCommand)
+			loadOffers();
+		else if (command == declineCommand) {
+			display.setCurrent(previousScreen);
+			clearState();
+			ServiceClient.setRequest((Request) null);
+		} else if (command == cancelCommand)
+			showOffersList();
+		else if (command == buyCommand)
+			buyOffer(((Offer) offers.elementAt(selectedIndex)).id);
+		else if (command == backCommand)
+			showOffersList();
+		else if (command == okCommand) {
+			display.setCurrent(previousScreen);
+			// Hands server callbacks back to the original listener before resuming the client.
+			ServiceClient client = ServiceClient.getInstance(display, false);
+			ServiceClient.setListener(listener);
+			client.resume();
+		} else if (command == cancelListCommand) {
+			display.setCurrent(previousScreen);
+			clearState();
+			ServiceClient.setRequest((Request) null);
+		} else if (command == selectCommand || command == BaseForm.selectItemCommand) {
+			// The selected index is remembered so that a later buy command acts on the same offer.
+			selectedIndex = ((BaseForm) offerList).selectedIndex;
+			showBuyForm(((Offer) offers.elementAt(selectedIndex)).details);
+		} else if (command == helpCommand) {
+			display.setCurrent(new ContentForm(MainMidlet.instance, displayable
+					.getTitle(), getClass().getResourceAsStream(
+					"/help_offers_list_orange_fr.htm")));
+		}
+	}
+
+	private void clearState() {
+		message = null;
+		acceptCommand = null;
+		declineCommand = null;
+		System.gc();
+	}
+
+	/**
+	 * This screen is registered as listener before sending so it receives the reply; the request
+	 * fills offers.
+	 */
+	private void loadOffers() {
+		offers = new Vector();
+		controller = ServiceClient.getInstance(display, false);
+		ServiceClient.setListener(this);
+		request = controller.getRequests().offersRequest(offers, destination);
+		controller.send(request);
+	}
+
+	/**
+	 * Relies on controller set by loadOffers; the request fills results.
+	 */
+	private void buyOffer(String s) {
+		ServiceClient.setListener(this);
+		results = new Vector(1);
+		request = controller.getRequests().buyRequest(s, results);
+		controller.send(request);
+	}
+
+	/**
+	 * Any response other than a status response returns to the offers list.
+	 */
+	public final void showBuyResult() {
+		if (request.response instanceof StatusResponse) {
+			Form form = new Form((String) MainMidlet.labels.get("LBL_STATUS"));
+			ImageItem2 imageitem2 = new ImageItem2((String) results
+					.firstElement(), ScreenInfo.getInstance().width - 10,
+					false);
+			form.addCommand(okCommand);
+			form.append(imageitem2);
+			form.setCommandListener(this);
+			MainMidlet.instance.show(form);
+		} else {
+			showOffersList();
+		}
+	}
+
+	public final void onProgress(int i, int j) {
+	}
+
+	public final void onResume() {
+	}
+
+	public final void onFinish() {
+	}
+
+	private void showBuyForm(String s) {
+		Form form = new Form((String) MainMidlet.labels.get("LBL_BUY"));
+		int i = ScreenInfo
+				.getInstance().width - 10;
+		ImageItem2 imageitem2 = new ImageItem2(s,
+				i, false);
+		form.append(imageitem2);
+		form.append("\n");
+		form.addCommand(buyCommand);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
+		display.setCurrent(form);
+	}
+
+	private void showOffersList() {
+		// The list is built once from offers and reused afterwards.
+		if (offerList == null) {
+			offerList = new BaseForm(MainMidlet.instance
+					.getDisplay(), 0xEFF6600, (byte) 2, 0);
+			try {
+				for (int i = 0; i < offers.size(); i++) {
+					String s = ((Offer) offers
+							.elementAt(i)).summary;
+					ImageItem imageitem = new ImageItem2(s, ScreenInfo
+							.getInstance().width, true);
+					offerList.addItem(null, imageitem.getImage());
+				}
+
+				offerList.addCommand(selectCommand);
+				offerList.addCommand(cancelListCommand);
+				offerList.addCommand(helpCommand);
+				offerList.setCommandListener(this);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		}
+		MainMidlet.instance.show(offerList);
+	}
+}
