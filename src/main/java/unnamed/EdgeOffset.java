@@ -248,7 +248,7 @@ public class EdgeOffset extends Placement {
         }
         if (this.distance != 0 && FixedMath.fromFixed(this.distance) < n6) {
             int tileIndex = route.getPoint(0).getTileIndex();
-            int n7 = GeoPoint.earthRadius();
+            int n7 = GeoPoint.getEarthRadius();
             int n8 = route.pathLength(0, route.size - 1, tileIndex, n7);
             // Target distance scaled from edge units onto the route's own path length, times 1000
             // with half-up rounding. E.g. offset 30 of length 60 on a path of 400 gives l =
@@ -306,7 +306,7 @@ public class EdgeOffset extends Placement {
         if (this.side != Side.NONE) {
             geoPoint.longitude = n2;
             geoPoint.latitude = n3;
-            n15 = geoPoint.pixelOffsetTo(geoPoint2);
+            n15 = geoPoint.bearingTo(geoPoint2);
         }
         if (FixedMath.fromFixed(this.distance) >= n6) {
             geoPoint.set(geoPoint2);
@@ -476,9 +476,9 @@ public class EdgeOffset extends Placement {
             holder.value = n2;
             return Side.NONE;
         }
-        int n3 = heading.angle;
+        int n3 = heading.degrees;
         if (cursor.index < route.size - 1) {
-            n3 = Heading.normalize(route.getPoint(cursor.index).pixelOffsetTo(route.getPoint(cursor.index + 1)) - heading.angle);
+            n3 = Heading.normalize(route.getPoint(cursor.index).bearingTo(route.getPoint(cursor.index + 1)) - heading.degrees);
         }
         // A heading within [-90, 90) of the segment direction means FORWARD; otherwise the offset
         // is counted from the far end. E.g. length 100 at 30 gives FORWARD 30 or BACKWARD 70.

@@ -307,16 +307,16 @@ public class GeoPoint
 		int k = Math.abs(j);
 		int l = other.latitude - latitude;
 		if (k < 336 && l < 336 && l > -336)
-			return Counter.atan2(j * scale, l * getEarthRadius());
+			return Heading.atan2(j * scale, l * getEarthRadius());
 		int i1 = latitude < 0 ? latitude - 50000 : latitude + 50000;
 		int j1 = i1 / 100000;
 		if (k < 524287)
 		{
-			return Counter.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j), Counter.cosDegrees(j1))), l);
+			return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j), Heading.cos(j1))), l);
 		}
 		// Both deltas are divided by 4096 to keep the fixed-point product in range. The ratio, and
 		// so the angle, stays about the same.
-		return Counter.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j / 4096), Counter.cosDegrees(j1))), l / 4096);
+		return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j / 4096), Heading.cos(j1))), l / 4096);
 	}
 
 	public final void invalidate()
@@ -350,8 +350,8 @@ public class GeoPoint
 		int k = FixedMath.toFixed(j);
 		int l = (int)(((long)latitude << 12) / 100000L);
 		int l1 = k - l;
-		int i1 = Counter.cosDegrees(j);
-		int j1 = Counter.cosDegrees(l < k ? j - 1 : j + 1);
+		int i1 = Heading.cos(j);
+		int j1 = Heading.cos(l < k ? j - 1 : j + 1);
 		int high;
 		int low;
 		if (i1 < j1)
@@ -410,7 +410,7 @@ public class GeoPoint
 	 * Both offsets are made absolute, so the direction signs are discarded. The two flags alone
 	 * choose which way each axis moves.
 	 */
-	public final GeoPoint move(int distance, boolean latitudePositive, boolean longitudePositive, Counter direction, boolean swapAxes)
+	public final GeoPoint move(int distance, boolean latitudePositive, boolean longitudePositive, Heading direction, boolean swapAxes)
 	{
 		int j;
 		int k;

@@ -112,8 +112,8 @@ public class GeodesicBoundingBox {
      * Creates a box centered in a point p0 with dimensions given by dist.
      */
     public GeodesicBoundingBox(final GeoPoint p0, final Distance dist) {
-        minCorner = p0.withLatitudeOffset(dist.value, false).offsetLongitude(dist.value, false);
-        maxCorner = p0.withLatitudeOffset(dist.value, true).offsetLongitude(dist.value, true);
+        minCorner = p0.offsetLatitude(dist.value, false).moveLongitude(dist.value, false);
+        maxCorner = p0.offsetLatitude(dist.value, true).moveLongitude(dist.value, true);
         valid = true;
     }
 
@@ -121,8 +121,8 @@ public class GeodesicBoundingBox {
      * Creates a box centered in a point p0 with a width and hight dx.
      */
     public GeodesicBoundingBox(final GeoPoint p0, final int dx) {
-        minCorner = p0.withLatitudeOffset(dx, false).offsetLongitude(dx, false);
-        maxCorner = p0.withLatitudeOffset(dx, true).offsetLongitude(dx, true);
+        minCorner = p0.offsetLatitude(dx, false).moveLongitude(dx, false);
+        maxCorner = p0.offsetLatitude(dx, true).moveLongitude(dx, true);
         valid = true;
     }
 
@@ -241,25 +241,25 @@ public class GeodesicBoundingBox {
     		{
     		if( a.longitude <= ((GeoPoint)minCorner).longitude){
     			if( a.latitude <= ((GeoPoint)minCorner).latitude) {					
-					dist = a.distanceToRaw(((GeoPoint)minCorner).longitude, ((GeoPoint)minCorner).latitude, R);
+					dist = a.fastDistanceTo(((GeoPoint)minCorner).longitude, ((GeoPoint)minCorner).latitude, R);
     			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
-    				dist = a.distanceToRaw( ((GeoPoint)minCorner).longitude, a.latitude, R);
+    				dist = a.fastDistanceTo( ((GeoPoint)minCorner).longitude, a.latitude, R);
 				} else {
-					dist = a.distanceToRaw( ((GeoPoint)minCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
+					dist = a.fastDistanceTo( ((GeoPoint)minCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
 				} 
     		} else if ( a.longitude >= ((GeoPoint)maxCorner).longitude) {
     			if( a.latitude <= ((GeoPoint)minCorner).latitude) {
-    				dist = a.distanceToRaw( ((GeoPoint)maxCorner).longitude, ((GeoPoint)minCorner).latitude, R);
+    				dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, ((GeoPoint)minCorner).latitude, R);
     			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
-    				dist = a.distanceToRaw( ((GeoPoint)maxCorner).longitude, a.latitude, R);
+    				dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, a.latitude, R);
 				} else {
-					dist = a.distanceToRaw( ((GeoPoint)maxCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
+					dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
 				}
     		} else {
     			if (a.latitude <= ((GeoPoint)minCorner).latitude){
-    				dist = a.distanceToRaw(a.longitude, ((GeoPoint)minCorner).latitude, R);		
+    				dist = a.fastDistanceTo(a.longitude, ((GeoPoint)minCorner).latitude, R);		
     			} else {
-    				dist = a.distanceToRaw(a.longitude, ((GeoPoint)maxCorner).latitude, R);
+    				dist = a.fastDistanceTo(a.longitude, ((GeoPoint)maxCorner).latitude, R);
     			}
     		}
     	}
@@ -313,7 +313,7 @@ public class GeodesicBoundingBox {
 			GeoPoint.minOf(maxCorner, b2.maxCorner, sup);
 			GeoPoint p = new GeoPoint();
 			GeoPoint.minOf(sub, sup, p);
-			if(p.isNear(sub))
+			if(p.isCloseTo(sub))
 				result = new GeodesicBoundingBox(sub, sup);
 			else
 				result = new GeodesicBoundingBox();
@@ -566,8 +566,8 @@ public class GeodesicBoundingBox {
 	}
     
     public final void clear(){
-    	minCorner.clear();
-    	maxCorner.clear();
+    	minCorner.invalidate();
+    	maxCorner.invalidate();
     	valid = false;
     }
   

@@ -1196,10 +1196,10 @@ public final class GpsManager {
             // fix arrives through onNewPosition.
             if (miniMap) {
                 this.radius = 60;
-                this.center.clear();
+                this.center.invalidate();
             } else {
                 this.overlayImage = null;
-                this.markerPoint.clear();
+                this.markerPoint.invalidate();
                 // The compact layout zooms between 150 and 337, starting at 225.
                 if (Config.getInstance().compactLayout) {
                     this.radius = 225;
@@ -1483,8 +1483,8 @@ public final class GpsManager {
             this.pendingDownload = true;
             this.downloading = true;
             try {
-                this.topLeft.setCoordinates(anchor.longitude - 600, anchor.latitude - 600);
-                this.bottomRight.setCoordinates(anchor.longitude + 600, anchor.latitude + 600);
+                this.topLeft.set(anchor.longitude - 600, anchor.latitude - 600);
+                this.bottomRight.set(anchor.longitude + 600, anchor.latitude + 600);
                 this.mapDownload = RecordStoreNames.open(this.midlet.getDisplay(), false);
                 RecordStoreNames.register(this);
                 this.mapDownload.start(this.mapDownload.getLoader().plan(this.tileBuffer, this.topLeft, this.bottomRight),
@@ -1835,7 +1835,7 @@ public final class GpsManager {
             // give min(400, 500) = 400.
             this.transform.toWorldXY(0, 0, this.topLeftPoint);
             this.transform.toWorldXY(this.getWidth(), 0, this.bottomRightPoint);
-            int width = this.topLeftPoint.distanceTo(this.bottomRightPoint);
+            int width = this.topLeftPoint.fastDistance(this.bottomRightPoint);
             int scale = Math.min(width / 5, this.mapData.scaleWidth * width / this.getWidth());
             // The label is formatted from the metric scale, before any imperial conversion.
             String label = MainMidlet.formatScale(scale);
@@ -2601,13 +2601,13 @@ public final class GpsManager {
             // The flag triples go to offsetPosition per heading quadrant: (0,90], (90,180],
             // (-180,-90] and (-90,0]. Degrees outside (-180,180] move nothing.
             if (0 < heading.degrees && heading.degrees <= 90) {
-                this.mapCenter = this.mapCenter.offsetPosition(this.radius / 2, b1, b2, heading, b3);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, b1, b2, heading, b3);
             } else if (90 < heading.degrees && heading.degrees <= 180) {
-                this.mapCenter = this.mapCenter.offsetPosition(this.radius / 2, b4, b5, heading, b6);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, b4, b5, heading, b6);
             } else if (-180 < heading.degrees && heading.degrees <= -90) {
-                this.mapCenter = this.mapCenter.offsetPosition(this.radius / 2, b7, b8, heading, b9);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, b7, b8, heading, b9);
             } else if (-90 < heading.degrees && heading.degrees <= 0) {
-                this.mapCenter = this.mapCenter.offsetPosition(this.radius / 2, b10, b11, heading, b12);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, b10, b11, heading, b12);
             }
 
             this.repaintMap();
@@ -3241,8 +3241,8 @@ public final class GpsManager {
                         this.pendingDownload = true;
                         this.downloading = true;
                         try {
-                            this.topLeft.setCoordinates(this.mapCenter.longitude - 600, this.mapCenter.latitude - 600);
-                            this.bottomRight.setCoordinates(this.mapCenter.longitude + 600, this.mapCenter.latitude + 600);
+                            this.topLeft.set(this.mapCenter.longitude - 600, this.mapCenter.latitude - 600);
+                            this.bottomRight.set(this.mapCenter.longitude + 600, this.mapCenter.latitude + 600);
                             this.mapDownload = RecordStoreNames.open(this.midlet.getDisplay(), false);
                             RecordStoreNames.register(this);
                             this.mapDownload.start(this.mapDownload.getLoader().plan(this.tileBuffer, this.topLeft,

@@ -124,7 +124,7 @@ public final class MapTransform {
         int dUperDispDx = FixedMath.multiply(t, (ma - mi) * 4096) + cos0 * 4096;
         this.cosTerm = FixedMath.divide(dUperDispDx, FixedMath.toFixed(4096));
         this.sinTerm = FixedMath.divide(FixedMath.toFixed(4096), dUperDispDx);
-        long terW = ((long) screenWidth) * ((long) GeoPoint.earthRadius()) * worldWidth;
+        long terW = ((long) screenWidth) * ((long) GeoPoint.getEarthRadius()) * worldWidth;
         long terH = ((long) worldHeight) * ((long) this.center.getScaleFactor());
         int azimuthH = 0;
         if (terH != 0) {
@@ -185,7 +185,7 @@ public final class MapTransform {
             }
 
             try {
-                long dX = ((long) worldWidth) * GeoPoint.earthRadius();
+                long dX = ((long) worldWidth) * GeoPoint.getEarthRadius();
                 long dY = ((long) screenHeight) * 5729578l;
                 // Both values are halved together so their ratio is kept while each fits below
                 // 0x7FFFF.
@@ -197,7 +197,7 @@ public final class MapTransform {
             } catch (Exception onEx) {
                 // If the fixed-point path throws, this falls back to long division, which drops
                 // the fraction.
-                this.resolution = FixedMath.toFixed((int) (((long) worldWidth) * GeoPoint.earthRadius() / (((long) screenHeight) * 5729578l)));
+                this.resolution = FixedMath.toFixed((int) (((long) worldWidth) * GeoPoint.getEarthRadius() / (((long) screenHeight) * 5729578l)));
             }
         } else {
             if (worldHeight >= 0x7FFFF) {
@@ -467,7 +467,7 @@ public final class MapTransform {
         RouteBuilder[] points = new RouteBuilder[4];
         GeoPoint eachScreen = new GeoPoint();
         for (int i = 0; i < 4; i++) {
-            eachScreen.setCoordinates(xs[i], ys[i]);
+            eachScreen.set(xs[i], ys[i]);
             points[i] = this.toScreen(eachScreen);
         }
         return new RouteBounds(points);

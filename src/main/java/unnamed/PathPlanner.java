@@ -31,7 +31,7 @@ public final class PathPlanner {
         // request with no distance limit therefore returns the previous answer and the previous
         // stuck flag unchanged.
         if (this.lastPath.isSet() && request.target.isValid()
-                && this.request.target.isNear(request.target)
+                && this.request.target.isCloseTo(request.target)
                 && request.distanceLimit == 0) {
             if (stuck != null)
                 stuck.value = this.stuck;
@@ -42,7 +42,7 @@ public final class PathPlanner {
         this.updateInput(request);
         out.clear();
         if (this.request.active
-                && this.request.distanceLimit < FixedPoint.toFixed(120)) {
+                && this.request.distanceLimit < FixedMath.toFixed(120)) {
             final int nCands = this.candidates.size;
             // Existing candidates are walked forward. A fresh search, which ignores the bearing
             // test, runs only when there are none and a target exists.
@@ -71,15 +71,15 @@ public final class PathPlanner {
                     // unless already retrying. retry stays set until the distance falls to half
                     // the tolerance, so the tolerance does not flip on every call.
                     if (
-                            (dist = this.scorer.bearingTo(this.request.target))
-                                    > FixedPoint.toFixed(remaining)) {
+                            (dist = this.scorer.preciseDistance(this.request.target))
+                                    > FixedMath.toFixed(remaining)) {
                         this.candidates.clear();
                         if (this.tryExpand(!this.retry)) {
                             this.commitBest();
                             out.copyFrom(this.bestPath);
                             this.retry = true;
                         }
-                    } else if (dist <= FixedPoint.toFixed(remaining / 2)) {
+                    } else if (dist <= FixedMath.toFixed(remaining / 2)) {
                         this.retry = false;
                     }
                 }
@@ -95,10 +95,10 @@ public final class PathPlanner {
             // the request allows a long distance.
             if (
                     (
-                            (dist = this.scorer.bearingTo(this.request.target))
-                                    > FixedPoint.toFixed(250))
+                            (dist = this.scorer.preciseDistance(this.request.target))
+                                    > FixedMath.toFixed(250))
                             || (this.request.active
-                                    && this.request.distanceLimit >= FixedPoint
+                                    && this.request.distanceLimit >= FixedMath
                                             .toFixed(120))) {
                 this.candidates.clear();
                 // With a previous path, spreading along its edges is tried first, then a plain
@@ -133,7 +133,7 @@ public final class PathPlanner {
             }
             // These are the same thresholds as the over-budget test in adjustCosts.
             if (
-                    (FixedPoint.toInt(this.bestPath.distance) < expectedBlocked)
+                    (FixedMath.fromFixed(this.bestPath.distance) < expectedBlocked)
                             || (this.bestPath
                                     .getRemainingLength() < expectedTested)) {
                 if (stuck != null) {
@@ -162,10 +162,10 @@ public final class PathPlanner {
             // equal-heading shortcut.
             this.heading = this.targetHeading;
         }
-        this.stepSize = FixedPoint.div(this.lastStep + 4096, FixedPoint.toFixed(3));
+        this.stepSize = FixedMath.divide(this.lastStep + 4096, FixedMath.toFixed(3));
         // The floor of 5 keeps walking steps in expandNode from becoming tiny.
-        if (this.stepSize < FixedPoint.toFixed(5)) {
-            this.stepSize = FixedPoint.toFixed(5);
+        if (this.stepSize < FixedMath.toFixed(5)) {
+            this.stepSize = FixedMath.toFixed(5);
         }
     }
 
@@ -217,13 +217,13 @@ public final class PathPlanner {
             return false;
         }
         this.currentPath.advance(this.scorer, this.scratchState);
-        final int targetBearing = this.scorer.bearingTo(this.request.target);
+        final int targetBearing = this.scorer.preciseDistance(this.request.target);
         int ni = 0;
         // Grows while unprocessed nodes remain, while below 500 nodes, and until the largest cost
         // reaches twice the distance to the target.
         while ((ni < this.nodes.size) && (this.nodes.size < 500) && (
-                maxCost < FixedPoint
-                        .mul(targetBearing, FixedPoint.toFixed(2)))) {
+                maxCost < FixedMath
+                        .multiply(targetBearing, FixedMath.toFixed(2)))) {
             final Candidate c = this.nodes.get(ni);
             this.pathBuffer.clear();
             c.writePath(this.pathBuffer);
@@ -269,13 +269,13 @@ public final class PathPlanner {
         }
         Candidate c = this.nodes.get(0);
         c.advance(this.scorer, this.scratchState);
-        int minBearing = this.scorer.bearingTo(this.request.target);
-        int maxBearing = this.scorer.bearingTo(this.request.target);
+        int minBearing = this.scorer.preciseDistance(this.request.target);
+        int maxBearing = this.scorer.preciseDistance(this.request.target);
         for (int i = 0; i < this.nodes.size; i++) {
             final int bearing = Math.abs((0 - this.request.heading.getTotal()));
             c = this.nodes.get(i);
             c.advance(this.scorer, this.scratchState);
-            final int nodeBearing = this.scorer.bearingTo(this.request.target);
+            final int nodeBearing = this.scorer.preciseDistance(this.request.target);
             if (nodeBearing > maxBearing) {
                 maxBearing = nodeBearing;
             }
@@ -285,13 +285,13 @@ public final class PathPlanner {
             // The cost is rescaled into the 0..1 range of the collected costs, plus twice the
             // heading total. The equal case skips a division by zero.
             c.cost = (
-                            (minCost == maxCost) ? (FixedPoint
-                            .mul(bearing, FixedPoint.toFixed(2)))
-                                    : (FixedPoint.div(
+                            (minCost == maxCost) ? (FixedMath
+                            .multiply(bearing, FixedMath.toFixed(2)))
+                                    : (FixedMath.divide(
                                             c.cost - minCost,
                                             maxCost - minCost)
-                                    + FixedPoint.mul(bearing,
-                            FixedPoint.toFixed(2))
+                                    + FixedMath.multiply(bearing,
+                            FixedMath.toFixed(2))
                             ));
         }
         // Doubled radius, bearing ignored. Candidates without an entry take twice their cost plus
@@ -304,14 +304,14 @@ public final class PathPlanner {
                 if (correspIndex == -1) {
                     c.advance(this.scorer, this.scratchState);
                     final int candidateBearing =
-                            this.scorer.bearingTo(this.request.target);
+                            this.scorer.preciseDistance(this.request.target);
                     c.cost = ((minBearing == maxBearing)
-                            ? (FixedPoint.mul(c.cost, FixedPoint.toFixed(2))
-                                    + FixedPoint.toFixed(2))
-                            : (FixedPoint.mul(c.cost, FixedPoint.toFixed(2))
-                                    + FixedPoint.toFixed(2)
-                                    + FixedPoint.div(FixedPoint.mul(
-                                            FixedPoint.toFixed(2),
+                            ? (FixedMath.multiply(c.cost, FixedMath.toFixed(2))
+                                    + FixedMath.toFixed(2))
+                            : (FixedMath.multiply(c.cost, FixedMath.toFixed(2))
+                                    + FixedMath.toFixed(2)
+                                    + FixedMath.divide(FixedMath.multiply(
+                                            FixedMath.toFixed(2),
                                             Math.abs(candidateBearing - minBearing)),
                                             maxBearing - minBearing)));
                     continue;
@@ -326,10 +326,10 @@ public final class PathPlanner {
                 final Candidate nodeCand = this.nodes.get(j);
                 nodeCand.advance(this.scorer, this.scratchState);
                 final int candidateBearing =
-                        this.scorer.bearingTo(this.request.target);
+                        this.scorer.preciseDistance(this.request.target);
                 c.cost = ((minBearing == maxBearing) ? nodeCand.cost
-                        : (nodeCand.cost + FixedPoint.div(FixedPoint.mul(
-                                FixedPoint.toFixed(2),
+                        : (nodeCand.cost + FixedMath.divide(FixedMath.multiply(
+                                FixedMath.toFixed(2),
                                 Math.abs(candidateBearing - minBearing)),
                                 maxBearing - minBearing)));
             }
@@ -373,12 +373,12 @@ public final class PathPlanner {
                 }
                 c.advance(this.scorer, this.scratchState);
                 final int currentBearing =
-                        this.scorer.bearingTo(this.request.target);
+                        this.scorer.preciseDistance(this.request.target);
                 final int remaining = PathPlanner
                         .estimateCost(c, this.request);
-                if (FixedPoint
-                        .mul(
-                                currentBearing, 10240) >= FixedPoint
+                if (FixedMath
+                        .multiply(
+                                currentBearing, 10240) >= FixedMath
                         .toFixed(remaining)) {
                     continue;
                 }
@@ -389,9 +389,9 @@ public final class PathPlanner {
                     final int locatedHeading = Heading
                             .normalize((candidateHeading - this.request.heading.degrees));
                     final int diff =
-                            FixedPoint.div(FixedPoint.mul(
-                                    FixedPoint.toFixed(locatedHeading),
-                                    71489), FixedPoint
+                            FixedMath.divide(FixedMath.multiply(
+                                    FixedMath.toFixed(locatedHeading),
+                                    71489), FixedMath
                                     .toFixed(1000));
                     if (Math.abs(diff) >= 6434) {
                         continue;
@@ -412,7 +412,7 @@ public final class PathPlanner {
         }
         // The continuing path wins unless the other is more than 50 cheaper. Costs of 120 vs 80
         // keep it (70 <= 80); 120 vs 60 do not.
-        if (this.bestSet.cost - FixedPoint.toFixed(50) <= this.altSet.cost) {
+        if (this.bestSet.cost - FixedMath.toFixed(50) <= this.altSet.cost) {
             this.bestPath.copyFrom(this.bestSet);
             return;
         }
@@ -522,8 +522,8 @@ public final class PathPlanner {
      * the cost drops by 20. A survivor with no side gets 50 added unless blocks are ignored.
      */
     private void adjustCosts() {
-        final boolean overBudget = !((FixedPoint
-                .toInt(this.currentPath.distance) >= this.scorePathMode(this.currentPath, false))
+        final boolean overBudget = !((FixedMath
+                .fromFixed(this.currentPath.distance) >= this.scorePathMode(this.currentPath, false))
                 && (this.currentPath
                 .getRemainingLength() >= this.scorePath(this.currentPath)));
         final int nSurvivors = this.survivors.size;
@@ -533,19 +533,19 @@ public final class PathPlanner {
                     .lookup(c.getKey(), true) != -1)) {
                 if (overBudget) {
                     if (c.cost == 0) {
-                        c.cost = FixedPoint.toFixed(-10000);
+                        c.cost = FixedMath.toFixed(-10000);
                     } else {
-                        c.cost = 0 - FixedPoint.div(FixedPoint.toFixed(1), c.cost);
+                        c.cost = 0 - FixedMath.divide(FixedMath.toFixed(1), c.cost);
                     }
                 } else {
-                    c.cost -= FixedPoint.toFixed(20);
+                    c.cost -= FixedMath.toFixed(20);
                 }
             }
             if (this.ignoreBlocks) {
                 continue;
             }
             if (c.findSide() == -1) {
-                c.cost += FixedPoint.toFixed(50);
+                c.cost += FixedMath.toFixed(50);
             }
         }
     }
@@ -600,9 +600,9 @@ public final class PathPlanner {
             final int locatedHeading = Heading.normalize(
                     (heading - this.request.heading.degrees));
             final int diff =
-                    FixedPoint.div(FixedPoint.mul(
-                            FixedPoint.toFixed(locatedHeading),
-                            71489), FixedPoint
+                    FixedMath.divide(FixedMath.multiply(
+                            FixedMath.toFixed(locatedHeading),
+                            71489), FixedMath
                             .toFixed(1000));
             if (Math.abs(diff) < 6434 || ignoreBearing) {
                 foundAny = true;
@@ -652,7 +652,7 @@ public final class PathPlanner {
                                 .normalize((this.request.heading.degrees
                                         - expectedHeading)));
         if ((locatedHeading >= 90) || (this.scorer
-                .bearingTo(this.request.target) >= FixedPoint.toFixed(15))) {
+                .preciseDistance(this.request.target) >= FixedMath.toFixed(15))) {
             return;
         }
         int ic = 0;
@@ -687,8 +687,8 @@ public final class PathPlanner {
             this.segmentBuffer.clear();
             this.segmentTemp.clear();
             head.fillPath(this.segmentBuffer, this.segmentTemp);
-            final int startDistance = FixedPoint
-                    .toInt(head.distance);
+            final int startDistance = FixedMath
+                    .fromFixed(head.distance);
             // Each step is capped by stepSize, by the offset left on the segment, and by the
             // budget left. Heading change along the step adds to cost.
             while ((expected > 0) && (remaining > 0)) {
@@ -750,16 +750,16 @@ public final class PathPlanner {
                 // A dead end reached before the budget is spent is kept only when cheap and within
                 // 120 of the target.
                 head.advance(this.scorer, this.scratchState);
-                final int bearing = this.scorer.bearingTo(this.request.target);
-                if ((head.cost < FixedPoint
+                final int bearing = this.scorer.preciseDistance(this.request.target);
+                if ((head.cost < FixedMath
                         .toFixed(this.searchLimit))
                         && (
-                        bearing < FixedPoint
+                        bearing < FixedMath
                                 .toFixed(120))) {
                     this.candidates.add().copyFrom(head);
                 }
             }
-        } else if (head.cost < FixedPoint.toFixed(this.searchLimit)) {
+        } else if (head.cost < FixedMath.toFixed(this.searchLimit)) {
             this.candidates.add().copyFrom(head);
         }
         // head is the reused stack slot, so its cost and distance are restored for the caller's
@@ -776,12 +776,12 @@ public final class PathPlanner {
     private void applyHeadingDelta(final Candidate head, final int progression,
             final Heading heading, final Encoder path, final int consumed) {
         PathPlanner.headingAt(path,
-                FixedPoint.toInt(head.distance)
+                FixedMath.fromFixed(head.distance)
                         - consumed,
                 this.leftHeadings);
         head.addDistance(progression);
         PathPlanner.headingAt(path,
-                FixedPoint.toInt(head.distance)
+                FixedMath.fromFixed(head.distance)
                         - consumed,
                 this.rightHeadings);
         if (this.leftHeadings.degrees == this.rightHeadings.degrees) {
@@ -792,8 +792,8 @@ public final class PathPlanner {
                             this.rightHeadings.degrees));
         }
         heading.add(this.mergedHeadings);
-        final int headingDelta = FixedPoint
-                .mul(heading.getTotal(), progression);
+        final int headingDelta = FixedMath
+                .multiply(heading.getTotal(), progression);
         head.cost += (headingDelta >= 0) ? headingDelta : -headingDelta;
     }
 
@@ -833,10 +833,10 @@ public final class PathPlanner {
             diff -= 360;
         }
         final int deltaHeading =
-                FixedPoint.toInt(
-                        FixedPoint.mul(
-                                FixedPoint.toFixed(diff),
-                                FixedPoint.div(progression, this.lastStep)));
+                FixedMath.fromFixed(
+                        FixedMath.multiply(
+                                FixedMath.toFixed(diff),
+                                FixedMath.divide(progression, this.lastStep)));
         outHead.setDegrees(this.heading.degrees
                 - deltaHeading);
     }
@@ -888,9 +888,9 @@ public final class PathPlanner {
             }
             score += pen;
         }
-        return FixedPoint
-                .toInt(FixedPoint
-                        .div(FixedPoint.toFixed(score), 25736));
+        return FixedMath
+                .fromFixed(FixedMath
+                        .divide(FixedMath.toFixed(score), 25736));
     }
 
     /**
@@ -909,21 +909,21 @@ public final class PathPlanner {
             remaining = 5;
         }
         int depth = request.lookahead;
-        if (depth < FixedPoint.toFixed(1)) {
-            depth = FixedPoint.toFixed(1);
+        if (depth < FixedMath.toFixed(1)) {
+            depth = FixedMath.toFixed(1);
         }
-        if (depth > FixedPoint.toFixed(4)) {
-            depth = FixedPoint.toFixed(4);
+        if (depth > FixedMath.toFixed(4)) {
+            depth = FixedMath.toFixed(4);
         }
         boolean wall = true;
         if (p.isSet()) {
             wall = p.isForward();
         }
         return (wall ? 10 : 40)
-                + FixedPoint
-                .toInt(FixedPoint
-                        .mul(depth,
-                        FixedPoint.toFixed(10))
+                + FixedMath
+                .fromFixed(FixedMath
+                        .multiply(depth,
+                        FixedMath.toFixed(10))
                 )
                 + speedCosts[remaining - 1];
     }

@@ -53,13 +53,13 @@ public final class Route {
         if (size < 2)
             throw new RouteException("Undefined angle while attempting to get heading from GeodesicCurve");
         if (headingCond == 0)
-            return points[0].pixelOffsetTo(points[1]);
+            return points[0].bearingTo(points[1]);
         else if (headingCond == 1)
-            return points[size - 1].pixelOffsetTo(points[size - 2]);
+            return points[size - 1].bearingTo(points[size - 2]);
         else if (headingCond == 2)
-            return points[size - 2].pixelOffsetTo(points[size - 1]);
+            return points[size - 2].bearingTo(points[size - 1]);
         else if (headingCond == 3)
-            return points[1].pixelOffsetTo(points[0]);
+            return points[1].bearingTo(points[0]);
         throw new IllegalArgumentException("Illegal HeadingCondition : " + headingCond);
     }
 
@@ -94,7 +94,7 @@ public final class Route {
         if (end == 0) return;
         // The latitude and scale factors of the first point are applied to every segment.
         int cosScaledLatitude = points[0].getTileIndex();
-        int r = GeoPoint.earthRadius();
+        int r = GeoPoint.getEarthRadius();
         int lon1 = points[0].longitude;
         int lat1 = points[0].latitude;
         int h = 0;
@@ -105,9 +105,9 @@ public final class Route {
 
             // Longitude differences at or above 524287 skip the fixed-point conversion and
             // multiply directly.
-            int dx = (Math.abs(lon2 - lon1) < 524287) ? FixedMath.mul(FixedMath.toFixed(lon2 - lon1), cosScaledLatitude) : ((lon2 - lon1) * cosScaledLatitude);
+            int dx = (Math.abs(lon2 - lon1) < 524287) ? FixedMath.multiply(FixedMath.toFixed(lon2 - lon1), cosScaledLatitude) : ((lon2 - lon1) * cosScaledLatitude);
             int dy = lat2 - lat1;
-            h = points[i - 1].scaledOffsetTo(points[i], points[0].getScaleFactor());
+            h = points[i - 1].bearingTo(points[i], points[0].getScaleFactor());
 
             // n is written before this segment's length is added, so each pair starts with the
             // length up to point i - 1.
@@ -120,7 +120,7 @@ public final class Route {
                     ? ((long) dy * (long) dy + (long) FixedMath.fromFixed(dx) * (long) FixedMath.fromFixed(dx))
                     :
 
-                    ((long) dy * (long) dy + (long) FixedMath.fromFixed(FixedMath.mul(dx, dx)));
+                    ((long) dy * (long) dy + (long) FixedMath.fromFixed(FixedMath.multiply(dx, dx)));
             dn = r * 17453L * IntegerSqrt.sqrtFloor(dn);
             // The two divisions round to the nearest whole unit. For example, 149999 after this
             // step gives 1, while 150000 gives 2.
@@ -216,7 +216,7 @@ public final class Route {
         if (fractionOut != null) {
             // fraction = (length before the current segment + ratio * segment length) / total length
             int cosScaledLatitude = points[progressCursor.index].getTileIndex();
-            int r = GeoPoint.earthRadius();
+            int r = GeoPoint.getEarthRadius();
             int clid = progressCursor.index;
             int lwids = segmentCost(0, clid, cosScaledLatitude, r);
             int gwids = lwids + segmentCost(clid, size - 1, cosScaledLatitude, r);
@@ -225,13 +225,13 @@ public final class Route {
             int frac = 0;
             int frlwids = (Math.abs(swids) < 524287) ? FixedMath.toFixed(lwids)
                     : (FixedMath.toFixed(lwids));
-            int feswids = (Math.abs(swids) < 524287) ? FixedMath.mul(FixedMath.toFixed(swids), ratioHolder.value)
+            int feswids = (Math.abs(swids) < 524287) ? FixedMath.multiply(FixedMath.toFixed(swids), ratioHolder.value)
                     : (swids * ratioHolder.value);
 
             // A zero total would divide by zero, so it yields 0.
             if ((frlwids + feswids == 0) || (gwids == 0)) frac = 0;
             else frac = (Math.abs(gwids) < 524287)
-                    ? FixedMath.div((frlwids + feswids), FixedMath.toFixed(gwids))
+                    ? FixedMath.divide((frlwids + feswids), FixedMath.toFixed(gwids))
                     : ((frlwids + feswids) / gwids);
 
             fractionOut.value = frac;
@@ -267,7 +267,7 @@ public final class Route {
 
     private int pathCost(int start, int end) {
         int cosScaledLatitude = points[start].getTileIndex();
-        int earthRadius = GeoPoint.earthRadius();
+        int earthRadius = GeoPoint.getEarthRadius();
         return segmentCost(start, end, cosScaledLatitude, earthRadius);
     }
 
@@ -283,11 +283,11 @@ public final class Route {
         for (int i = start + 1; i <= end; i++) {
             int lon2 = points[i].longitude;
             int lat2 = points[i].latitude;
-            int dx = (Math.abs(lon2 - lon1) < 524287) ? FixedMath.mul(FixedMath.toFixed(lon2 - lon1), cosScaledLatitude) : ((lon2 - lon1) * cosScaledLatitude);
+            int dx = (Math.abs(lon2 - lon1) < 524287) ? FixedMath.multiply(FixedMath.toFixed(lon2 - lon1), cosScaledLatitude) : ((lon2 - lon1) * cosScaledLatitude);
             int dy = lat2 - lat1;
             long dn = (((long) dx) * dx >= Integer.MAX_VALUE)
                     ? ((long) dy * (long) dy + (long) FixedMath.fromFixed(dx) * (long) FixedMath.fromFixed(dx))
-                    : ((long) dy * (long) dy + (long) FixedMath.fromFixed(FixedMath.mul(dx, dx)));
+                    : ((long) dy * (long) dy + (long) FixedMath.fromFixed(FixedMath.multiply(dx, dx)));
             dn = earthRadius * 17453L * IntegerSqrt.sqrtFloor(dn);
             dn = (dn + 500000L) / 1000000L;
             dn += 50000L; // rounding correction

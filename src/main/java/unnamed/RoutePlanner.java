@@ -110,7 +110,7 @@ public final class RoutePlanner {
 	      // The element index is the stored id shifted right by one.
 	      int id = nodeIds.get(pointId);
 	      graph.readElement(id >> 1, tmpNode);
-	      RouteBounds bounds = viewport.toBounds(tmpNode);
+	      RouteBounds bounds = viewport.toScreenBox(tmpNode);
 	      // The first bounds become the set; later ones extend it.
 	      if (pointSet.valid)
 	        pointSet.extend(bounds);
@@ -162,7 +162,7 @@ public final class RoutePlanner {
     
     // the selected element meets the bounds, try and connect its corridor
     graph.readElement(i5 >> 1, tmpNode);
-    RouteBounds elementBounds = viewport.toBounds(tmpNode);
+    RouteBounds elementBounds = viewport.toScreenBox(tmpNode);
     if (  transform.intersects(elementBounds) && tryConnect(result, transform, corridor) ) {
       return true;
     }

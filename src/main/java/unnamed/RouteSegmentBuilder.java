@@ -9,8 +9,8 @@ public final class RouteSegmentBuilder
 	private static GeoPoint segmentStart = new GeoPoint();
 	private static Route scratchRoute = new Route();
 
-	private static Counter startDirection;
-	private static Counter endDirection;
+	private static Heading startDirection;
+	private static Heading endDirection;
 	public RouteSegmentBuilder()
 	{
 	}
@@ -129,12 +129,12 @@ public final class RouteSegmentBuilder
 			lengthAlt += skipped.getLength(true);
 		}
 		if (startDirection == null)
-			startDirection = new Counter();
+			startDirection = new Heading();
 		if (endDirection == null)
-			endDirection = new Counter();
+			endDirection = new Heading();
 		step.getStartDirection(startDirection);
 		step.getEndDirection(endDirection);
-		return new SizeTracker(mode, anchor, values[0], values[1], values[2], new Size(length * 1000), new Size(lengthAlt * 1000), segmentStart, startPoint, endPoint, startDirection.value, endDirection.value, step.description, name, label, streetName, streetCode, last);
+		return new SizeTracker(mode, anchor, values[0], values[1], values[2], new Size(length * 1000), new Size(lengthAlt * 1000), segmentStart, startPoint, endPoint, startDirection.degrees, endDirection.degrees, step.description, name, label, streetName, streetCode, last);
 	}
 
 	/**
