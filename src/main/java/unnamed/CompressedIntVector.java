@@ -12,6 +12,23 @@ public final class CompressedIntVector {
         this.buffer = new ByteBuffer(capacity);
     }
 
+    /** Wraps received bytes for reading. */
+    public CompressedIntVector(byte[] data) {
+        this(data.length);
+        for (int i = 0; i < data.length; i++) {
+            buffer.put(data[i]);
+        }
+    }
+
+    /** The bytes written so far. */
+    public final byte[] toByteArray() {
+        byte[] data = new byte[buffer.count];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = buffer.get(i);
+        }
+        return data;
+    }
+
     // Tag 0xED prefixes a 2-byte value, 0xEE a 4-byte value; tags from 0xEF carry 12 bits with the next byte.
     final public int readUnsigned(Cursor cursor) throws IndexOutOfBoundsException, IllegalArgumentException {
         if (cursor == null) {

@@ -80,4 +80,19 @@ public final class Config {
             System.out.println("Config.save: " + e);
         }
     }
+
+    /** The map drawn from the road network cache; its scale bar is at most 60 pixels' worth. */
+    public final MapData findMapSource(LruCache tileCache) {
+        return new MapData(tileCache, 60);
+    }
+
+    /** The map under the roads: the town's data has none. */
+    public final MapData findBackground(LruCache tileCache) {
+        return null;
+    }
+
+    /** Map colours: background, minor road, major road, road border, text, route. */
+    public final int[] getRenderSettings() {
+        return new int[] {0xF2EFE9, 0xFFFFFF, 0xFFD580, 0xA0A0A0, 0x000000, 0x3060E0};
+    }
 }

@@ -350,13 +350,13 @@ public class EdgeOffset extends Placement {
      */
     public final boolean fillPath(Encoder encoder, Route route) {
         int n;
-        encoder.reset();
+        encoder.clear();
         if (this.side == Side.NONE) {
             return false;
         }
         this.assignSide(this.side, route);
         route.encodeTo(encoder);
-        int n2 = encoder.size;
+        int n2 = encoder.count;
         int n3 = this.length();
         int n4 = encoder.get(n2 - 2);
         if (n3 != 0 && n4 != 0) {
@@ -372,7 +372,7 @@ public class EdgeOffset extends Placement {
         }
         if (n == n2) {
             int n5 = encoder.get(n2 - 1);
-            encoder.reset();
+            encoder.clear();
             encoder.add(0);
             encoder.add(n5);
             encoder.add(0);
@@ -393,7 +393,7 @@ public class EdgeOffset extends Placement {
             if (n >= 2) {
                 n = (n - 1) * 2;
                 n6 = 0;
-                while (n < encoder.size) {
+                while (n < encoder.count) {
                     encoder.set(n6, encoder.get(n));
                     ++n;
                     ++n6;
@@ -504,5 +504,97 @@ public class EdgeOffset extends Placement {
     public final void clear() {
         ((RouteRef) this).cache = null;
         this.position = -1;
+    }
+
+    public final boolean isSet() {
+        return this.isValid();
+    }
+
+    /** The edge number: 2 * link, plus 1 going backward. */
+    public final int getKey() {
+        return 2 * this.position + (this.side == Side.BACKWARD ? 1 : 0);
+    }
+
+    /** Appends this edge and the edges leaving both of its nodes. */
+    public final void writePath(Encoder encoder) {
+        encoder.add(this.getKey());
+        this.collectEdges(encoder, false);
+        this.fillEdges(encoder, false);
+    }
+
+    /** Appends the edges leaving the node this edge leads to (none without an edge); with self, the way back too. */
+    public final void collectEdges(Encoder encoder, boolean self) {
+        int from = encoder.count;
+        if (!this.isSet()) {
+            return;
+        }
+        this.cache.edgesFrom(this.cache.endNode(this.getKey()), encoder);
+        dropEdge(encoder, from, self ? -1 : this.getKey() ^ 1);
+    }
+
+    /** Appends the edges leaving the node this edge starts from; with self, this edge too. */
+    public final void fillEdges(Encoder encoder, boolean self) {
+        int from = encoder.count;
+        if (!this.isSet()) {
+            return;
+        }
+        this.cache.edgesFrom(this.cache.startNode(this.getKey()), encoder);
+        dropEdge(encoder, from, self ? -1 : this.getKey());
+    }
+
+    private static void dropEdge(Encoder encoder, int from, int edge) {
+        for (int i = from; i < encoder.count; i++) {
+            if (encoder.get(i) == edge) {
+                encoder.set(i, encoder.get(encoder.count - 1));
+                encoder.count--;
+                return;
+            }
+        }
+    }
+
+    /** The traversal index in this direction, -1 when the link is closed that way. */
+    public final int findSide() {
+        return this.side == Side.FORWARD ? this.cache.forwardIndex(this.position) : this.cache.backwardIndex(this.position);
+    }
+
+    /** The road class of the link, 1 (major) to 5 (minor). */
+    public final int getLength() {
+        return this.cache.roadClass(this.position);
+    }
+
+    public final boolean isForward() {
+        return this.side == Side.FORWARD;
+    }
+
+    /** Turns to the other direction of travel; the distance is left as it is. */
+    public final void normalize() {
+        this.side = this.side == Side.FORWARD ? Side.BACKWARD : Side.FORWARD;
+    }
+
+    /**
+     * The fixed-point offset, in the direction of travel, of the point of this edge nearest to
+     * target. The other arguments are scratch objects.
+     */
+    public final int computeRouteTo(GeoPoint target, Route route, GeoPoint point, RouteBuilder screenPoint,
+            RouteSegments segments, GeodesicBoundingBox box, RouteBounds screenBox, MapTransform transform) {
+        Holder fraction = new Holder();
+        this.assignSide(this.side, route);
+        route.computeRoute(target, new Cursor(), fraction, true, point, screenPoint, segments, box, screenBox, transform);
+        int length = FixedMath.toFixed(this.length());
+        int offset = FixedMath.multiply(fraction.value, length);
+        return offset < 0 ? 0 : (offset > length ? length : offset);
+    }
+
+    /** Same link, cache and direction. */
+    public boolean equals(Object object) {
+        if (!(object instanceof EdgeOffset)) {
+            return false;
+        }
+        EdgeOffset other = (EdgeOffset) object;
+        return other.cache == this.cache && other.position == this.position && other.side == this.side;
+    }
+
+    public int hashCode() {
+        return this.getKey();
     }
 }

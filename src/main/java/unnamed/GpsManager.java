@@ -597,7 +597,7 @@ public final class GpsManager {
      * Each listener runs in its own try, so one failing listener does not stop the rest.
      */
     public final void notifyListeners(Sample position) {
-        for (int i = 0; i < this.mapListeners.count; i++) {
+        for (int i = 0; i < this.mapListeners.size; i++) {
             try {
                 ((MapCanvas) this.mapListeners.get(i)).onNewPosition(position);
             } catch (Exception e) {
@@ -619,7 +619,7 @@ public final class GpsManager {
     }
 
     private void notifyStateChanged(byte state) {
-        for (int i = 0; i < this.stateListeners.count; i++) {
+        for (int i = 0; i < this.stateListeners.size; i++) {
             try {
                 ((MainMidlet.GpsStateListener) this.stateListeners.get(i)).onGpsState(state);
             } catch (Exception e) {
@@ -682,8 +682,8 @@ public final class GpsManager {
         public EdgeOffset edgeOffset;
         public String nmeaSentence;
         public NmeaTokenizer nmeaTokenizer;
-        public PathStatus pathStatus;
-        public PathInput pathInput;
+        public StuckFlag pathStatus;
+        public PlanInput pathInput;
         public Sample plannedSample;
         public boolean planned;
         public String speedToken;
@@ -697,8 +697,8 @@ public final class GpsManager {
             System.currentTimeMillis();
             this.nmeaSentence = null;
             this.nmeaTokenizer = null;
-            this.pathStatus = new PathStatus();
-            this.pathInput = new PathInput();
+            this.pathStatus = new StuckFlag();
+            this.pathInput = new PlanInput();
             this.plannedSample = null;
             this.planned = false;
             this.speedToken = null;
@@ -903,7 +903,7 @@ public final class GpsManager {
                 if (!this.planned || this.mapDataProvider == null) {
                     return;
                 }
-                this.notifyLocationListeners(this.edgeOffset, this.plannedSample, this.pathStatus.valid);
+                this.notifyLocationListeners(this.edgeOffset, this.plannedSample, !this.pathStatus.value);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(e.toString());
@@ -940,7 +940,7 @@ public final class GpsManager {
         }
 
         private void notifyLocationListeners(EdgeOffset edgeOffset, Sample plannedSample, boolean pathValid) {
-            for (int i = 0; i < this.listeners.count; i++) {
+            for (int i = 0; i < this.listeners.size; i++) {
                 try {
                     ((PositionListener) this.listeners.get(i)).onPosition(edgeOffset, plannedSample, pathValid);
                 } catch (Exception e) {
@@ -1014,6 +1014,8 @@ public final class GpsManager {
         private Image routeImage;
         private int textScroll;
         public RouteSession session;
+        /** The running route, read by RefreshScreen: its mode, recalculation and traffic. */
+        public RouteSession navigation;
         private String remainingText = "";
         private String headingText = "";
         private String currentStreet = "";
@@ -1339,7 +1341,7 @@ public final class GpsManager {
             MapData background = Config.getInstance().findBackground(MainMidlet.app.getCacheRegistry().tileCache);
             this.mapRenderer = new MapRenderer(MainMidlet.app.getCacheRegistry(), this.mapData, background, null,
                     Config.getInstance().getRenderSettings());
-            this.bounds.copyMin(this.viewPoint);
+            this.bounds.copyCenterTo(this.viewPoint);
             Config.getInstance();
             if (!this.overview && !this.simulated && !this.miniMap) {
                 // Shifts the anchor by 30% of the map height (200 px gives 60) except in overview,
@@ -1435,7 +1437,7 @@ public final class GpsManager {
             this.bounds.copyFrom(this.mapTopLeft, this.mapBottomRight);
             // The route overview fits the whole route's bounds and ignores radius and rotation.
             if (this.overview && this.navigating) {
-                this.bounds.copyMin(this.viewPoint);
+                this.bounds.copyCenterTo(this.viewPoint);
                 this.session.routeData.bounds.copyCenterTo(this.centerScratch);
                 this.transform.fitToBounds(this.session.routeData.bounds, this.bounds, 0, false, this.centerScratch,
                         this.viewPoint);
@@ -1445,7 +1447,7 @@ public final class GpsManager {
                 } else {
                     this.visibleBox.setCenterAndSize(this.mapCenter, this.radius, this.radius);
                 }
-                this.bounds.copyMin(this.viewPoint);
+                this.bounds.copyCenterTo(this.viewPoint);
                 Config.getInstance();
                 if (!this.overview && !this.simulated && !this.miniMap) {
                     this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
@@ -1724,17 +1726,17 @@ public final class GpsManager {
 
         private void advanceStep() {
             // On the last step its distance is shown and a redraw queued.
-            if (this.session.stepIndex == this.session.steps.count - 1) {
+            if (this.session.stepIndex == this.session.steps.size - 1) {
                 this.nextManeuverText = formatDistance(
-                        ((SizeTracker) this.session.steps.get(this.session.stepIndex)).distance);
+                        ((SizeTracker) this.session.steps.get(this.session.stepIndex)).total);
                 this.display.callSerially(this);
             }
 
-            if (this.session.stepIndex < this.session.steps.count) {
+            if (this.session.stepIndex < this.session.steps.size) {
                 this.previousStep = (SizeTracker) this.session.steps.get(this.session.stepIndex);
                 this.currentStep = (SizeTracker) this.session.steps.get(++this.session.stepIndex);
                 this.currentStreet = this.currentStep.title;
-                this.nextManeuverText = formatDistance(this.previousStep.distance);
+                this.nextManeuverText = formatDistance(this.previousStep.total);
                 this.nextStreetText = this.currentStep.code != null ? this.currentStep.code : "";
                 MapCanvas.copyPoint(this.currentStep.getPrimaryRange(), this.mapCenter);
                 this.pendingRedraw = true;
@@ -1751,7 +1753,7 @@ public final class GpsManager {
                 }
 
                 this.currentStreet = this.currentStep.title;
-                this.nextManeuverText = formatDistance(this.previousStep.distance);
+                this.nextManeuverText = formatDistance(this.previousStep.total);
                 this.nextStreetText = this.currentStep.code != null ? this.currentStep.code : "";
                 MapCanvas.copyPoint(this.currentStep.getPrimaryRange(), this.mapCenter);
                 this.pendingRedraw = true;
@@ -1786,7 +1788,7 @@ public final class GpsManager {
                 // Follow mode uses the route heading. Otherwise the user's rotation from panning
                 // is used.
                 if (this.follow) {
-                    this.bounds.copyMin(this.viewPoint);
+                    this.bounds.copyCenterTo(this.viewPoint);
                     Config.getInstance();
                     if (!this.overview && !this.simulated && !this.miniMap) {
                         this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
@@ -1795,7 +1797,7 @@ public final class GpsManager {
                     this.transform.fitToBounds(this.visibleBox, this.bounds, this.targetAngle.degrees, false,
                             this.centerScratch, this.viewPoint);
                 } else {
-                    this.bounds.copyMin(this.viewPoint);
+                    this.bounds.copyCenterTo(this.viewPoint);
                     Config.getInstance();
                     if (!this.overview && !this.simulated && !this.miniMap) {
                         this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
@@ -2091,7 +2093,7 @@ public final class GpsManager {
                                         g.setColor(0);
                                     }
                                     int maneuverWidth = textFont.stringWidth(this.nextManeuverText);
-                                    if (this.currentStep.getLines().count != 0) {
+                                    if (this.currentStep.getLines().size != 0) {
                                         g.drawImage(Icons.nextStepIcon, this.canvasWidth - Icons.nextStepIcon.getWidth(),
                                                 this.canvasHeight / 3, 20);
                                     }
@@ -2109,7 +2111,7 @@ public final class GpsManager {
                                     }
                                     // An index equal to the count means past the last step, so the
                                     // arrived icon is drawn instead of step text.
-                                    if (this.session.stepIndex == this.session.steps.count) {
+                                    if (this.session.stepIndex == this.session.steps.size) {
                                         g.drawImage(Icons.arrivedIcon,
                                                 0 + (this.canvasWidth - Icons.arrivedIcon.getWidth() - maneuverWidth) / 2,
                                                 streetBoxHeight + (this.canvasHeight - streetBoxHeight - this.barHeight
@@ -2459,7 +2461,7 @@ public final class GpsManager {
                     && (entry = MainMidlet.app.getCacheRegistry().findDefaultEntry()) != null) {
                 ObjectList events = new ObjectList();
                 entry.collect(events, this.session.cursor, 0, this.session.cursor.edgeCount() - 1);
-                if (events.count > 0) {
+                if (events.size > 0) {
                     this.trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), 4, 5);
                     this.addCommand(this.trafficCommand);
                     trafficAvailable = true;
@@ -2820,7 +2822,7 @@ public final class GpsManager {
                         }
 
                         try {
-                            drivingInfo.routeRef.getPointAndHeading(this.centerScratch, this.routeScratch);
+                            drivingInfo.routeRef.advance(this.centerScratch, this.routeScratch);
                         } catch (Exception e) {
                             System.out.println("Exception in drivingInfo.getLastValidLocation().getGeodesicPointAndHeading(utilGeoPoint, utilGeoCurve): "
                                     + e.getMessage());
@@ -2943,7 +2945,7 @@ public final class GpsManager {
                             if (drivingInfo.state >= 2) {
                                 SizeTracker nextStep;
                                 // The last step labels itself.
-                                if (this.stepIndex < this.session.steps.count - 1) {
+                                if (this.stepIndex < this.session.steps.size - 1) {
                                     nextStep = (SizeTracker) this.session.steps.get(this.stepIndex + 1);
                                 } else {
                                     nextStep = this.currentStep;
@@ -2959,7 +2961,7 @@ public final class GpsManager {
                                 }
 
                                 int time;
-                                if ((time = drivingInfo.getRemainingTime()) != -1) {
+                                if ((time = drivingInfo.getTotalDistance()) != -1) {
                                     this.remainingText = MapCanvas.formatDistance(time);
                                 }
 
@@ -3077,7 +3079,7 @@ public final class GpsManager {
                 text = MainMidlet.formatTime(duration.getSeconds());
             } else {
                 Calendar calendar = Calendar.getInstance();
-                this.clock.setTime(System.currentTimeMillis() + duration.millis);
+                this.clock.setTime(System.currentTimeMillis() + duration.quantity);
                 calendar.setTime(this.clock);
                 text = MapCanvas.twoDigits(calendar.get(11)) + ":" + MapCanvas.twoDigits(calendar.get(12));
             }
@@ -3109,7 +3111,7 @@ public final class GpsManager {
                     this.routeScratch = new Route();
                 }
 
-                drivingInfo.routeRef.getPointAndHeading(this.centerScratch, this.routeScratch);
+                drivingInfo.routeRef.advance(this.centerScratch, this.routeScratch);
                 position = this.centerScratch;
             } else {
                 position = drivingInfo.lastLocation;
@@ -3207,14 +3209,14 @@ public final class GpsManager {
                 this.labelOffsets[3] = 25;
             }
 
-            int left = this.bounds.origin.x + this.labelOffsets[0] * this.bounds.getWidth() / 100;
-            int top = this.bounds.origin.y + this.labelOffsets[1] * this.bounds.getHeight() / 100;
-            int right = this.bounds.origin.x + this.labelOffsets[2] * this.bounds.getWidth() / 100;
-            int bottom = this.bounds.origin.y + this.labelOffsets[3] * this.bounds.getHeight() / 100;
+            int left = this.bounds.minCorner.x + this.labelOffsets[0] * this.bounds.getWidth() / 100;
+            int top = this.bounds.minCorner.y + this.labelOffsets[1] * this.bounds.getHeight() / 100;
+            int right = this.bounds.minCorner.x + this.labelOffsets[2] * this.bounds.getWidth() / 100;
+            int bottom = this.bounds.minCorner.y + this.labelOffsets[3] * this.bounds.getHeight() / 100;
             if (this.labelBounds == null) {
                 this.labelBounds = new RouteBounds(left, top, right, bottom);
             } else {
-                this.labelBounds.setBounds(left, top, right, bottom);
+                this.labelBounds.set(left, top, right, bottom);
             }
 
             return this.labelBounds;
@@ -3397,7 +3399,7 @@ public final class GpsManager {
 
             if (selectedIndex == -1) {
                 selectedIndex = edge;
-                stepLength = session.drivingInfo.routeRef.getOffset();
+                stepLength = session.drivingInfo.routeRef.getDistance();
             }
 
             RouteCursor cursor = session.cursor;
@@ -3415,7 +3417,7 @@ public final class GpsManager {
             }
 
             // The new route point becomes the map centre, and panning turns follow mode off.
-            edgeOffset.setRouteEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
             edgeOffset.advance(edgeTarget, edgeRoute);
 
             mapCenter = edgeTarget;
@@ -3432,25 +3434,25 @@ public final class GpsManager {
             RouteCursor cursor = session.cursor;
             // Moves back one radius along the route edges. It returns false only when already at
             // the start distance of the first edge.
-            edgeOffset.setRouteEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
 
             if (selectedIndex == cursor.edgeCount() - 1
                     && edgeOffset.getRemainingDistance().equalsEdge(cursor.getEndEdge())) {
-                edgeOffset.setDistance(edgeOffset.getDistanceValue() - cursor.endOffset);
+                edgeOffset.setDistance(edgeOffset.getDistance() - cursor.endOffset);
             }
 
             if (!edgeOffset.tryBackward(radius)) {
                 if (selectedIndex == 0) {
-                    if (edgeOffset.getOffset() == cursor.startDistance) {
+                    if (edgeOffset.getDistance() == cursor.startDistance) {
                         return false;
                     }
                     edgeOffset.setDistance(cursor.getStartDistance());
                 } else {
                     selectedIndex--;
                     while (!edgeOffset.tryBackward(radius - skippedLength) && --selectedIndex != -1) {
-                        skippedLength += edgeOffset.getOffset();
-                        edgeOffset.setRouteEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
-                        edgeOffset.setDistance(edgeOffset.getStepLength());
+                        skippedLength += edgeOffset.getDistance();
+                        edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+                        edgeOffset.setDistance(edgeOffset.length());
                     }
 
                     if (selectedIndex == -1) {
@@ -3460,11 +3462,11 @@ public final class GpsManager {
             }
 
             // The first edge never goes before the route's start distance.
-            if (selectedIndex == 0 && cursor.startDistance > edgeOffset.getOffset()) {
+            if (selectedIndex == 0 && cursor.startDistance > edgeOffset.getDistance()) {
                 edgeOffset.setDistance(cursor.getStartDistance());
             }
 
-            stepLength = edgeOffset.getOffset();
+            stepLength = edgeOffset.getDistance();
             return true;
         }
 
@@ -3473,15 +3475,15 @@ public final class GpsManager {
             // already sits at endLimit.
             RouteCursor cursor = session.cursor;
 
-            edgeOffset.setRouteEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
-            if (selectedIndex == 0 && edgeOffset.getOffset() < cursor.startDistance) {
+            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            if (selectedIndex == 0 && edgeOffset.getDistance() < cursor.startDistance) {
                 edgeOffset.setDistance(cursor.startDistance);
             }
 
             int endLimit = cursor.route.getPointAt(cursor.length() / 2) - cursor.endOffset;
             if (!edgeOffset.tryForward(radius)) {
                 if (selectedIndex + 1 >= cursor.edgeCount()) {
-                    if (edgeOffset.getOffset() == endLimit) {
+                    if (edgeOffset.getDistance() == endLimit) {
                         return false;
                     }
                     edgeOffset.setDistance(endLimit);
@@ -3489,8 +3491,8 @@ public final class GpsManager {
                     skippedLength = 0;
                     selectedIndex++;
                     while (!edgeOffset.tryForward(radius - skippedLength) && ++selectedIndex < cursor.edgeCount()) {
-                        skippedLength += edgeOffset.getEdgeLength();
-                        edgeOffset.setEdge(cursor.route, cursor.edgeAt(selectedIndex));
+                        skippedLength += edgeOffset.length();
+                        edgeOffset.setSide(cursor.route, cursor.edgeAt(selectedIndex));
                     }
 
                     if (selectedIndex == cursor.edgeCount()) {
@@ -3500,11 +3502,11 @@ public final class GpsManager {
             }
 
             // The last edge never goes past endLimit.
-            if (selectedIndex == cursor.edgeCount() - 1 && edgeOffset.getOffset() > endLimit) {
+            if (selectedIndex == cursor.edgeCount() - 1 && edgeOffset.getDistance() > endLimit) {
                 edgeOffset.setDistance(endLimit);
             }
 
-            stepLength = edgeOffset.getOffset();
+            stepLength = edgeOffset.getDistance();
             return true;
         }
 

@@ -6,7 +6,14 @@ package unnamed;
 public final class IntegerSqrt {
 
     /** Lookup table used for the initial guess. */
-    private static final char[] sqrtTable = {};
+    private static final char[] sqrtTable = new char[256];
+
+    static {
+        // sqrtTable[i] = floor(16 * sqrt(i)) = floor(sqrt(256 * i))
+        for (int i = 0; i < 256; i++) {
+            sqrtTable[i] = (char) sqrtBitwise(i << 8);
+        }
+    }
 
     /**
      * Calculates the floor square root of x

@@ -318,7 +318,7 @@ public final class PathPlanner {
                 }
                 int j;
                 for (j = 0; (j < this.nodes.size) && (this.nodes
-                        .get(j).segmentId != c.segmentId); j++) {
+                        .get(j).position != c.position); j++) {
                 }
                 if (j == this.nodes.size) {
                     continue;
@@ -662,9 +662,9 @@ public final class PathPlanner {
             if (this.currentPath.equals(copy)) {
                 ic = 1;
                 this.candidates.get(i)
-                        .setCandidate(this.currentPath.route,
-                                this.currentPath.segmentId, 0,
-                                this.currentPath.value, copy.cost,
+                        .setCandidate(this.currentPath.cache,
+                                this.currentPath.position, 0,
+                                this.currentPath.side, copy.cost,
                                 copy.edge);
                 this.candidates.get(i)
                         .setDistanceRaw(oDist);
@@ -736,14 +736,14 @@ public final class PathPlanner {
                         continue;
                     }
                     // A child on the same segment gets no edge; otherwise it inherits head's.
-                    final EdgeOffset lood = ((eb / 2) == head.segmentId) ? null
+                    final EdgeOffset lood = ((eb / 2) == head.position) ? null
                             : head.edge;
                     this.openNodes.ensureSize(nodeFilter + 1);
                     this.openNodes.get(nodeFilter).setCandidate(
                             this.tileCache.tileCache, eb / 2, 0,
                             side, head.cost, lood);
                     this.expandNode(expected,
-                            (((RouteRef) head).route), head.getKey(),
+                            (((RouteRef) head).cache), head.getKey(),
                             nodeFilter + 1);
                 }
             } else {

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import unnamed.GpsManager.MapCanvas;
+
 /**
  * Screen offering to refresh the route, update traffic info or walk to the destination.
  */

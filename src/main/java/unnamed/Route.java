@@ -89,7 +89,7 @@ public final class Route {
      * writes (0, 0).
      */
     public final void encodeTo(Encoder byte_encoder) {
-        byte_encoder.reset();
+        byte_encoder.clear();
         int end = ((int) size);
         if (end == 0) return;
         // The latitude and scale factors of the first point are applied to every segment.
@@ -111,8 +111,8 @@ public final class Route {
 
             // n is written before this segment's length is added, so each pair starts with the
             // length up to point i - 1.
-            byte_encoder.putInt(n);
-            byte_encoder.putInt(h);
+            byte_encoder.add(n);
+            byte_encoder.add(h);
 
             // When dx squared would reach Integer.MAX_VALUE, dx is converted to integer before
             // squaring, so the square is not formed by the int-returning FixedMath.mul.
@@ -132,8 +132,8 @@ public final class Route {
             lon1 = lon2;
             lat1 = lat2;
         }
-        byte_encoder.putInt(n);
-        byte_encoder.putInt(h);
+        byte_encoder.add(n);
+        byte_encoder.add(h);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class RoutePlanner {
     tmpPoints[1] = new RouteBuilder();
     pointSet = new RouteBounds();
     tmpNode    = new GeodesicBoundingBox();
-    result     = new RouteCursor();
+    result     = new Cursor();
     tmpProps   = new Holder();
     mapData    = maploader;
   }
@@ -153,7 +153,7 @@ public final class RoutePlanner {
     graph.readSegments(i5 >> 1, viewport, corridor);
 
     result.copyFrom( (RouteBuilder) routeSets.get(minIndex) );
-    corridor.locate(result, this.result, tmpProps, false);
+    corridor.findNearest(result, this.result, tmpProps, false);
     
     // the located point already lies within the bounds
     if (transform.contains(result)) {
@@ -267,7 +267,7 @@ public final class RoutePlanner {
   public ObjectList candidates;
   public ObjectList routeSets;
   public TileGraph graph;
-  public RouteCursor result;
+  public Cursor result;
   public Holder tmpProps;
 
   private static final class Candidate {

@@ -15,9 +15,9 @@ public final class RouteSegmentBuilder
 	{
 	}
 
-	public static SizeTracker build(RouteCursor routecursor, ObjectList objectlist, int startIndex, int modeHint, int stopMode, Cursor cursor)
+	public static SizeTracker build(RouteCursor routecursor, ObjectList objectlist, int startIndex, int modeHint, int stopMode, Holder cursor)
 	{
-		LruCache lrucache = routecursor.cache;
+		LruCache lrucache = routecursor.route;
 		int values[] = {0, 0, 0};
 		GeoPoint endPoint = new GeoPoint();
 		GeoPoint startPoint = new GeoPoint();
@@ -74,7 +74,7 @@ public final class RouteSegmentBuilder
 			if (node < 0)
 				node = 0;
 			StreetInfo street;
-			if (node < routecursor.getNodeCount() - 1 && (street = lrucache.findStreet(routecursor.getNode(node) >> 1, routecursor.getNode(node + 1) >> 1)) != null)
+			if (node < routecursor.edgeCount() - 1 && (street = lrucache.findStreet(routecursor.edgeAt(node) >> 1, routecursor.edgeAt(node + 1) >> 1)) != null)
 			{
 				String names[] = street.getNames();
 				if (names.length != 0)
@@ -92,13 +92,13 @@ public final class RouteSegmentBuilder
 			routecursor.getStartPoint(segmentStart);
 		} else
 		{
-			lrucache.getNodePosition(routecursor.getNode(nameNode), segmentStart, scratchRoute);
+			lrucache.getNodePosition(routecursor.edgeAt(nameNode), segmentStart, scratchRoute);
 		}
 		// Runs at least once even when nameNode already equals endNode. A node with no name of
 		// either kind continues to the condition check.
 		do
 		{
-			int nodeValue = routecursor.getNode(nameNode++);
+			int nodeValue = routecursor.edgeAt(nameNode++);
 			String primary = lrucache.getName(nodeValue >> 1);
 			String alternative = lrucache.getAlternativeName(nodeValue >> 1);
 			String chosen;
@@ -115,7 +115,7 @@ public final class RouteSegmentBuilder
 		} while (name.length() == 0 && nameNode < endNode);
 		do
 		{
-			String candidate = lrucache.getLabel(routecursor.getNode(labelNode++) >> 1);
+			String candidate = lrucache.getLabel(routecursor.edgeAt(labelNode++) >> 1);
 			if (!candidate.equals(""))
 				label = candidate;
 		} while (label.length() == 0 && labelNode < endNode);

@@ -100,7 +100,7 @@ public final class SizeTracker
     public final int getRemaining()
     {
         // mode kind 3 ignores the used amount
-        if (mode.kind == 3)
+        if (mode.type == 3)
         {
             return total;
         }
@@ -143,6 +143,33 @@ public final class SizeTracker
     public final Heading getThirdCounter()
     {
         return new Heading(thirdCounter);
+    }
+
+    /** The maneuver the step ends in, as held (not a copy). */
+    public final Anchor getManeuver()
+    {
+        return anchor;
+    }
+
+    /** The exit angle of the maneuver: the third counter, as held. */
+    public final Heading getExitAngle()
+    {
+        return thirdCounter;
+    }
+
+    /** The step's text lines: the street it turns into, its code and its label, where given. */
+    public final ObjectList getLines()
+    {
+        ObjectList lines = new ObjectList(3);
+        String[] texts = {code, description, label};
+        for (int i = 0; i < texts.length; i++)
+        {
+            if (texts[i] != null && texts[i].length() != 0)
+            {
+                lines.add(texts[i]);
+            }
+        }
+        return lines;
     }
 
     public final void mergeThirdCounter(Heading merged)

@@ -29,7 +29,7 @@ public final class StateTracker {
             return ready;
         }
 
-        if (!s.hasPosition || !s.hasFix) { // No GPS fix
+        if (!s.valid || !s.isRmcValid()) { // No GPS fix
             if (!state.initialized) { // No state yet; go with new state even though no fix
             	state = new Sample(s);
             } else if (state.deviationFrom(s) < 3) { // Compare new position versus last position
@@ -37,23 +37,23 @@ public final class StateTracker {
             	Sample sd1 = new Sample(s);
                 sd1.setDistance(state.getDistance());
                 sd1.setSpeed(0);
-                sd1.setBearing(0);
+                sd1.setCourse(0);
                 ((GeoPoint)sd1).longitude = ((GeoPoint)state).longitude;
                 ((GeoPoint)sd1).latitude = ((GeoPoint)state).latitude;
                 state = sd1;
             } else {
-                state.setTimestamp(s.timestamp);
+                state.setTime(s.timestamp);
                 state.status = s.status;
             }
 
-        } else if (s.getError() <= config.maxError && state.initialized &&
+        } else if (s.accuracy <= config.maxError && state.initialized &&
                 s.deviationFrom(state) < 10 ) { // Accurate and close to the previous state
 
             // Decay previous state in favor of new one
-            int distance = (state.hasFix ? state : s).getDistance();
-            int bearing = s.getBearing();
-            state.setTimestamp(s.timestamp);
-            state.setBearing(bearing);
+            int distance = (state.isRmcValid() ? state : s).getDistance();
+            int bearing = s.getHeading();
+            state.setTime(s.timestamp);
+            state.setCourse(bearing);
             state.setDistance(distance);
             state.status = s.status;
         } else {             	// Inaccurate, no previous state, or too large a difference
@@ -61,11 +61,11 @@ public final class StateTracker {
             // Take the new sample, blended with the previous state.
             Sample fresh = new Sample(s);
             int distance = fresh.getDistance();
-            int bearing = fresh.getBearing();
+            int bearing = fresh.getHeading();
             fresh.blendWith(state);
             state = fresh;
             state.setDistance(distance);
-            state.setBearing(bearing);
+            state.setCourse(bearing);
             state.status = s.status;
         }
 

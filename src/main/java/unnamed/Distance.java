@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * A distance in whole metres.
+ */
+public final class Distance {
+    public int value;
+
+    public Distance() {
+    }
+
+    public Distance(int value) {
+        this.value = value;
+    }
+
+    /** The same distance as an edge's (RouteCursor.getEndEdge). */
+    public final boolean equalsEdge(Distance edge) {
+        return value == edge.value;
+    }
+
+    /**
+     * Metres to miles, e.g. 3219 gives 2.
+     */
+    public static int nextUnit(int metres) {
+        return (int) (metres * 1000L / 1609344L);
+    }
+
+    /**
+     * Metres to yards, e.g. 100 gives 109.
+     */
+    public static int previousUnit(int metres) {
+        return (int) (metres * 10000L / 9144L);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * An int out-value.
+ */
+public final class Holder {
+    public int value;
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One request to the server: its path and parameters, and once answered its response: the route
+ * bytes, the offers (out filled with Offer), or a StatusResponse (a buy's status, first in out,
+ * or an error).
+ */
+public final class Request {
+
+    public static final int ROUTE = 0;
+    public static final int OFFERS = 1;
+    public static final int BUY = 2;
+
+    public int type;
+    public String path;
+    public NameValueList parameters = new NameValueList();
+    public Action action = new VoidAction();
+    public Vector out;
+    public String destination;
+    public int routeMode;
+    public Object response;
+
+    public Request(int type, String path, Vector out) {
+        this.type = type;
+        this.path = path;
+        this.out = out;
+    }
+
+    /** The path with the parameters and the action's description as query. */
+    public final String getQuery() {
+        StringBuffer query = new StringBuffer(path);
+        for (int i = 0; i < parameters.size(); i++) {
+            NameValuePair pair = (NameValuePair) parameters.elementAt(i);
+            query.append(i == 0 ? '?' : '&').append(pair.name).append('=').append(encode(pair.value));
+        }
+        return query.append(parameters.isEmpty() ? '?' : '&').append(action.describe()).toString();
+    }
+
+    /** Sets the response from the server's status and body. */
+    public final void setAnswer(int code, byte[] body) {
+        String text = body == null ? "" : toText(body).trim();
+        if (type == ROUTE) {
+            response = code == 200 ? (Object) body : new StatusResponse(code, text);
+        } else if (type == OFFERS) {
+            if (code == 200) {
+                int start = 0;
+                while (start < text.length()) {
+                    int end = text.indexOf('\n', start);
+                    if (end < 0) {
+                        end = text.length();
+                    }
+                    String line = text.substring(start, end).trim();
+                    int a = line.indexOf('|');
+                    int b = line.indexOf('|', a + 1);
+                    if (a > 0 && b > a) {
+                        out.addElement(new Offer(line.substring(0, a), line.substring(a + 1, b), line.substring(b + 1)));
+                    }
+                    start = end + 1;
+                }
+            } else {
+                System.out.println("offers: " + code + " " + text);
+            }
+            response = out;
+        } else {
+            out.addElement(text);
+            response = new StatusResponse(code, text);
+        }
+    }
+
+    private static String toText(byte[] body) {
+        try {
+            return new String(body, "UTF-8");
+        } catch (Exception e) {
+            return new String(body);
+        }
+    }
+
+    /** URL encoding of UTF-8 bytes: letters and digits stay, every other byte is %XX. */
+    public static String encode(String s) {
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (Exception e) {
+            bytes = s.getBytes();
+        }
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ',' || c == '-') {
+                b.append((char) c);
+            } else {
+                b.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Fix status of a Sample, compared by identity: FIX for a position fix (NMEA RMC status A),
+ * NO_FIX otherwise.
+ */
+public final class Status {
+    public static final Status FIX = new Status("FIX");
+    public static final Status NO_FIX = new Status("NO_FIX");
+
+    public String label;
+
+    private Status(String label) {
+        this.label = label;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTransformTest {
+
+    // A 2 x 2 km area around the town centre on a 240 x 240 screen.
+    private static final GeoPoint CENTRE = new GeoPoint(144000, 4360000);
+
+    private static MapTransform fitted(int rotation) {
+        GeodesicBoundingBox world = new GeodesicBoundingBox(CENTRE, 2400, 1800);
+        MapTransform transform = new MapTransform();
+        assertTrue(transform.fit(world, new RouteBounds(0, 0, 240, 240), rotation, false));
+        return transform;
+    }
+
+    @Test
+    public void projectsToTheScreenAndBack() {
+        MapTransform transform = fitted(0);
+        RouteBuilder centre = transform.toScreen(CENTRE);
+        assertEquals(120, centre.x, 1);
+        assertEquals(120, centre.y, 1);
+        GeoPoint[] points = {new GeoPoint(144500, 4360300), new GeoPoint(143100, 4359200), new GeoPoint(145100, 4360850)};
+        for (int i = 0; i < points.length; i++) {
+            RouteBuilder s = transform.toScreen(points[i]);
+            GeoPoint back = transform.toWorld(s);
+            // One pixel is about 10 units here.
+            assertEquals(points[i].longitude, back.longitude, 15);
+            assertEquals(points[i].latitude, back.latitude, 15);
+        }
+        // East is right and north is up (y grows upward).
+        RouteBuilder ne = transform.toScreen(points[0]);
+        assertTrue(ne.x > centre.x);
+        assertTrue(ne.y > centre.y);
+    }
+
+    @Test
+    public void rotatedMapStillMapsBack() {
+        MapTransform transform = fitted(90);
+        GeoPoint p = new GeoPoint(144500, 4360300);
+        GeoPoint back = transform.toWorld(transform.toScreen(p));
+        assertEquals(p.longitude, back.longitude, 15);
+        assertEquals(p.latitude, back.latitude, 15);
+    }
+
+    @Test
+    public void invalidPointsGiveAClearedResult() {
+        MapTransform transform = fitted(0);
+        GeoPoint invalid = new GeoPoint();
+        invalid.invalidate();
+        RouteBuilder s = new RouteBuilder(5, 5);
+        transform.toScreenInto(invalid, s);
+        assertEquals(0, s.x);
+        assertEquals(0, s.y);
+    }
+}
