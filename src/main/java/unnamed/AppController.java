@@ -189,7 +189,8 @@ public final class AppController implements CommandListener, RequestListener {
     public final void navigate(String destination, int routeMode) {
         ServiceClient client = ServiceClient.getInstance(midlet.getDisplay(), false);
         ServiceClient.setListener(this);
-        routeRequest = client.getRequests().routeRequest(currentPosition(), destination, routeMode);
+        routeRequest = client.getRequests().routeRequest(new RouteOption(new Waypoint(currentPosition())), destination,
+                routeMode);
         client.send(routeRequest);
     }
 
@@ -199,6 +200,7 @@ public final class AppController implements CommandListener, RequestListener {
             return;
         }
         if (request.response instanceof StatusResponse) {
+            RouteSession.requestFailed();
             Alert alert = new Alert(label("LBL_ERROR"), ((StatusResponse) request.response).message, null,
                     AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
@@ -212,6 +214,7 @@ public final class AppController implements CommandListener, RequestListener {
                     session.destinationPoint, PLACE_IMAGE, false));
         } catch (Exception e) {
             System.out.println("route: " + e);
+            RouteSession.requestFailed();
         }
     }
 

@@ -96,7 +96,7 @@ public class BaseForm extends Canvas {
         g.fillRect(0, 0, width, getHeight());
         g.setColor(0);
         g.setFont(font);
-        Vector lines = wrap(text, font, wrapText ? width - 4 : Integer.MAX_VALUE);
+        Vector lines = text.length() == 0 ? new Vector() : wrap(text, font, wrapText ? width - 4 : Integer.MAX_VALUE);
         int y = 2;
         if (getTitle() != null) {
             g.drawString(getTitle(), 2, y, Graphics.TOP | Graphics.LEFT);

@@ -100,7 +100,8 @@ public final class CacheEntry implements MapDataProvider {
     public final void setEvents(Vector events) {
         this.events = events;
         ObjectList ahead = new ObjectList();
-        collect(ahead, session.cursor, session.drivingInfo.edgeIndex, session.cursor.edgeCount() - 1);
+        collect(ahead, session.cursor, session.drivingInfo == null ? 0 : session.drivingInfo.edgeIndex,
+                session.cursor.edgeCount() - 1);
         RouteListener[] targets = listeners();
         for (int i = 0; i < targets.length; i++) {
             for (int e = 0; e < ahead.size; e++) {
@@ -136,6 +137,9 @@ public final class CacheEntry implements MapDataProvider {
     public final void onPosition(EdgeOffset edgeOffset, Sample sample, boolean pathValid) {
         RouteInfo info = session.drivingInfo;
         RouteCursor cursor = session.cursor;
+        if (info == null) {
+            return;
+        }
         info.lastLocation.set(sample);
         info.matched = edgeOffset != null && edgeOffset.isSet();
         int edge = -1;
@@ -190,9 +194,6 @@ public final class CacheEntry implements MapDataProvider {
                 info.remainingTime += tracker.getSize(false).quantity;
                 info.trafficTime += tracker.getSize(true).quantity;
             }
-            if (step == count - 1 && remaining <= 20) {
-                session.routeFinished = true;
-            }
             session.showStep(step);
         }
         RouteListener[] targets = listeners();
@@ -204,6 +205,10 @@ public final class CacheEntry implements MapDataProvider {
                     ((NavigationListener) targets[i]).updateFromRoute(this, info);
                 }
             }
+        }
+        // Arrived within 20 m of the end; the listeners have seen the last distance.
+        if (edge >= 0 && info.pendingTurns == 0 && info.remainingDistance <= 20) {
+            session.routeFinished = true;
         }
     }
 }

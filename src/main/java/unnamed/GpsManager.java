@@ -1174,7 +1174,6 @@ public final class GpsManager {
             }
 
             this.setCommandListener(this);
-            this.setFullScreenMode(true);
 
             this.display = Display.getDisplay(midlet);
             this.midlet = midlet;
@@ -1734,7 +1733,7 @@ public final class GpsManager {
 
             if (this.session.stepIndex < this.session.steps.size) {
                 this.previousStep = (SizeTracker) this.session.steps.get(this.session.stepIndex);
-                this.currentStep = (SizeTracker) this.session.steps.get(++this.session.stepIndex);
+                this.currentStep = (SizeTracker) this.session.steps.get(Math.min(++this.session.stepIndex, this.session.steps.size - 1));
                 this.currentStreet = this.currentStep.title;
                 this.nextManeuverText = formatDistance(this.previousStep.total);
                 this.nextStreetText = this.currentStep.code != null ? this.currentStep.code : "";
@@ -1863,7 +1862,9 @@ public final class GpsManager {
                 return;
             }
 
-            this.mapRenderer.paint(g);
+            if (this.mapRenderer != null) {
+                this.mapRenderer.paint(g);
+            }
             this.drawOverlay(g);
         }
 

@@ -161,7 +161,7 @@ public final class MapRenderer {
             int w = font.stringWidth(name) + 4;
             int h = font.getHeight();
             x = Math.max(left, Math.min(x - w / 2, right - w));
-            y = Math.max(top, Math.min(height - y - h / 2, bottom - h));
+            y = Math.max(top, Math.min(height - y - h - 3, bottom - h));
             boolean free = true;
             for (int k = 0; k < count && free; k += 4) {
                 free = x + w <= placed[k] || placed[k + 2] <= x || y + h <= placed[k + 1] || placed[k + 3] <= y;
@@ -173,8 +173,6 @@ public final class MapRenderer {
             placed[count++] = y;
             placed[count++] = x + w;
             placed[count++] = y + h;
-            g.setColor(colours[0]);
-            g.fillRect(x, y, w, h);
             g.setColor(colours[4]);
             g.drawString(name, x + 2, y, Graphics.TOP | Graphics.LEFT);
         }

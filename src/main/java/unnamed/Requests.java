@@ -24,13 +24,14 @@ public final class Requests {
         return request;
     }
 
-    /** A route from a position to a destination street; routeMode 3 walks. */
-    public final Request routeRequest(GeoPoint from, String destination, int routeMode) {
+    /** A route from the options' first waypoint to a destination street; routeMode 3 walks. */
+    public final Request routeRequest(RouteOption options, String destination, int routeMode) {
         Request request = new Request(Request.ROUTE, "/route", null);
+        GeoPoint from = (GeoPoint) options.waypoints.elementAt(0);
         request.parameters.addPair("from", from.longitude + "," + from.latitude);
         request.parameters.addPair("to", destination);
         request.parameters.addPair("mode", String.valueOf(routeMode));
-        // The overview image is drawn for the full screen.
+        // The overview image is drawn for the canvas size.
         request.parameters.addPair("w", String.valueOf(ScreenInfo.getInstance().width));
         request.parameters.addPair("h", String.valueOf(ScreenInfo.getInstance().height));
         request.destination = destination;

@@ -40,7 +40,8 @@ public final class RouteSession implements RouteObserver, CommandListener {
     public ObjectList steps;
     /** The step simulation shows. */
     public int stepIndex;
-    public RouteInfo drivingInfo = new RouteInfo();
+    /** The guidance, from the start of live guidance on (null while simulating). */
+    public RouteInfo drivingInfo;
     public CacheEntry cacheEntry;
     public boolean routeFinished;
     /** The last request for a new route failed. */
@@ -138,9 +139,10 @@ public final class RouteSession implements RouteObserver, CommandListener {
         for (int i = 0; i < rawSteps.size; i++) {
             steps.add(RouteSegmentBuilder.build(cursor, rawSteps, i, routeMode, 0, next));
         }
-        if (active != null) {
-            active.end(true);
-            active.canvas.onClose(false);
+        RouteSession previous = active;
+        if (previous != null) {
+            previous.end(true);
+            previous.canvas.onClose(false);
         }
         active = this;
         CacheRegistry registry = MainMidlet.app.getCacheRegistry();
@@ -171,6 +173,7 @@ public final class RouteSession implements RouteObserver, CommandListener {
 
     /** Live guidance: the canvas follows the matched positions. */
     public final void resume() {
+        drivingInfo = new RouteInfo();
         showStep(0);
         activeListener = canvas;
         cacheEntry.addListener(canvas);

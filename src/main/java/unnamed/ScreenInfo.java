@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The size of a full-screen canvas in pixels.
+ * The size of a canvas (with its commands shown) in pixels.
  */
 public final class ScreenInfo {
 
@@ -13,7 +13,6 @@ public final class ScreenInfo {
     public static synchronized ScreenInfo getInstance() {
         if (instance == null) {
             BaseScreen screen = new BaseScreen();
-            screen.setFullScreenMode(true);
             instance = new ScreenInfo();
             instance.width = screen.getWidth();
             instance.height = screen.getHeight();

@@ -105,10 +105,6 @@ public class MainMidlet extends MIDlet {
         warningActive = active;
     }
 
-    public static boolean isWarningActive() {
-        return warningActive;
-    }
-
     public final Image getTrafficIcon() {
         if (trafficIcon == null) {
             trafficIcon = loadIcon("/traffic.png");
