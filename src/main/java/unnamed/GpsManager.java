@@ -3449,7 +3449,9 @@ public final class GpsManager {
                     }
                     edgeOffset.setDistance(cursor.getStartDistance());
                 } else {
-                    selectedIndex--;
+                    skippedLength = edgeOffset.getDistance();
+                    edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(--selectedIndex), stepLength);
+                    edgeOffset.setDistance(edgeOffset.length());
                     while (!edgeOffset.tryBackward(radius - skippedLength) && --selectedIndex != -1) {
                         skippedLength += edgeOffset.getDistance();
                         edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
@@ -3489,11 +3491,11 @@ public final class GpsManager {
                     }
                     edgeOffset.setDistance(endLimit);
                 } else {
-                    skippedLength = 0;
-                    selectedIndex++;
+                    skippedLength = edgeOffset.getRemainingLength();
+                    edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(++selectedIndex), 0);
                     while (!edgeOffset.tryForward(radius - skippedLength) && ++selectedIndex < cursor.edgeCount()) {
                         skippedLength += edgeOffset.length();
-                        edgeOffset.setSide(cursor.route, cursor.edgeAt(selectedIndex));
+                        edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), 0);
                     }
 
                     if (selectedIndex == cursor.edgeCount()) {
