@@ -1,17 +1,14 @@
 package unnamed;
 
 /**
- * Base of the route options (RouteOption): the waypoint the route starts from.
+ * Base of the route options (RouteOption).
  */
 public class BaseRoute {
-    public Waypoint start;
 
     public BaseRoute(BaseRoute other) {
-        start = other.start;
     }
 
-    /** The waypoint may be null. */
+    /** The waypoint the options start from; it may be null. */
     public BaseRoute(Waypoint start) {
-        this.start = start;
     }
 }

@@ -144,7 +144,6 @@ public final class RouteSession implements RouteObserver, CommandListener {
             previous.end(true);
             previous.canvas.onClose(false);
         }
-        active = this;
         CacheRegistry registry = MainMidlet.app.getCacheRegistry();
         cacheEntry = new CacheEntry(this);
         cacheEntry.setEvents(events);
@@ -160,6 +159,7 @@ public final class RouteSession implements RouteObserver, CommandListener {
         boolean simulated = gps.gpsState != 0;
         canvas = new MapCanvas(registry, anchor, this, false, false, simulated, false, MainMidlet.instance);
         canvas.navigation = this;
+        active = this;
         if (simulated) {
             canvas.updateTrafficCommand();
         } else {

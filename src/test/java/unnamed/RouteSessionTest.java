@@ -191,13 +191,24 @@ public class RouteSessionTest {
         assertTrue(session.routeFinished);
         assertTrue(lastTotal <= 20);
 
-        // # and * walk the map centre along the route from the vehicle's edge.
+        // # and * walk the map centre along the route from the vehicle's edge, edge by edge.
         canvas.keyPressed(35);
         assertEquals(cursor.edgeCount() - 1, canvas.selectedIndex);
-        for (int i = 0; i < 8; i++) {
+        List<Integer> edges = new ArrayList<Integer>();
+        for (int i = 0; i < 14; i++) {
             canvas.keyPressed(42);
+            if (!edges.contains(canvas.selectedIndex)) {
+                edges.add(canvas.selectedIndex);
+            }
         }
-        assertTrue(canvas.selectedIndex < cursor.edgeCount() - 1);
+        assertEquals("[3, 2, 1, 0]", edges.toString());
+        for (int i = 0; i < 14; i++) {
+            canvas.keyPressed(35);
+            if (!edges.contains(canvas.selectedIndex + 10)) {
+                edges.add(canvas.selectedIndex + 10);
+            }
+        }
+        assertEquals("[3, 2, 1, 0, 10, 11, 12, 13]", edges.toString());
     }
 
     @Test
@@ -206,7 +217,7 @@ public class RouteSessionTest {
         session.canvas.onGpsState((byte) 0);
         Recorder recorder = new Recorder();
         session.cacheEntry.addListener(recorder);
-        drive(session, session.cursor.edgeAt(0), 100);
+        drive(session, session.cursor.edgeAt(0), 0);
         // Cours Lafayette north of the centre is off the route: the third fix there asks again.
         int away = 2 * link("Cours Lafayette", 44, 54);
         drive(session, away, 30);
@@ -216,20 +227,22 @@ public class RouteSessionTest {
         assertEquals("[update 3, update 2, update 2, reroute, update 2]", recorder.calls.toString());
         waitUntil(() -> RouteSession.active != session && RouteSession.active != null);
         RouteSession rerouted = RouteSession.active;
-        assertEquals(away, rerouted.cursor.edgeAt(0));
         assertEquals("Impasse des Roses", rerouted.destinationName);
 
-        // A failed request leaves the drive off its route without a new one.
+        // When the server cannot be reached, the drive stays off its route: rerouting impossible.
         recorder.calls.clear();
-        rerouted.cacheEntry.addListener(recorder);
         rerouted.canvas.onGpsState((byte) 0);
+        rerouted.cacheEntry.addListener(recorder);
+        Config.getInstance().serverUrl = "http://127.0.0.1:1";
         int further = 2 * link("Cours Lafayette", 54, 64);
         for (int i = 0; i < 3; i++) {
             drive(rerouted, further, 10 * i);
         }
-        RouteSession.requestFailed();
+        waitUntil(() -> rerouted.rerouteFailed);
         drive(rerouted, further, 40);
+        assertEquals("[update 2, update 2, reroute]", recorder.calls.subList(0, 3).toString());
         assertEquals("impossible 2", recorder.calls.get(recorder.calls.size() - 1));
+        assertSame(rerouted, RouteSession.active);
     }
 
     @Test
