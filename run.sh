@@ -13,7 +13,7 @@ for a in microemu-javase-swing microemu-javase microemu-midp microemu-cldc; do
     CP=$CP:$REPO/$a/2.0.4/$a-2.0.4.jar
 done
 
-mvn -q -o compile
+mvn -q compile
 sed -e "s|^Server-URL:.*|Server-URL: http://127.0.0.1:$PORT|" -e "s|^GPS-Mode:.*|GPS-Mode: $MODE|" \
     navigator.jad > target/run.jad
 

@@ -145,13 +145,8 @@ public class BaseForm extends Canvas {
     /** Splits the text at line breaks and, between words, where a line would pass the width. */
     public static Vector wrap(String text, Font font, int width) {
         Vector lines = new Vector();
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
+        NmeaTokenizer breaks = new NmeaTokenizer(text, "\n");
+        for (String line = breaks.nextToken(); line != null; line = breaks.nextToken()) {
             while (font.stringWidth(line) > width) {
                 int cut = line.length();
                 while (cut > 1 && font.substringWidth(line, 0, cut) > width) {
@@ -165,7 +160,6 @@ public class BaseForm extends Canvas {
                 line = line.substring(cut).trim();
             }
             lines.addElement(line);
-            start = end + 1;
         }
         return lines;
     }

@@ -39,20 +39,12 @@ public class ContentForm extends Form implements CommandListener {
         if (in == null) {
             return "";
         }
-        StringBuffer text = new StringBuffer();
         try {
-            byte[] buffer = new byte[512];
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            text.append(new String(bytes.toByteArray(), "UTF-8"));
+            return new String(ServiceClient.read(in, 0, false), "UTF-8");
         } catch (Exception e) {
             System.out.println(e.toString());
+            return "";
         }
-        return text.toString();
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -2,11 +2,6 @@ package unnamed;
 
 import com.webraska.nav.midlet.MainMidlet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -91,26 +86,6 @@ public final class RecordStoreNames {
         }
     }
 
-    private static byte[] fetch(String url) throws Exception {
-        HttpConnection connection = (HttpConnection) Connector.open(url);
-        try {
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                out.write(chunk, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            connection.close();
-        }
-    }
-
     /** One download pass, on its own thread. */
     private static final class Fetch implements Runnable {
         private RecordStoreNames download;
@@ -130,7 +105,8 @@ public final class RecordStoreNames {
             byte[][] data = new byte[total][];
             try {
                 for (int i = 0; i < total && download.isCurrent(pass); i++) {
-                    data[i] = fetch(Config.getInstance().serverUrl + "/tiles?box=" + download.loader.getBox(plan, i));
+                    String box = download.loader.getBox(plan, i);
+                    data[i] = ServiceClient.fetch(Config.getInstance().serverUrl + "/tiles?box=" + box);
                     download.deliver(new Callback(this, 0, i + 1, total, null));
                 }
                 download.deliver(new Callback(this, 1, total, total, data));

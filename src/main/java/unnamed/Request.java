@@ -45,19 +45,14 @@ public final class Request {
             response = code == 200 ? (Object) body : new StatusResponse(code, text);
         } else if (type == OFFERS) {
             if (code == 200) {
-                int start = 0;
-                while (start < text.length()) {
-                    int end = text.indexOf('\n', start);
-                    if (end < 0) {
-                        end = text.length();
-                    }
-                    String line = text.substring(start, end).trim();
+                NmeaTokenizer lines = new NmeaTokenizer(text, "\n");
+                for (String line = lines.nextToken(); line != null; line = lines.nextToken()) {
+                    line = line.trim();
                     int a = line.indexOf('|');
                     int b = line.indexOf('|', a + 1);
                     if (a > 0 && b > a) {
                         out.addElement(new Offer(line.substring(0, a), line.substring(a + 1, b), line.substring(b + 1)));
                     }
-                    start = end + 1;
                 }
             } else {
                 System.out.println("offers: " + code + " " + text);

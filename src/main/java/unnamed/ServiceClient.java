@@ -86,7 +86,7 @@ public final class ServiceClient implements Runnable {
             }
             code = connection.getResponseCode();
             if (code < 400) {
-                body = read(connection.openInputStream(), (int) connection.getLength());
+                body = read(connection.openInputStream(), (int) connection.getLength(), true);
             } else {
                 // The emulator's connection gives no body with an error status.
                 body = (code + " " + connection.getResponseMessage()).getBytes();
@@ -119,13 +119,27 @@ public final class ServiceClient implements Runnable {
         }
     }
 
-    private static byte[] read(InputStream in, int total) throws java.io.IOException {
+    /** The body of a GET of the url; throws when the status is not 200. */
+    public static byte[] fetch(String url) throws Exception {
+        HttpConnection connection = (HttpConnection) Connector.open(url);
+        try {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            return read(connection.openInputStream(), 0, false);
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** Reads the stream to its end and closes it; report tells the listener of the progress. */
+    static byte[] read(InputStream in, int total, boolean report) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
         while ((n = in.read(buffer)) != -1) {
             bytes.write(buffer, 0, n);
-            if (listener != null) {
+            if (report && listener != null) {
                 listener.onProgress(bytes.size(), total);
             }
         }

@@ -1,11 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /**
  * The route's traffic information: refresh asks the server (Config.serverUrl + "/traffic") for
@@ -29,7 +24,7 @@ public final class TrafficService implements Runnable {
             url.append(i == 0 ? "" : ",").append(cursor.edgeAt(i) >> 1);
         }
         try {
-            session.cacheEntry.setEvents(parse(new String(fetch(url.toString()), "UTF-8")));
+            session.cacheEntry.setEvents(parse(new String(ServiceClient.fetch(url.toString()), "UTF-8")));
             if (session.canvas != null) {
                 session.canvas.updateTrafficCommand();
             }
@@ -38,61 +33,30 @@ public final class TrafficService implements Runnable {
         }
     }
 
-    private static byte[] fetch(String url) throws Exception {
-        HttpConnection connection = (HttpConnection) Connector.open(url);
-        try {
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode());
-            }
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                out.write(chunk, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            connection.close();
-        }
-    }
-
     /** One event a line: severity|street|text|link,link,... */
     static Vector parse(String text) {
         Vector events = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String[] fields = split(text.substring(start, end).trim(), '|');
-            if (fields.length == 4) {
-                String[] links = split(fields[3], ',');
-                int[] ids = new int[links.length];
-                for (int i = 0; i < ids.length; i++) {
-                    ids[i] = Integer.parseInt(links[i]);
+        NmeaTokenizer lines = new NmeaTokenizer(text, "\n");
+        for (String line = lines.nextToken(); line != null; line = lines.nextToken()) {
+            NmeaTokenizer fields = new NmeaTokenizer(line.trim(), "|");
+            String severity = fields.nextToken();
+            String street = fields.nextToken();
+            String message = fields.nextToken();
+            String links = fields.nextToken();
+            if (links != null && fields.nextToken() == null) {
+                int count = 1;
+                for (int i = links.indexOf(','); i >= 0; i = links.indexOf(',', i + 1)) {
+                    count++;
                 }
-                events.addElement(new TrafficEvent(fields[1], Integer.parseInt(fields[0]), fields[2], ids));
+                int[] ids = new int[count];
+                NmeaTokenizer tokens = new NmeaTokenizer(links, ",");
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = Integer.parseInt(tokens.nextToken());
+                }
+                events.addElement(new TrafficEvent(street, Integer.parseInt(severity), message, ids));
             }
-            start = end + 1;
         }
         return events;
-    }
-
-    private static String[] split(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == separator) {
-                parts.addElement(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
     }
 
     public final void setTrafficAvailable(boolean available) {

@@ -2,14 +2,20 @@ package unnamed;
 
 import com.webraska.nav.midlet.MainMidlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+
+import mapserver.MapServer;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -18,11 +24,13 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Sets up MicroEmulator's default device without a window, once per JVM, so tests can build
- * screens, images and record stores (kept in memory).
+ * screens, images and record stores (kept in memory); and the town's map server stand-in.
  */
 public final class Emulator {
 
     private static MainMidlet midlet;
+    private static MapServer server;
+    private static String url;
 
     private Emulator() {
     }
@@ -69,5 +77,48 @@ public final class Emulator {
             Thread.sleep(50);
         }
         return display.getCurrent();
+    }
+
+    /** The map server stand-in on the town's data, started once per JVM; Config.serverUrl points at it. */
+    public static synchronized MapServer mapServer() {
+        if (server == null) {
+            try {
+                server = new MapServer("stubs/mapserver/town.txt");
+                url = "http://127.0.0.1:" + server.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Config.getInstance().serverUrl = url;
+        return server;
+    }
+
+    /** The body the map server answers to a path and query. */
+    public static byte[] get(String query) throws IOException {
+        InputStream in = new URL(url + query).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = in.read(chunk)) > 0;) {
+            out.write(chunk, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** The id of the street's link from one node to the next. */
+    public static int link(String street, int from, int to) {
+        for (MapServer.Link link : server.links) {
+            if (link.street.equals(street) && link.from == from && link.to == to) {
+                return link.id;
+            }
+        }
+        throw new IllegalArgumentException(street);
+    }
+
+    /** The value of a field the object's class declares, private ones included. */
+    public static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.webraska.nav.midlet.MainMidlet;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-
-import mapserver.MapServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,24 +22,16 @@ import org.junit.Test;
 public class GpsModesTest {
 
     private static final GeoPoint HOME = new GeoPoint(144000, 4360000);
-    private static MapServer server;
     private static GpsManager[] managers = new GpsManager[3];
     private static GpsManager.MapCanvas[] canvases = new GpsManager.MapCanvas[3];
     private static StringBuffer[] states = new StringBuffer[3];
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = GpsManager.MapCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
 
     @BeforeClass
     public static void startTheModes() throws Exception {
         System.setProperty("track.nmea", new File("stubs/tracks/drive.nmea").getAbsolutePath());
         System.setProperty("track.location", new File("stubs/tracks/drive.txt").getAbsolutePath());
-        server = new MapServer("stubs/mapserver/town.txt");
+        Emulator.mapServer();
         Config config = Config.getInstance();
-        config.serverUrl = "http://127.0.0.1:" + server.start(0);
         MainMidlet midlet = Emulator.startApp();
         RecordStoreNames.open(Display.getDisplay(midlet), true);
         config.bluetoothUrl = "btspp://001122334455:1";
@@ -60,7 +49,7 @@ public class GpsModesTest {
             // The map around takes its positions from the app's GpsManager.
             MainMidlet.app.gpsManager = gps;
             canvases[mode] = new GpsManager.MapCanvas(HOME, midlet, null);
-            for (int i = 0; i < 200 && !((Boolean) field(canvases[mode], "initialized")); i++) {
+            for (int i = 0; i < 200 && !((Boolean) Emulator.field(canvases[mode], "initialized")); i++) {
                 Thread.sleep(50);
             }
         }
@@ -71,22 +60,21 @@ public class GpsModesTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void removeListeners() {
         for (int mode = 0; mode < 3; mode++) {
             managers[mode].removeMapListener(canvases[mode]);
         }
-        server.stop();
     }
 
     private static void fixReachesTheMap(int mode) throws Exception {
-        assertTrue((Boolean) field(canvases[mode], "initialized"));
+        assertTrue((Boolean) Emulator.field(canvases[mode], "initialized"));
         GpsManager gps = managers[mode];
         for (int i = 0; i < 800 && gps.gpsState != 0; i++) {
             Thread.sleep(50);
         }
         assertEquals("10", states[mode].toString());
         Thread.sleep(200);
-        GeoPoint position = (GeoPoint) field(canvases[mode], "center");
+        GeoPoint position = (GeoPoint) Emulator.field(canvases[mode], "center");
         assertTrue(position.isValid());
         assertTrue(HOME.fastDistance(position) < 50);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.webraska.nav.midlet.MainMidlet;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -20,9 +19,7 @@ import org.junit.Test;
 public class MidletTest {
 
     static Command command(Object screen, String name) throws Exception {
-        Field field = screen.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (Command) field.get(screen);
+        return (Command) Emulator.field(screen, name);
     }
 
     @Test

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.webraska.nav.midlet.MainMidlet;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import mapserver.MapServer;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,39 +17,17 @@ import org.junit.Test;
  */
 public class MiniMapTest {
 
-    private static MapServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MapServer("stubs/mapserver/town.txt");
-        Config.getInstance().serverUrl = "http://127.0.0.1:" + server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = GpsManager.MapCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+    public static void startServer() {
+        Emulator.mapServer();
     }
 
     private static void waitUntilReady(GpsManager.MapCanvas canvas) throws Exception {
-        for (int i = 0; i < 200 && (RecordStoreNames.isDownloading() || !((Boolean) field(canvas, "initialized"))); i++) {
+        for (int i = 0; i < 200
+                && (RecordStoreNames.isDownloading() || !((Boolean) Emulator.field(canvas, "initialized"))); i++) {
             Thread.sleep(50);
         }
-        assertTrue((Boolean) field(canvas, "initialized"));
-    }
-
-    private static int link(String street, int from, int to) {
-        for (MapServer.Link link : server.links) {
-            if (link.street.equals(street) && link.from == from && link.to == to) {
-                return link.id;
-            }
-        }
-        throw new IllegalArgumentException(street);
+        assertTrue((Boolean) Emulator.field(canvas, "initialized"));
     }
 
     @Test
@@ -70,8 +43,8 @@ public class MiniMapTest {
         assertEquals(143400, area.minCorner.longitude);
         assertEquals(4360600, area.maxCorner.latitude);
         LruCache cache = MainMidlet.app.getCacheRegistry().tileCache;
-        assertTrue(cache.contains(link("Avenue de la République", 44, 45)));
-        assertTrue(cache.contains(link("Boulevard de l'Est", 37, 47)));
+        assertTrue(cache.contains(Emulator.link("Avenue de la République", 44, 45)));
+        assertTrue(cache.contains(Emulator.link("Boulevard de l'Est", 37, 47)));
 
         // The two avenues cross at the centre: a good part of the map is drawn in their colour.
         int width = canvas.getWidth();
@@ -99,7 +72,7 @@ public class MiniMapTest {
         assertTrue(area.maxCorner.longitude > 144600);
         assertEquals(143400, area.minCorner.longitude);
         assertEquals(4359400, area.minCorner.latitude);
-        GeodesicBoundingBox screenBox = (GeodesicBoundingBox) field(canvas, "screenBox");
+        GeodesicBoundingBox screenBox = (GeodesicBoundingBox) Emulator.field(canvas, "screenBox");
         assertTrue(area.containsBox(screenBox));
     }
 }

@@ -13,25 +13,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
 
-import mapserver.MapServer;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class OffersTest {
 
-    private static MapServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MapServer("stubs/mapserver/town.txt");
-        Config.getInstance().serverUrl = "http://127.0.0.1:" + server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServer() {
+        Emulator.mapServer();
     }
 
     @Test

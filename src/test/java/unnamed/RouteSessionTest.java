@@ -9,20 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.webraska.nav.midlet.MainMidlet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
-import mapserver.MapServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -31,43 +23,18 @@ import org.junit.Test;
  */
 public class RouteSessionTest {
 
-    private static MapServer server;
-    private static String url;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MapServer("stubs/mapserver/town.txt");
-        url = "http://127.0.0.1:" + server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void startApp() {
         Emulator.startApp();
-        Config.getInstance().serverUrl = url;
+        Emulator.mapServer();
         RecordStoreNames.open(Display.getDisplay(MainMidlet.instance), true);
         RouteSession.active = null;
     }
 
-    private static byte[] get(String query) throws Exception {
-        InputStream in = new URL(url + query).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            out.write(chunk, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     /** The session of the route from the town centre to Impasse des Roses, once its canvas shows. */
     private static RouteSession open() throws Exception {
-        RouteSession session = RouteSession.open(get("/route?from=144000,4360000&to=Impasse%20des%20Roses&mode=0"),
-                "Impasse des Roses", 0);
+        RouteSession session = RouteSession.open(
+                Emulator.get("/route?from=144000,4360000&to=Impasse%20des%20Roses&mode=0"), "Impasse des Roses", 0);
         waitUntil(() -> RouteSession.active == session);
         return session;
     }
@@ -87,15 +54,6 @@ public class RouteSessionTest {
         sample.valid = true;
         sample.setCourse((heading + 360) % 360);
         session.cacheEntry.onPosition(offset, sample, true);
-    }
-
-    private static int link(String street, int from, int to) {
-        for (MapServer.Link link : server.links) {
-            if (link.street.equals(street) && link.from == from && link.to == to) {
-                return link.id;
-            }
-        }
-        throw new IllegalArgumentException(street);
     }
 
     /** Records what the route's entry tells its listeners. */
@@ -127,8 +85,9 @@ public class RouteSessionTest {
     public void routeIsGuidedStepByStepToArrival() throws Exception {
         RouteSession session = open();
         RouteCursor cursor = session.cursor;
-        int[] expected = {2 * link("Avenue de la République", 44, 45), 2 * link("Rue Voltaire", 35, 45) + 1,
-            2 * link("Rue Saint-Jacques", 35, 36), 2 * link("Impasse des Roses", 36, 39)};
+        int[] expected = {2 * Emulator.link("Avenue de la République", 44, 45),
+            2 * Emulator.link("Rue Voltaire", 35, 45) + 1, 2 * Emulator.link("Rue Saint-Jacques", 35, 36),
+            2 * Emulator.link("Impasse des Roses", 36, 39)};
         assertEquals(expected.length, cursor.edgeCount());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], cursor.edgeAt(i));
@@ -219,7 +178,7 @@ public class RouteSessionTest {
         session.cacheEntry.addListener(recorder);
         drive(session, session.cursor.edgeAt(0), 0);
         // Cours Lafayette north of the centre is off the route: the third fix there asks again.
-        int away = 2 * link("Cours Lafayette", 44, 54);
+        int away = 2 * Emulator.link("Cours Lafayette", 44, 54);
         drive(session, away, 30);
         drive(session, away, 40);
         assertFalse(recorder.calls.contains("reroute"));
@@ -234,7 +193,7 @@ public class RouteSessionTest {
         rerouted.canvas.onGpsState((byte) 0);
         rerouted.cacheEntry.addListener(recorder);
         Config.getInstance().serverUrl = "http://127.0.0.1:1";
-        int further = 2 * link("Cours Lafayette", 54, 64);
+        int further = 2 * Emulator.link("Cours Lafayette", 54, 64);
         for (int i = 0; i < 3; i++) {
             drive(rerouted, further, 10 * i);
         }
@@ -258,9 +217,7 @@ public class RouteSessionTest {
         events.clear();
         session.cacheEntry.collect(events, session.cursor, 3, 3);
         assertEquals(0, events.size);
-        Field command = GpsManager.MapCanvas.class.getDeclaredField("trafficCommand");
-        command.setAccessible(true);
-        assertNotNull(command.get(session.canvas));
+        assertNotNull(Emulator.field(session.canvas, "trafficCommand"));
         assertTrue(RouteSession.trafficMenu.trafficAvailable);
 
         // FIRE shows the summary, which takes the canvas's place as listener.

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-
 import mapserver.MapServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -19,29 +13,10 @@ import org.junit.Test;
  */
 public class TileDownloadTest {
 
-    private static MapServer server;
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new MapServer("stubs/mapserver/town.txt");
-        port = server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private static final MapServer server = Emulator.mapServer();
 
     private static byte[] get(String box) throws Exception {
-        InputStream in = new URL("http://127.0.0.1:" + port + "/tiles?box=" + box).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            out.write(chunk, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+        return Emulator.get("/tiles?box=" + box);
     }
 
     @Test

@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppController;
 import unnamed.Config;
+import unnamed.NmeaTokenizer;
 import unnamed.StoreRegistry;
 import unnamed.WarningScreen;
 
@@ -170,19 +171,13 @@ public class MainMidlet extends MIDlet {
                 buffer.append((char) c);
             }
             in.close();
-            String text = buffer.toString();
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end).trim();
+            NmeaTokenizer lines = new NmeaTokenizer(buffer.toString(), "\n");
+            for (String line = lines.nextToken(); line != null; line = lines.nextToken()) {
+                line = line.trim();
                 int eq = line.indexOf('=');
                 if (eq > 0 && !line.startsWith("#")) {
                     table.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
                 }
-                start = end + 1;
             }
         } catch (Exception e) {
             System.out.println("labels: " + e);
