@@ -130,7 +130,6 @@ public class RouteHandler implements HttpHandler {
 
     /** One route request. */
     private final class Route {
-        final int[] from;
         final boolean walk;
         String street;
         int[] end;
@@ -142,7 +141,7 @@ public class RouteHandler implements HttpHandler {
         int[] start;
 
         Route(int lon, int lat, String to, boolean walk) {
-            this.from = new int[] {lon, lat};
+            int[] from = {lon, lat};
             this.walk = walk;
             List<MapServer.Link> links = new ArrayList<>();
             for (MapServer.Link link : server.links) {

@@ -29,7 +29,6 @@ public final class AppController implements CommandListener, RequestListener {
     public GeodesicBoundingBox visibleArea;
     public RecentStore recentStore;
     private CacheRegistry cacheRegistry;
-    private GpsManager.MapCanvas canvas;
     private List menu;
     private List recentList;
     private Vector recentPlaces;
@@ -63,15 +62,13 @@ public final class AppController implements CommandListener, RequestListener {
         return cacheRegistry;
     }
 
-    /** Forgets the registered map canvas so its memory can be collected. */
+    /** Lets the memory of a closed map canvas be collected. */
     public final void cleanupCanvas() {
-        canvas = null;
         System.gc();
     }
 
     /** A map canvas that has its tiles registers here; a rebuilt canvas replaces the shown one. */
     public final void registerCanvas(GpsManager.MapCanvas mapCanvas) {
-        canvas = mapCanvas;
         Displayable current = midlet.getDisplay().getCurrent();
         if (current != mapCanvas && current instanceof GpsManager.MapCanvas) {
             midlet.getDisplay().setCurrent(mapCanvas);

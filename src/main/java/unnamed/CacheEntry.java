@@ -187,11 +187,9 @@ public final class CacheEntry implements MapDataProvider {
             info.state = remaining > 300 ? 3 : remaining > 100 ? 4 : remaining > 30 ? 5 : 6;
             SizeTracker tracker = (SizeTracker) session.steps.get(step);
             tracker.used = Math.max(0, tracker.total - remaining);
-            info.remainingTime = tracker.getScaledSize(false).quantity;
             info.trafficTime = tracker.getScaledSize(true).quantity;
             for (int i = step + 1; i < count; i++) {
                 tracker = (SizeTracker) session.steps.get(i);
-                info.remainingTime += tracker.getSize(false).quantity;
                 info.trafficTime += tracker.getSize(true).quantity;
             }
             session.showStep(step);

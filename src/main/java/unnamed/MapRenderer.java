@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Image;
  * upward; the callers pass screen y.
  */
 public final class MapRenderer {
+    /** The plain marker: a red point. */
+    private static final PointMarker MARKER = new PointMarker(PointMarker.CIRCLE, new Colour(0xD00000));
+
     /** The route to draw over the roads, if any. */
     public RouteCursor route;
     public String titleText;
@@ -226,10 +229,8 @@ public final class MapRenderer {
         if (target == null) {
             return;
         }
-        target.setColor(0xFFFFFF);
-        target.fillArc(x - 6, y - 6, 12, 12, 0, 360);
-        target.setColor(0xD00000);
-        target.fillArc(x - 4, y - 4, 8, 8, 0, 360);
+        // PointMarker centres itself size pixels right of x and size pixels above y.
+        MARKER.draw(new Canvas2(target), x - MARKER.size, y + MARKER.size, 0, 0);
     }
 
     /** A step's shape fitted into the panel, margin pixels in from its sides. */

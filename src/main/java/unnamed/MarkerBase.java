@@ -5,6 +5,4 @@ package unnamed;
  */
 public abstract class MarkerBase {
     public int size = 3;
-
-    public abstract void draw(Canvas2 canvas, int x, int y, int width, int height);
 }

@@ -42,7 +42,7 @@ public final class Request {
     public final void setAnswer(int code, byte[] body) {
         String text = body == null ? "" : toText(body).trim();
         if (type == ROUTE) {
-            response = code == 200 ? (Object) body : new StatusResponse(code, text);
+            response = code == 200 ? (Object) body : new StatusResponse(text);
         } else if (type == OFFERS) {
             if (code == 200) {
                 NmeaTokenizer lines = new NmeaTokenizer(text, "\n");
@@ -60,7 +60,7 @@ public final class Request {
             response = out;
         } else {
             out.addElement(text);
-            response = new StatusResponse(code, text);
+            response = new StatusResponse(text);
         }
     }
 

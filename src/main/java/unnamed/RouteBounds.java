@@ -154,8 +154,4 @@ public final class RouteBounds {
         }
         return true;
     }
-
-    public String toString() {
-        return (new StringBuffer()).append(minCorner).append("-").append(maxCorner).toString();
-    }
 }

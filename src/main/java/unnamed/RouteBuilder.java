@@ -58,8 +58,4 @@ public final class RouteBuilder {
         long dy = other.y - y;
         return IntegerSqrt.sqrtFloor(dx * dx + dy * dy);
     }
-
-    public String toString() {
-        return (new StringBuffer()).append("(").append(x).append(",").append(y).append(")").toString();
-    }
 }

@@ -60,13 +60,10 @@ public final class RouteCursor {
         return new Distance(0);
     }
 
-    /**
-     * The index of the edge on the route, -1 when the route does not use it. With exact unset the
-     * link counts in either direction.
-     */
+    /** The index of the edge on the route, -1 when the route does not use it. */
     public final int lookup(int edge, boolean exact) {
         for (int i = 0; i < edges.length; i++) {
-            if (edges[i] == edge || !exact && edges[i] >> 1 == edge >> 1) {
+            if (edges[i] == edge) {
                 return i;
             }
         }

@@ -21,7 +21,6 @@ public final class RouteInfo {
     int nextTurnDistance = -1;
     int nextDistance = -1;
     int totalDistance = -1;
-    long remainingTime = -1;
     long trafficTime = -1;
 
     public final boolean hasValidLocation() {
@@ -58,10 +57,9 @@ public final class RouteInfo {
         return totalDistance;
     }
 
-    /** Time left to the destination (with traffic delays when traffic is set), null when unknown. */
+    /** Time left to the destination with the traffic delays, null when unknown. */
     public final Duration getNextTurn(boolean traffic) {
-        long time = traffic ? trafficTime : remainingTime;
-        return time < 0 ? null : new Duration(time);
+        return trafficTime < 0 ? null : new Duration(trafficTime);
     }
 
     /** The road of the matched position, null without one. */

@@ -5,11 +5,8 @@ package unnamed;
  * read (Sample.clearCoordinates).
  */
 public final class SampleType {
-    public static final SampleType INVALID = new SampleType("INVALID");
+    public static final SampleType INVALID = new SampleType();
 
-    public String label;
-
-    private SampleType(String label) {
-        this.label = label;
+    private SampleType() {
     }
 }

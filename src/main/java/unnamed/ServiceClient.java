@@ -4,7 +4,6 @@ import com.webraska.nav.midlet.MainMidlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -77,13 +76,6 @@ public final class ServiceClient implements Runnable {
         HttpConnection connection = null;
         try {
             connection = (HttpConnection) Connector.open(Config.getInstance().serverUrl + request.getQuery());
-            BinaryPayload payload = request.action.getResult();
-            if (payload != null) {
-                connection.setRequestMethod(HttpConnection.POST);
-                OutputStream out = connection.openOutputStream();
-                out.write(payload.data);
-                out.close();
-            }
             code = connection.getResponseCode();
             if (code < 400) {
                 body = read(connection.openInputStream(), (int) connection.getLength(), true);

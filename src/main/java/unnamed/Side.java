@@ -5,15 +5,12 @@ package unnamed;
  * BACKWARD: an even edge number is FORWARD, an odd one BACKWARD.
  */
 public final class Side {
-    public static final Side NONE = new Side("NONE");
-    public static final Side FORWARD = new Side("FORWARD");
-    public static final Side BACKWARD = new Side("BACKWARD");
+    public static final Side NONE = new Side();
+    public static final Side FORWARD = new Side();
+    public static final Side BACKWARD = new Side();
     public static final Side LEFT = FORWARD;
     public static final Side RIGHT = BACKWARD;
 
-    public String label;
-
-    private Side(String label) {
-        this.label = label;
+    private Side() {
     }
 }

@@ -5,12 +5,9 @@ package unnamed;
  * NO_FIX otherwise.
  */
 public final class Status {
-    public static final Status FIX = new Status("FIX");
-    public static final Status NO_FIX = new Status("NO_FIX");
+    public static final Status FIX = new Status();
+    public static final Status NO_FIX = new Status();
 
-    public String label;
-
-    private Status(String label) {
-        this.label = label;
+    private Status() {
     }
 }

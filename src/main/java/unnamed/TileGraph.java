@@ -12,11 +12,6 @@ public final class TileGraph {
         this.cache = cache;
     }
 
-    /** One past the highest element. */
-    public final int size() {
-        return cache.capacity();
-    }
-
     /** The name attribute where the edge starts; 0 for none. */
     public final short getStartAttribute(int edge) {
         int nameId = cache.getNameId(edge >> 1);

@@ -7,10 +7,7 @@ public final class UserProfile {
     public String firstName;
     public String lastName;
     public String password;
-    public String phone;
     public String email;
-    public String street;
-    public String town;
     public String login;
 
     public UserProfile(String firstName, String lastName, String password, String phone, String email,
@@ -18,10 +15,7 @@ public final class UserProfile {
         this.firstName = firstName;
         this.lastName = lastName;
         this.password = password;
-        this.phone = phone;
         this.email = email;
-        this.street = street;
-        this.town = town;
         this.login = login;
     }
 }

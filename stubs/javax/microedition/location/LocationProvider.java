@@ -18,7 +18,6 @@ import java.util.List;
 public abstract class LocationProvider {
     public static final int AVAILABLE = 1;
     public static final int TEMPORARILY_UNAVAILABLE = 2;
-    public static final int OUT_OF_SERVICE = 3;
 
     protected LocationProvider() {
     }

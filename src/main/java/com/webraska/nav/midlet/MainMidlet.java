@@ -38,7 +38,6 @@ public class MainMidlet extends MIDlet {
     public static byte previousMode;
     public static byte currentMode;
 
-    private static boolean warningActive;
     private static Stack screens = new Stack();
 
     private Image trafficIcon;
@@ -101,6 +100,9 @@ public class MainMidlet extends MIDlet {
     public static Displayable popScreen() {
         return screens.empty() ? null : (Displayable) screens.pop();
     }
+
+    /** True while the start-up warning waits for its OK. */
+    public static boolean warningActive;
 
     public static void setWarningActive(boolean active) {
         warningActive = active;
