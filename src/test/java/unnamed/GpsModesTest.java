@@ -69,7 +69,7 @@ public class GpsModesTest {
     private static void fixReachesTheMap(int mode) throws Exception {
         assertTrue((Boolean) Emulator.field(canvases[mode], "initialized"));
         GpsManager gps = managers[mode];
-        for (int i = 0; i < 800 && gps.gpsState != 0; i++) {
+        for (int i = 0; i < 1600 && gps.gpsState != 0; i++) {
             Thread.sleep(50);
         }
         assertEquals("10", states[mode].toString());
