@@ -1657,7 +1657,7 @@ public final class GpsManager {
          * Moves the cache-entry listener from this canvas to a new TrafficView, kept in
          * RouteSession.activeListener.
          */
-        private void showTrafficView() {
+        final void showTrafficView() {
             if (null != this.session.cacheEntry) {
                 this.session.cacheEntry.removeListener(this);
             }

@@ -211,31 +211,24 @@ public final class LruCache {
         int dLat = radius * 100000 / 111195 + 1;
         int cos = target.getTileIndex();
         int dLon = cos > 0 ? (int) ((long) dLat * 4096 / cos) + 1 : dLat;
-        Holder holder = new Holder();
+        GeodesicBoundingBox box = new GeodesicBoundingBox();
+        RouteRef ref = new RouteRef();
+        ref.cache = this;
         GeoPoint point = new GeoPoint();
         Route route = new Route();
         for (int link = 0; link < roadClasses.length; link++) {
             if (roadClasses[link] <= 0) {
                 continue;
             }
-            GeoPoint[] shape = shapes[link];
-            int minLon = Integer.MAX_VALUE, minLat = Integer.MAX_VALUE;
-            int maxLon = Integer.MIN_VALUE, maxLat = Integer.MIN_VALUE;
-            for (int i = 0; i < shape.length; i++) {
-                minLon = Math.min(minLon, shape[i].longitude);
-                maxLon = Math.max(maxLon, shape[i].longitude);
-                minLat = Math.min(minLat, shape[i].latitude);
-                maxLat = Math.max(maxLat, shape[i].latitude);
-            }
-            if (target.longitude < minLon - dLon || target.longitude > maxLon + dLon
-                    || target.latitude < minLat - dLat || target.latitude > maxLat + dLat) {
+            box.setFromPoints(shapes[link], shapes[link].length);
+            if (target.longitude < box.minCorner.longitude - dLon
+                    || target.longitude > box.maxCorner.longitude + dLon
+                    || target.latitude < box.minCorner.latitude - dLat
+                    || target.latitude > box.maxCorner.latitude + dLat) {
                 continue;
             }
-            EdgeOffset edge = new EdgeOffset();
-            edge.setEdge(link, this, Side.NONE);
-            Side side = EdgeOffset.computeSide(edge, target, heading, holder, false);
-            edge.setEdge(link, this, side);
-            edge.distance = holder.value;
+            ref.position = link;
+            EdgeOffset edge = new EdgeOffset(ref, target, heading);
             edge.advance(point, route);
             if (point.isValid() && target.fastDistance(point) <= radius) {
                 out.add().copyFrom(edge);
