@@ -89,14 +89,13 @@ public class RouteHandler implements HttpHandler {
     }
 
     private boolean isFree(int[] point) {
-        List<String[]> areas = server.lines("free");
-        for (String[] a : areas) {
+        for (String[] a : server.lines("free")) {
             if (point[0] >= Integer.parseInt(a[1]) && point[1] >= Integer.parseInt(a[2])
                     && point[0] <= Integer.parseInt(a[3]) && point[1] <= Integer.parseInt(a[4])) {
                 return true;
             }
         }
-        return areas.isEmpty();
+        return false;
     }
 
     /** The incidents on the links: {severity, street, text, the links of its street among them}. */

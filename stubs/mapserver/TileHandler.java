@@ -2,7 +2,8 @@
  * Stand-in for the map server's tile service: /tiles?box=minLon,minLat,maxLon,maxLat answers the
  * links of the town whose extent meets the box, encoded with the application's CompressedIntVector.
  * Layout (u = unsigned, s = signed value): u name count, per name u length and u chars; u link
- * count, per link u id, u street index, u name index, u road class, u flags (1 forward open,
+ * count, per link u id, u street index, u name index, u road number's name index, u label's name
+ * index (the empty name when the street has none), u road class, u flags (1 forward open,
  * 2 backward open), u length in metres, u start node, u end node, u point count, s longitude,
  * s latitude of the first point, then s deltas to each next point.
  */
@@ -54,8 +55,10 @@ public class TileHandler implements HttpHandler {
             if (Math.max(a[0], c[0]) >= box[0] && Math.min(a[0], c[0]) <= box[2]
                     && Math.max(a[1], c[1]) >= box[1] && Math.min(a[1], c[1]) <= box[3]) {
                 found.add(link);
-                if (!names.contains(link.street)) {
-                    names.add(link.street);
+                for (String name : new String[] {link.street, link.number, link.label}) {
+                    if (!names.contains(name)) {
+                        names.add(name);
+                    }
                 }
             }
         }
@@ -74,6 +77,8 @@ public class TileHandler implements HttpHandler {
             out.writeUnsigned(link.id);
             out.writeUnsigned(streets.indexOf(link.street));
             out.writeUnsigned(names.indexOf(link.street));
+            out.writeUnsigned(names.indexOf(link.number));
+            out.writeUnsigned(names.indexOf(link.label));
             out.writeUnsigned(link.roadClass);
             out.writeUnsigned(link.oneway ? 1 : 3);
             out.writeUnsigned(link.length);

@@ -1653,6 +1653,11 @@ public final class GpsManager {
             this.session.stopRoute();
         }
 
+        /** True once the Traffic command is in the menu: the route has traffic events. */
+        final boolean hasTraffic() {
+            return this.trafficCommand != null;
+        }
+
         /**
          * Moves the cache-entry listener from this canvas to a new TrafficView, kept in
          * RouteSession.activeListener.
@@ -2779,6 +2784,10 @@ public final class GpsManager {
                 return;
             }
 
+            // A mini map has no route: FIRE leaves it as it is.
+            if (this.session == null) {
+                return;
+            }
             this.session.handleCenterKey();
         }
 

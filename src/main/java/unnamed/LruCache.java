@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The road network downloaded so far: links by the server's link id, each with its shape, length
  * in metres, road class (1 major to 5 minor, 0 when the link is not loaded), the directions it
- * may be travelled in, its street and name, and its end nodes. A directed edge is 2 * link +
+ * may be travelled in, its street, name, road number (alternative name) and label, and its end nodes. A directed edge is 2 * link +
  * direction, even going from the start node to the end node.
  */
 public final class LruCache {
@@ -18,6 +18,8 @@ public final class LruCache {
     private int[] lengths;
     private int[] streets;
     private int[] nameIds;
+    private int[] alternativeIds;
+    private int[] labelIds;
     private int[] startNodes;
     private int[] endNodes;
     private GeoPoint[][] shapes;
@@ -38,8 +40,8 @@ public final class LruCache {
      * Stores a link unless it is there already. flags bit 0 opens the forward direction, bit 1
      * the backward one.
      */
-    public final void addLink(int link, int street, int nameId, int roadClass, int flag, int length, int startNode,
-            int endNode, GeoPoint[] shape) {
+    public final void addLink(int link, int street, int nameId, int alternativeId, int labelId, int roadClass, int flag,
+            int length, int startNode, int endNode, GeoPoint[] shape) {
         if (link >= roadClasses.length) {
             grow(link + 16);
         }
@@ -51,6 +53,8 @@ public final class LruCache {
         lengths[link] = length;
         streets[link] = street;
         nameIds[link] = nameId;
+        alternativeIds[link] = alternativeId;
+        labelIds[link] = labelId;
         startNodes[link] = startNode;
         endNodes[link] = endNode;
         shapes[link] = shape;
@@ -71,7 +75,8 @@ public final class LruCache {
 
     private void grow(int size) {
         int n = roadClasses.length;
-        int[][] arrays = {roadClasses, flags, lengths, streets, nameIds, startNodes, endNodes};
+        int[][] arrays = {roadClasses, flags, lengths, streets, nameIds, startNodes, endNodes, alternativeIds,
+            labelIds};
         int[][] grown = new int[arrays.length][];
         for (int i = 0; i < arrays.length; i++) {
             grown[i] = new int[size];
@@ -86,6 +91,8 @@ public final class LruCache {
         nameIds = grown[4];
         startNodes = grown[5];
         endNodes = grown[6];
+        alternativeIds = grown[7];
+        labelIds = grown[8];
         GeoPoint[][] shapesGrown = new GeoPoint[size][];
         if (n > 0) {
             System.arraycopy(shapes, 0, shapesGrown, 0, n);
@@ -128,16 +135,19 @@ public final class LruCache {
     }
 
     public final String getName(int link) {
-        int id = getNameId(link);
-        return id < 0 ? "" : (String) names.elementAt(id);
+        return nameAt(getNameId(link));
     }
 
     public final String getAlternativeName(int link) {
-        return "";
+        return nameAt(contains(link) ? alternativeIds[link] : -1);
     }
 
     public final String getLabel(int link) {
-        return "";
+        return nameAt(contains(link) ? labelIds[link] : -1);
+    }
+
+    private String nameAt(int id) {
+        return id < 0 ? "" : (String) names.elementAt(id);
     }
 
     /** The shape in stored order, from the start node to the end node. */

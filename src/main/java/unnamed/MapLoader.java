@@ -101,6 +101,8 @@ public final class MapLoader {
             int link = in.readUnsigned(cursor);
             int street = in.readUnsigned(cursor);
             int nameId = nameIds[in.readUnsigned(cursor)];
+            int alternativeId = nameIds[in.readUnsigned(cursor)];
+            int labelId = nameIds[in.readUnsigned(cursor)];
             int roadClass = in.readUnsigned(cursor);
             int flags = in.readUnsigned(cursor);
             int length = in.readUnsigned(cursor);
@@ -114,7 +116,7 @@ public final class MapLoader {
                 latitude += in.readSigned(cursor);
                 shape[k] = new GeoPoint(longitude, latitude);
             }
-            cache.addLink(link, street, nameId, roadClass, flags, length, startNode, endNode, shape);
+            cache.addLink(link, street, nameId, alternativeId, labelId, roadClass, flags, length, startNode, endNode, shape);
         }
     }
 

@@ -251,7 +251,7 @@ public final class RouteSession implements RouteObserver, CommandListener {
 
     /** FIRE: the traffic summary when the route has traffic, else map and pictograms in turn. */
     public final void handleCenterKey() {
-        if (trafficMenu != null && trafficMenu.trafficAvailable) {
+        if (canvas.hasTraffic()) {
             canvas.showTrafficView();
         } else if (canvas.mapView) {
             canvas.switchToOverview();

@@ -71,6 +71,11 @@ public final class Sample extends GeoPoint {
         hasHeading = true;
     }
 
+    /** The course the tracker carries on; whether the sample has a heading stays as it was. */
+    public final void setBearing(int degrees) {
+        course = degrees;
+    }
+
     public final int getHeading() {
         return course;
     }

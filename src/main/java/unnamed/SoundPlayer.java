@@ -17,7 +17,11 @@ public class SoundPlayer {
                 try {
                     InputStream in = SoundPlayer.class.getResourceAsStream("/" + name);
                     Player player = Manager.createPlayer(in, "audio/amr");
-                    player.start();
+                    if (player == null) {
+                        System.out.println("SoundPlayer " + name + ": no player for audio/amr");
+                    } else {
+                        player.start();
+                    }
                 } catch (Exception e) {
                     System.out.println("SoundPlayer " + name + ": " + e);
                 }

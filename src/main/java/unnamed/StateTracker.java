@@ -37,7 +37,7 @@ public final class StateTracker {
             	Sample sd1 = new Sample(s);
                 sd1.setDistance(state.getDistance());
                 sd1.setSpeed(0);
-                sd1.setCourse(0);
+                sd1.setBearing(0);
                 ((GeoPoint)sd1).longitude = ((GeoPoint)state).longitude;
                 ((GeoPoint)sd1).latitude = ((GeoPoint)state).latitude;
                 state = sd1;
@@ -53,7 +53,8 @@ public final class StateTracker {
             int distance = (state.isRmcValid() ? state : s).getDistance();
             int bearing = s.getHeading();
             state.setTime(s.timestamp);
-            state.setCourse(bearing);
+            state.setBearing(bearing);
+            state.hasHeading = s.hasHeading;
             state.setDistance(distance);
             state.status = s.status;
         } else {             	// Inaccurate, no previous state, or too large a difference
@@ -65,7 +66,7 @@ public final class StateTracker {
             fresh.blendWith(state);
             state = fresh;
             state.setDistance(distance);
-            state.setCourse(bearing);
+            state.setBearing(bearing);
             state.status = s.status;
         }
 

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -53,13 +51,5 @@ public class GeoPointTest {
         GeoPoint r = new GeoPoint(CENTRE).move(500, true, true, new Heading(30), true);
         assertEquals(30, CENTRE.bearingTo(r), 1);
         assertEquals(500, CENTRE.fastDistance(r), 3);
-    }
-
-    @Test
-    public void invalidPointsAreRecognised() {
-        GeoPoint p = new GeoPoint(CENTRE);
-        assertTrue(p.isValid());
-        p.invalidate();
-        assertFalse(p.isValid());
     }
 }

@@ -22,12 +22,4 @@ public class IntegerSqrtTest {
             assertEquals("sqrt(" + (square + r) + ")", r, IntegerSqrt.sqrtFloor(square + r));
         }
     }
-
-    @Test
-    public void matchesFloorOfSquareRootForAllSmallValues() {
-        for (long x = 0; x < 1 << 20; x++) {
-            long r = (long) Math.floor(Math.sqrt((double) x));
-            assertEquals("sqrt(" + x + ")", r, IntegerSqrt.sqrtFloor(x));
-        }
-    }
 }

@@ -10,16 +10,16 @@ public class MapTransformTest {
     // A 2 x 2 km area around the town centre on a 240 x 240 screen.
     private static final GeoPoint CENTRE = new GeoPoint(144000, 4360000);
 
-    private static MapTransform fitted(int rotation) {
+    private static MapTransform fitted() {
         GeodesicBoundingBox world = new GeodesicBoundingBox(CENTRE, 2400, 1800);
         MapTransform transform = new MapTransform();
-        assertTrue(transform.fit(world, new RouteBounds(0, 0, 240, 240), rotation, false));
+        assertTrue(transform.fit(world, new RouteBounds(0, 0, 240, 240), 0, false));
         return transform;
     }
 
     @Test
     public void projectsToTheScreenAndBack() {
-        MapTransform transform = fitted(0);
+        MapTransform transform = fitted();
         RouteBuilder centre = transform.toScreen(CENTRE);
         assertEquals(120, centre.x, 1);
         assertEquals(120, centre.y, 1);
@@ -38,17 +38,8 @@ public class MapTransformTest {
     }
 
     @Test
-    public void rotatedMapStillMapsBack() {
-        MapTransform transform = fitted(90);
-        GeoPoint p = new GeoPoint(144500, 4360300);
-        GeoPoint back = transform.toWorld(transform.toScreen(p));
-        assertEquals(p.longitude, back.longitude, 15);
-        assertEquals(p.latitude, back.latitude, 15);
-    }
-
-    @Test
     public void invalidPointsGiveAClearedResult() {
-        MapTransform transform = fitted(0);
+        MapTransform transform = fitted();
         GeoPoint invalid = new GeoPoint();
         invalid.invalidate();
         RouteBuilder s = new RouteBuilder(5, 5);

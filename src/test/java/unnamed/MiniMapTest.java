@@ -61,6 +61,9 @@ public class MiniMapTest {
         }
         assertTrue(road > width * 4);
 
+        // FIRE: a mini map has no route, so the map stays as it is and the keys go on working.
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+
         // Zoomed out and panned east past the square, it fetches the strip east of it.
         for (int i = 0; i < 8; i++) {
             canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));

@@ -30,10 +30,10 @@ public class PathPlannerTest {
         cache.names.addElement("Side");
         cache.names.addElement("North");
         // Node 1 -- 2 -- 3 east along Main, node 2 -- 4 north along Side, 5 -> 6 one-way 100 m north.
-        cache.addLink(0, 0, 0, 2, 3, 322, 1, 2, shape(144000, 4360000, 144400, 4360000));
-        cache.addLink(1, 0, 0, 2, 3, 322, 2, 3, shape(144400, 4360000, 144800, 4360000));
-        cache.addLink(2, 1, 1, 4, 3, 333, 2, 4, shape(144400, 4360000, 144400, 4360300));
-        cache.addLink(3, 2, 2, 5, 1, 644, 5, 6, shape(144000, 4360090, 144800, 4360090));
+        cache.addLink(0, 0, 0, -1, -1, 2, 3, 322, 1, 2, shape(144000, 4360000, 144400, 4360000));
+        cache.addLink(1, 0, 0, -1, -1, 2, 3, 322, 2, 3, shape(144400, 4360000, 144800, 4360000));
+        cache.addLink(2, 1, 1, -1, -1, 4, 3, 333, 2, 4, shape(144400, 4360000, 144400, 4360300));
+        cache.addLink(3, 2, 2, -1, -1, 5, 1, 644, 5, 6, shape(144000, 4360090, 144800, 4360090));
         planner = new PathPlanner(registry, null, false, false);
         input = new PlanInput();
         out = new EdgeOffset();

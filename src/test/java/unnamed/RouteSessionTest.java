@@ -105,6 +105,7 @@ public class RouteSessionTest {
             assertEquals(turns[i][1], step.getManeuver().variant);
             assertFalse(step.enabled);
         }
+        assertEquals("centre ville", ((SizeTracker) session.steps.get(1)).label);
         SizeTracker arrival = (SizeTracker) session.steps.get(3);
         assertTrue(arrival.enabled);
         assertEquals("Impasse des Roses", arrival.title);
@@ -129,6 +130,10 @@ public class RouteSessionTest {
                     : cursor.route.length(cursor.edgeAt(i) >> 1);
             for (int metres = start; metres <= end && !session.routeFinished; metres += 10) {
                 drive(session, cursor.edgeAt(i), metres);
+                if (i == 0) {
+                    // The road title shows the avenue's road number.
+                    assertEquals("Avenue De La République - D 820", Emulator.field(canvas, "routeTitle"));
+                }
                 RouteInfo info = session.drivingInfo;
                 int turn = info.getTurnId();
                 assertTrue(turn == lastTurn || turn == lastTurn + 1);
@@ -218,7 +223,8 @@ public class RouteSessionTest {
         session.cacheEntry.collect(events, session.cursor, 3, 3);
         assertEquals(0, events.size);
         assertNotNull(Emulator.field(session.canvas, "trafficCommand"));
-        assertTrue(RouteSession.trafficMenu.trafficAvailable);
+        // Update traffic info refreshes the events; the Traffic command stays, and so does FIRE's summary.
+        session.trafficService.refresh();
 
         // FIRE shows the summary, which takes the canvas's place as listener.
         session.handleCenterKey();

@@ -37,6 +37,8 @@ public class TileDownloadTest {
             if (meets) {
                 expected++;
                 assertEquals(link.street, cache.getName(link.id));
+                assertEquals(link.number, cache.getAlternativeName(link.id));
+                assertEquals(link.label, cache.getLabel(link.id));
                 assertEquals(link.roadClass, cache.roadClass(link.id));
                 assertEquals(link.length, cache.length(link.id));
                 assertEquals(link.oneway, cache.backwardIndex(link.id) == -1);
