@@ -6,8 +6,8 @@ import java.util.Vector;
 /**
  * The road network downloaded so far: links by the server's link id, each with its shape, length
  * in metres, road class (1 major to 5 minor, 0 when the link is not loaded), the directions it
- * may be travelled in, its street, name, road number (alternative name) and label, and its end nodes. A directed edge is 2 * link +
- * direction, even going from the start node to the end node.
+ * may be travelled in, its street, name, road number (alternative name) and label, and its end
+ * nodes. A directed edge is 2 * link + direction, even going from the start node to the end node.
  */
 public final class LruCache {
 

@@ -116,7 +116,8 @@ public final class MapLoader {
                 latitude += in.readSigned(cursor);
                 shape[k] = new GeoPoint(longitude, latitude);
             }
-            cache.addLink(link, street, nameId, alternativeId, labelId, roadClass, flags, length, startNode, endNode, shape);
+            cache.addLink(link, street, nameId, alternativeId, labelId, roadClass, flags, length, startNode, endNode,
+                    shape);
         }
     }
 
