@@ -17,6 +17,7 @@ public class EdgeOffset extends Placement {
 
     public EdgeOffset(EdgeOffset object) throws NullPointerException {
         super(object);
+        this.distance = object.distance;
     }
 
     public EdgeOffset() {
@@ -370,7 +371,7 @@ public class EdgeOffset extends Placement {
         // Finds the first pair whose distance lies beyond the current offset.
         for (n = 1; n * 2 < n2 && encoder.get(n * 2) <= FixedMath.fromFixed(this.distance); ++n) {
         }
-        if (n == n2) {
+        if (n * 2 == n2) {
             int n5 = encoder.get(n2 - 1);
             encoder.clear();
             encoder.add(0);

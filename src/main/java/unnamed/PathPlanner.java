@@ -205,11 +205,10 @@ public final class PathPlanner {
         this.lastPath.writePath(this.pathBuffer);
         for (int i = 0; i < this.pathBuffer.count; i++) {
             final int e = this.pathBuffer.get(i);
-            final Candidate c = this.nodes.add();
             // An edge number encodes segment e/2 and its side by parity, with even meaning LEFT.
             // visited limits each segment to one node.
             if (this.visited.tryVisit(e / 2)) {
-                c.setCandidate(this.tileCache.tileCache, e / 2, 0,
+                this.nodes.add().setCandidate(this.tileCache.tileCache, e / 2, 0,
                         (e % 2 == 0) ? Side.LEFT : Side.RIGHT, 0, null);
             }
         }
@@ -300,7 +299,7 @@ public final class PathPlanner {
         if (this.expandSearch(true, true)) {
             for (int i = 0; i < this.candidates.size; i++) {
                 c = this.candidates.get(i);
-                final int correspIndex = this.visited.getValue(i);
+                final int correspIndex = this.visited.getValue(c.position);
                 if (correspIndex == -1) {
                     c.advance(this.scorer, this.scratchState);
                     final int candidateBearing =
@@ -785,7 +784,7 @@ public final class PathPlanner {
                         - consumed,
                 this.rightHeadings);
         if (this.leftHeadings.degrees == this.rightHeadings.degrees) {
-            this.mergedHeadings.copyFrom(this.leftHeadings);
+            this.mergedHeadings.setDegrees(0);
         } else {
             this.mergedHeadings.setDegrees(Heading
                     .difference(this.leftHeadings.degrees,

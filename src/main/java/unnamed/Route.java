@@ -266,6 +266,7 @@ public final class Route {
     }
 
     private int pathCost(int start, int end) {
+        if (start >= size) return 0;
         int cosScaledLatitude = points[start].getTileIndex();
         int earthRadius = GeoPoint.getEarthRadius();
         return segmentCost(start, end, cosScaledLatitude, earthRadius);

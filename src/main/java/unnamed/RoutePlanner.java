@@ -241,7 +241,11 @@ public final class RoutePlanner {
     }
     
     if (oldPointId == -1) { // first time added - create new candidate
-        candidates.add(id);
+        Candidate copy = new Candidate();
+        copy.id = id.id;
+        copy.linkId = id.linkId;
+        copy.primaryLink = id.primaryLink;
+        candidates.add(copy);
         costs.add(nodeIds.size);
         nodeIds.add(nodeIndex);
         parentIds.add(-1);

@@ -116,4 +116,16 @@ public class PathPlannerTest {
         assertTrue(new EdgeOffset(registry.tileCache, 2).equals(new EdgeOffset(registry.tileCache, 2, 100)));
         assertFalse(new EdgeOffset(registry.tileCache, 2).equals(new EdgeOffset(registry.tileCache, 3)));
     }
+
+    @Test
+    public void pathFromTheEdgeEndHoldsOnlyTheLastHeading() {
+        // A link going east, then north from its middle point.
+        registry.tileCache.addLink(4, 0, 0, -1, -1, 3, 3, 400, 7, 8, new GeoPoint[] {new GeoPoint(145000, 4360000),
+                new GeoPoint(145200, 4360000), new GeoPoint(145200, 4360200)});
+        Encoder path = new Encoder(8);
+        assertTrue(new EdgeOffset(registry.tileCache, 8, 400).fillPath(path, new Route()));
+        assertEquals(4, path.count);
+        assertEquals(0, path.get(2));
+        assertEquals(path.get(1), path.get(3));
+    }
 }
