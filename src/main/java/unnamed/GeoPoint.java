@@ -245,17 +245,17 @@ public class GeoPoint
 		}
 		int dx = FixedMath.multiply(FixedMath.toFixed((other.longitude - longitude) / divisor), FixedMath.toFixed(divisor));
 		// If the product would leave the int range, the result falls back to the coarser
-		// fastDistance, converted to fixed point.
+		// fastDistance, converted to fixed point and capped at 524287, the largest that fits.
 		if (Math.abs((long)cosLat * dx) >= 2147483647L)
 		{
-			return FixedMath.toFixed(fastDistance(other));
+			return FixedMath.toFixed(Math.min(fastDistance(other), 524287));
 		}
 		int scaledDx = FixedMath.multiply(cosLat, dx);
 		if (Math.abs((long)scaledDx * scaledDx) >= 2147483647L)
 		{
-			return FixedMath.toFixed(fastDistance(other));
+			return FixedMath.toFixed(Math.min(fastDistance(other), 524287));
 		}
-		long l = radius * 563L * IntegerSqrt.sqrtFloor(FixedMath.fromFixed(FixedMath.multiply(scaledDx, scaledDx)) + dy * dy);
+		long l = radius * 563L * IntegerSqrt.sqrtFloor(FixedMath.fromFixed(FixedMath.multiply(scaledDx, scaledDx)) + (long)dy * dy);
 		if (l > 0L)
 		{
 			l += 50000L;
@@ -287,7 +287,7 @@ public class GeoPoint
 			l /= 10L;
 			precision = 1;
 		}
-		int scaled = l < 524287L ? FixedMath.divide(FixedMath.toFixed((int)l), FixedMath.toFixed(10000)) : (int)l / FixedMath.toFixed(10000);
+		int scaled = l < 524287L ? FixedMath.divide(FixedMath.toFixed((int)l), FixedMath.toFixed(10000)) : FixedMath.divide((int)l, 10000);
 		return FixedMath.divide(FixedMath.multiply(scaled, FixedMath.toFixed(31)), FixedMath.toFixed(precision));
 	}
 
@@ -363,7 +363,8 @@ public class GeoPoint
 			high = i1;
 			low = j1;
 		}
-		return i1 + FixedMath.multiply(l1, high - low);
+		// The cosine is even, so south of the equator the fraction runs the other way.
+		return i1 + FixedMath.multiply(latitude >= 0 ? l1 : -l1, high - low);
 	}
 
 	public final int getScaleFactor()

@@ -290,6 +290,10 @@ public class GeodesicBoundingBox {
      */
     public final void expandToInclude(GeoPoint p) {
     	
+        if (!valid) {
+            setBounds(p.longitude, p.latitude, p.longitude, p.latitude);
+            return;
+        }
         if (p.longitude < ((GeoPoint)minCorner).longitude) {
             ((GeoPoint)minCorner).longitude = p.longitude;
         }
@@ -464,6 +468,8 @@ public class GeodesicBoundingBox {
 	                    Math.min(((GeoPoint)a.minCorner).latitude, ((GeoPoint)b.minCorner).latitude),
 	                    Math.max(((GeoPoint)a.maxCorner).longitude, ((GeoPoint)b.maxCorner).longitude),
 	                    Math.max(((GeoPoint)a.maxCorner).latitude, ((GeoPoint)b.maxCorner).latitude));
+    	} else if (b.valid) {
+	        a.setBounds(b.minCorner.longitude, b.minCorner.latitude, b.maxCorner.longitude, b.maxCorner.latitude);
     	}
     }
     

@@ -21,9 +21,9 @@ public final class IntegerSqrt {
      */
     private static int sqrtBitwise( long x ) {
 
-        int m = 27;        // Shift of the bit under consideration, one less each step.
+        int m = 30;        // Shift of the bit under consideration, one less each step.
         long y = 0;
-        long b = 0x08000000L;
+        long b = 0x40000000L;
         do {
             long g = (y << 1) + b << m--;
             if (x >= g) {

@@ -121,7 +121,8 @@ public final class MapTransform {
             mi = cos1;
             ma = cos0;
         }
-        int dUperDispDx = FixedMath.multiply(t, (ma - mi) * 4096) + cos0 * 4096;
+        // The cosine is even, so south of the equator the fraction runs the other way.
+        int dUperDispDx = FixedMath.multiply(a >= 0 ? t : -t, (ma - mi) * 4096) + cos0 * 4096;
         this.cosTerm = FixedMath.divide(dUperDispDx, FixedMath.toFixed(4096));
         this.sinTerm = FixedMath.divide(FixedMath.toFixed(4096), dUperDispDx);
         long terW = ((long) screenWidth) * ((long) GeoPoint.getEarthRadius()) * worldWidth;
@@ -160,7 +161,7 @@ public final class MapTransform {
                 int num;
                 // scale may carry an extra 2^rightShift that toScreenInto strips; invScale carries
                 // none. Example: with screenHeight 480 and worldWidth 2000, num = 61440,
-                // shiftDelta 0, rightShift 7 and halfShift 3, so 61440 / 2000 = 30.72 becomes 0.24
+                // shiftDelta 0, rightShift 7 and halfShift 64, so 61440 / 2000 = 30.72 becomes 0.24
                 // after the shift.
                 if (screenHeight >= worldWidth) {
                     num = screenHeight;
@@ -176,7 +177,7 @@ public final class MapTransform {
                 // rightShift and halfShift are read only on the path where highPrecision is false,
                 // so the high-precision branches leave them as they were.
                 this.rightShift = this.shift - this.shiftDelta;
-                this.halfShift = this.rightShift / 2;
+                this.halfShift = (1 << this.rightShift) / 2;
                 // Operands stay below 0x7FFFF before toFixed. Otherwise integer division is used
                 // and the fraction is lost.
                 this.scale = (num < 0x7FFFF && worldWidth < 0x7FFFF) ? FixedMath.divide(FixedMath.toFixed(num), FixedMath.toFixed(worldWidth)) : FixedMath.toFixed((num / worldWidth));
@@ -227,7 +228,7 @@ public final class MapTransform {
                     }
                 }
                 this.rightShift = this.shift - this.shiftDelta;
-                this.halfShift = this.rightShift / 2;
+                this.halfShift = (1 << this.rightShift) / 2;
                 this.scale = (num < 0x7FFFF && worldHeight < 0x7FFFF) ? FixedMath.divide(FixedMath.toFixed(num), FixedMath.toFixed(worldHeight)) : FixedMath.toFixed((num / worldHeight));
                 this.inverted = true;
                 if (screenWidth < 0x7FFFF && worldHeight < 0x7FFFF) {
@@ -261,7 +262,7 @@ public final class MapTransform {
     }
 
     private boolean updateMatrix() {
-        if (this.scale * this.cosTerm > Math.abs(8796093018112L)) {
+        if ((long) this.scale * this.cosTerm > Math.abs(8796093018112L)) {
             this.overflow = true;
             return false;
         }
@@ -361,8 +362,10 @@ public final class MapTransform {
                 scY++;
             }
 
-            int x = FixedMath.multiply(sA, fdX) - FixedMath.multiply(this.coefF, fdY);
-            x = FixedMath.fromFixed(x);
+            // Each cross term is reduced by the same halvings as the main term it joins, in a long
+            // until the fixed point is dropped.
+            long sum = FixedMath.multiply(sA, fdX) - (((long) this.coefF * (p.latitude - this.center.latitude)) >> (scX - this.shiftDelta + offX));
+            int x = (int) (sum >> 12);
             if (scX < this.shift) {
                 // Drops the 2^shift carried in scale, net of the halvings, rounding half away from
                 // zero.
@@ -373,8 +376,8 @@ public final class MapTransform {
             }
             x <<= offX;
 
-            int y = FixedMath.multiply(sE, fdY) + FixedMath.multiply(this.coefB, fdX);
-            y = FixedMath.fromFixed(y);
+            sum = FixedMath.multiply(sE, fdY) + (((long) this.coefB * (p.longitude - this.center.longitude)) >> (scY - this.shiftDelta + offY));
+            int y = (int) (sum >> 12);
             if (scY < this.shift) {
                 y = y >= 0 ? y + (1 << (this.shift - scY - 1)) : y - (1 << (this.shift - scY - 1));
                 y >>= this.shift - scY;

@@ -21,6 +21,11 @@ public class GeoPointTest {
         // 1 km east and 1 km north: sqrt(2) km.
         GeoPoint diagonal = new GeoPoint(144000 + 1241, 4360000 + 899);
         assertEquals(1414, CENTRE.fastDistance(diagonal), 6);
+        // Half a degree north; 0.01 degree east as far south of the equator; and 8 degrees east,
+        // past the largest fixed-point distance.
+        assertEquals(FixedMath.toFixed(55659), CENTRE.preciseDistance(new GeoPoint(144000, 4410000)), FixedMath.toFixed(3));
+        assertEquals(806, new GeoPoint(144000, -4360000).fastDistance(new GeoPoint(145000, -4360000)), 2);
+        assertEquals(FixedMath.toFixed(524287), CENTRE.preciseDistance(new GeoPoint(944000, 4360000)));
     }
 
     @Test

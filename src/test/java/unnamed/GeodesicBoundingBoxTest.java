@@ -39,6 +39,9 @@ public class GeodesicBoundingBoxTest {
         assertTrue(u.containsBox(a));
         assertTrue(u.containsBox(c));
         assertFalse(a.containsBox(u));
+        GeodesicBoundingBox empty = new GeodesicBoundingBox();
+        GeodesicBoundingBox.union(empty, c);
+        assertBox(500, 600, 700, 800, empty);
     }
 
     @Test

@@ -11,7 +11,7 @@ public class IntegerSqrtTest {
         // Squares and their neighbours from each branch: below 256, each power-of-two range, and
         // past 65535 squared.
         long[] roots = {0, 1, 2, 15, 16, 255, 256, 1000, 4095, 4096, 16383, 16384, 32767, 32768, 65534, 65535,
-                65536, 100000, 268435455};
+                65536, 100000, 268435455, 268435456, 2147483647};
         for (int i = 0; i < roots.length; i++) {
             long r = roots[i];
             long square = r * r;

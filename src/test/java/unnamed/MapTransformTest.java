@@ -38,6 +38,28 @@ public class MapTransformTest {
     }
 
     @Test
+    public void southernAndRotatedMapsKeepTheirScale() {
+        // The same area mirrored south of the equator has the same scale.
+        GeoPoint south = new GeoPoint(144000, -4360000);
+        MapTransform transform = new MapTransform();
+        assertTrue(transform.fit(new GeodesicBoundingBox(south, 2400, 1800), new RouteBounds(0, 0, 240, 240), 0, false));
+        RouteBuilder east = fitted().toScreen(new GeoPoint(145200, 4360000));
+        assertEquals(east.x, transform.toScreen(new GeoPoint(145200, -4360000)).x);
+        // A country-sized area turned by 90 degrees: north goes to the left, east down.
+        GeodesicBoundingBox country = new GeodesicBoundingBox(CENTRE, 300000, 1500000);
+        assertTrue(transform.fit(country, new RouteBounds(0, 0, 240, 240), 0, false));
+        RouteBuilder north = transform.toScreen(new GeoPoint(144000, 4960000));
+        east = transform.toScreen(new GeoPoint(244000, 4360000));
+        assertTrue(transform.fit(country, new RouteBounds(0, 0, 240, 240), 90, false));
+        RouteBuilder turned = transform.toScreen(new GeoPoint(144000, 4960000));
+        assertEquals(240 - north.y, turned.x, 2);
+        assertEquals(120, turned.y, 1);
+        turned = transform.toScreen(new GeoPoint(244000, 4360000));
+        assertEquals(120, turned.x, 1);
+        assertEquals(east.x, turned.y, 1);
+    }
+
+    @Test
     public void invalidPointsGiveAClearedResult() {
         MapTransform transform = fitted();
         GeoPoint invalid = new GeoPoint();
