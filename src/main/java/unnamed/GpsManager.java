@@ -440,8 +440,8 @@ public final class GpsManager {
                                         manager.commConnection = (CommConnection) Connector.open("comm:AT5;baudrate=9600");
                                         manager.inputStream = manager.commConnection.openInputStream();
                                         manager.outputStream = manager.commConnection.openOutputStream();
-                                        // The outputStream stays open only for this one write
-                                        // after each (re)connect.
+                                        // The outputStream takes only this one write after each
+                                        // (re)connect; disconnectComm closes it with the port.
                                         manager.outputStream.write("$STA\r\n".getBytes());
                                         this.delay = 100L;
                                         lastSentenceTime = lastReadTime = System.currentTimeMillis();
@@ -548,6 +548,11 @@ public final class GpsManager {
 
         try {
             this.inputStream.close();
+        } catch (Exception e) {
+        }
+
+        try {
+            this.outputStream.close();
         } catch (Exception e) {
         }
 
@@ -1609,10 +1614,8 @@ public final class GpsManager {
                 this.cacheMinLat = routeBounds.minCorner.latitude;
                 this.cacheMaxLon = routeBounds.maxCorner.longitude;
                 this.cacheMinLon = routeBounds.minCorner.longitude;
-                this.suspendedRender = true;
-                this.overview = true;
-                this.updateCommands();
-                // The route image is decoded once and reused on later visits.
+                // The route image is decoded once and reused on later visits, before the overview
+                // that paints it is switched on.
                 if (this.routeImage == null) {
                     try {
                         byte[] imageData = this.session.routeData.imageData;
@@ -1621,6 +1624,9 @@ public final class GpsManager {
                         return;
                     }
                 }
+                this.suspendedRender = true;
+                this.overview = true;
+                this.updateCommands();
 
                 this.updateLayout();
                 this.repaint();
@@ -2629,9 +2635,9 @@ public final class GpsManager {
         }
 
         private static void adjustZoom(boolean increase) {
-            int zoom;
-            // Each press moves the zoom setting by 10 and saves the configuration.
-            if ((zoom = Config.getInstance().mapZoom) < 100 || zoom > 0) {
+            int zoom = Config.getInstance().mapZoom;
+            // Each press moves the zoom setting by 10, within 0 to 100, and saves the configuration.
+            if (increase ? zoom < 100 : zoom > 0) {
                 if (increase) {
                     zoom += 10;
                 } else {

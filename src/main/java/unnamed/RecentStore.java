@@ -63,9 +63,8 @@ public final class RecentStore {
 							}
 						}
 					}, false);
-			// Records must fit in 400 bytes or getRecord throws. A plain record takes 23 + 2 ×
-			// (title + note + text chars) bytes, so up to 188 chars in total fit. With DMS angles
-			// it takes 55 + 2 × chars, so up to 172 fit.
+			// A plain record takes 23 + 2 × (title + note + text chars) bytes, 55 + 2 × chars with
+			// DMS angles; a record longer than the buffer gets a larger one.
 			byte[] buffer = new byte[400];
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
 					buffer);
@@ -80,6 +79,11 @@ public final class RecentStore {
                 int i1 = 0;
                 int k1 = 0;
 				int i2 = recordenumeration.nextRecordId();
+				if (store.getRecordSize(i2) > buffer.length) {
+					buffer = new byte[store.getRecordSize(i2)];
+					bytearrayinputstream = new ByteArrayInputStream(buffer);
+					datainputstream = new DataInputStream(bytearrayinputstream);
+				}
 				store.getRecord(i2, buffer, 0);
 				// The stream was never marked, so reset rewinds to byte 0 of the shared buffer for
 				// each record.
@@ -222,6 +226,10 @@ public final class RecentStore {
 			store.closeRecordStore();
 		} catch (Exception exception) {
 			System.out.println(exception.toString());
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -240,8 +248,10 @@ public final class RecentStore {
 			return null;
 		try {
 			store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0)
+			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return null;
+			}
 			RecordEnumeration recordenumeration;
 			int i = (recordenumeration = store.enumerateRecords(null, null,
 					false)).nextRecordId();

@@ -60,7 +60,7 @@ public final class RingBuffer {
         return head_elem;
     }
 
-    public final void clear() {
+    public final synchronized void clear() {
         count = 0;
         head = 0;
     }

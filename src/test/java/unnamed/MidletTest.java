@@ -86,6 +86,14 @@ public class MidletTest {
         assertEquals("street 5", first.text);
         assertEquals(144005, first.point.longitude);
         assertEquals(4360005, first.point.latitude);
+        // A place with a long text comes back with the others.
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 30; i++) {
+            text.append("long text ");
+        }
+        store.addEntry(new Place(text.toString(), "Long", new GeoPoint(144100, 4360100), "destination", false));
+        assertEquals(10, titles(store).size());
+        assertEquals(text.toString(), ((Place) store.loadRecords().elementAt(0)).text);
 
         // A store the registry does not know is dropped.
         MainMidlet.storeRegistry = new StoreRegistry("other-registry");
