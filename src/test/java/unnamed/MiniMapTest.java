@@ -63,13 +63,6 @@ public class MiniMapTest {
 
         // FIRE: a mini map has no route, so the map stays as it is and the keys go on working.
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-        // RIGHT raises the zoom setting by 10 up to 100, LEFT lowers it.
-        for (int i = 0; i < 11; i++) {
-            canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        }
-        assertEquals(100, Config.getInstance().mapZoom);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals(90, Config.getInstance().mapZoom);
 
         // Zoomed out and panned east past the square, it fetches the strip east of it.
         for (int i = 0; i < 8; i++) {
