@@ -79,8 +79,9 @@ public final class RecentStore {
                 int i1 = 0;
                 int k1 = 0;
 				int i2 = recordenumeration.nextRecordId();
-				if (store.getRecordSize(i2) > buffer.length) {
-					buffer = new byte[store.getRecordSize(i2)];
+				int size = store.getRecordSize(i2);
+				if (size > buffer.length) {
+					buffer = new byte[size];
 					bytearrayinputstream = new ByteArrayInputStream(buffer);
 					datainputstream = new DataInputStream(bytearrayinputstream);
 				}
