@@ -273,12 +273,12 @@ public final class GpsManager {
                             // The parser writes finished sentences into dataBuffer, so it must be
                             // attached before the first accept call. The same Message object is
                             // what gets queued on positionSource.
-                            GpsManager.getNmeaParser(manager).message = GpsManager.getDataBuffer(manager);
+                            manager.nmeaParser.message = manager.dataBuffer;
                             long lastReadTime;
                             // Both timers start at the current time so the 3 s checks cannot fire
                             // on the first pass, before anything could have arrived.
                             long lastSentenceTime = lastReadTime = System.currentTimeMillis();
-                            GpsManager.setLastFixTime(manager, lastReadTime);
+                            manager.lastFixTime = lastReadTime;
                             while (true) {
                                 try {
                                     Thread.sleep(this.delay);
@@ -301,7 +301,7 @@ public final class GpsManager {
                                     // setGpsState(0). Once gpsFixed is set by a read, a stream
                                     // with no fixed position for 3 s with an empty ring drops the
                                     // state to 1.
-                                    if (GpsManager.isGpsFixed(manager) && now - GpsManager.getLastFixTime(manager) > 3000L
+                                    if (manager.gpsFixed && now - manager.lastFixTime > 3000L
                                             && manager.positionSource.isEmpty()) {
                                         manager.setGpsState((byte) 1);
                                     }
@@ -314,30 +314,29 @@ public final class GpsManager {
                                         // or openInputStream throws, the loop keeps retrying every
                                         // 3 s.
                                         this.delay = 3000L;
-                                        System.currentTimeMillis();
                                         manager.streamConnection = (StreamConnection) Connector
-                                                .open(GpsManager.getConnectionUrl(manager));
+                                                .open(manager.connectionUrl);
                                         manager.inputStream = manager.streamConnection.openInputStream();
                                         // The link is up: back to fast polling, and both timers
                                         // and lastFixTime restart so the stale checks measure from
                                         // this moment.
                                         this.delay = 100L;
                                         lastSentenceTime = lastReadTime = System.currentTimeMillis();
-                                        GpsManager.setLastFixTime(manager, lastReadTime);
+                                        manager.lastFixTime = lastReadTime;
                                     }
                                     // read blocks until bytes arrive. A result of zero or less
                                     // skips parsing and goes straight to the next sleep.
-                                    if ((count = manager.inputStream.read(GpsManager.getReadBuffer(manager))) <= 0) {
+                                    if ((count = manager.inputStream.read(manager.readBuffer)) <= 0) {
                                         continue;
                                     }
                                     // InputStream.read never returns more than the array length,
                                     // so this clamp changes nothing for a conforming stream.
-                                    if (count > GpsManager.getReadBuffer(manager).length) {
-                                        count = GpsManager.getReadBuffer(manager).length;
+                                    if (count > manager.readBuffer.length) {
+                                        count = manager.readBuffer.length;
                                     }
                                     // Any received byte sets gpsFixed, which arms the stale-fix
                                     // check above even before a valid position arrives.
-                                    GpsManager.setGpsFixed(manager, true);
+                                    manager.gpsFixed = true;
                                     lastReadTime = System.currentTimeMillis();
                                 } catch (Exception e) {
                                     System.out.println("Exception bluetooth " + e.getMessage());
@@ -348,19 +347,19 @@ public final class GpsManager {
                                     if (count > 0) {
                                         boolean parsed = false;
                                         for (int i = 0; i < count; i++) {
-                                            if (GpsManager.getNmeaParser(manager)
-                                                    .accept((char) GpsManager.getReadBuffer(manager)[i])) {
+                                            if (manager.nmeaParser
+                                                    .accept((char) manager.readBuffer[i])) {
                                                 parsed = true;
                                                 // Only RMC and GGA sentences are queued. Other
                                                 // complete sentences still count as parsed for the
                                                 // timer below.
-                                                if (GpsManager.getDataBuffer(manager).matches("$GPRMC")
-                                                        || GpsManager.getDataBuffer(manager).matches("$GPGGA")) {
+                                                if (manager.dataBuffer.matches("$GPRMC")
+                                                        || manager.dataBuffer.matches("$GPGGA")) {
                                                     // In this reader the waiters are woken even while
                                                     // suspended. The COM reader wakes them only when a
                                                     // sentence was queued.
                                                     if (!manager.suspended) {
-                                                        manager.positionSource.add(GpsManager.getDataBuffer(manager));
+                                                        manager.positionSource.add(manager.dataBuffer);
                                                     }
                                                     manager.wakeWaiters();
                                                 }
@@ -405,10 +404,10 @@ public final class GpsManager {
 
                         public final void run() {
                             // Must precede the first accept, as in the Bluetooth reader.
-                            GpsManager.getNmeaParser(manager).message = GpsManager.getDataBuffer(manager);
+                            manager.nmeaParser.message = manager.dataBuffer;
                             long lastReadTime;
                             long lastSentenceTime = lastReadTime = System.currentTimeMillis();
-                            GpsManager.setLastFixTime(manager, lastReadTime);
+                            manager.lastFixTime = lastReadTime;
                             while (true) {
                                 try {
                                     Thread.sleep(this.delay);
@@ -422,7 +421,7 @@ public final class GpsManager {
                                         manager.disconnectComm();
                                         lastReadTime = System.currentTimeMillis();
                                     }
-                                    if (GpsManager.isGpsFixed(manager) && now - GpsManager.getLastFixTime(manager) > 3000L
+                                    if (manager.gpsFixed && now - manager.lastFixTime > 3000L
                                             && manager.positionSource.isEmpty()) {
                                         manager.setGpsState((byte) 1);
                                     }
@@ -434,7 +433,6 @@ public final class GpsManager {
                                         // The slow delay is set before opening, so a throwing open
                                         // leaves the loop retrying every 5 s.
                                         this.delay = 5000L;
-                                        System.currentTimeMillis();
                                         // The port is fixed here. connectionUrl only decides in
                                         // startGps whether this thread starts.
                                         manager.commConnection = (CommConnection) Connector.open("comm:AT5;baudrate=9600");
@@ -445,15 +443,15 @@ public final class GpsManager {
                                         manager.outputStream.write("$STA\r\n".getBytes());
                                         this.delay = 100L;
                                         lastSentenceTime = lastReadTime = System.currentTimeMillis();
-                                        GpsManager.setLastFixTime(manager, lastReadTime);
+                                        manager.lastFixTime = lastReadTime;
                                     }
-                                    if ((count = manager.inputStream.read(GpsManager.getReadBuffer(manager))) <= 0) {
+                                    if ((count = manager.inputStream.read(manager.readBuffer)) <= 0) {
                                         continue;
                                     }
-                                    if (count > GpsManager.getReadBuffer(manager).length) {
-                                        count = GpsManager.getReadBuffer(manager).length;
+                                    if (count > manager.readBuffer.length) {
+                                        count = manager.readBuffer.length;
                                     }
-                                    GpsManager.setGpsFixed(manager, true);
+                                    manager.gpsFixed = true;
                                     lastReadTime = System.currentTimeMillis();
                                 } catch (Exception e) {
                                     // Drops the port and retries every 5 s. Unlike the Bluetooth
@@ -465,16 +463,16 @@ public final class GpsManager {
                                     if (count > 0) {
                                         boolean parsed = false;
                                         for (int i = 0; i < count; i++) {
-                                            if (GpsManager.getNmeaParser(manager)
-                                                    .accept((char) GpsManager.getReadBuffer(manager)[i])) {
+                                            if (manager.nmeaParser
+                                                    .accept((char) manager.readBuffer[i])) {
                                                 parsed = true;
                                                 // Sentences other than RMC and GGA, or any sentence
                                                 // while suspended, are parsed but neither queued nor
                                                 // announced.
-                                                if ((GpsManager.getDataBuffer(manager).matches("$GPRMC")
-                                                        || GpsManager.getDataBuffer(manager).matches("$GPGGA"))
+                                                if ((manager.dataBuffer.matches("$GPRMC")
+                                                        || manager.dataBuffer.matches("$GPGGA"))
                                                         && !manager.suspended) {
-                                                    manager.positionSource.add(GpsManager.getDataBuffer(manager));
+                                                    manager.positionSource.add(manager.dataBuffer);
                                                     manager.wakeWaiters();
                                                 }
                                             }
@@ -633,45 +631,6 @@ public final class GpsManager {
         }
     }
 
-    /*
-     * Accessors
-     */
-    public static Message getDataBuffer(GpsManager instance) {
-        // Static accessors used by the anonymous reader threads and the inner receiver. The
-        // setters return the value they store.
-        return instance.dataBuffer;
-    }
-
-    public static NmeaParser getNmeaParser(GpsManager instance) {
-        return instance.nmeaParser;
-    }
-
-    public static long setLastFixTime(GpsManager instance, long value) {
-        instance.lastFixTime = value;
-        return value;
-    }
-
-    public static boolean isGpsFixed(GpsManager instance) {
-        return instance.gpsFixed;
-    }
-
-    public static long getLastFixTime(GpsManager instance) {
-        return instance.lastFixTime;
-    }
-
-    public static String getConnectionUrl(GpsManager instance) {
-        return instance.connectionUrl;
-    }
-
-    public static byte[] getReadBuffer(GpsManager instance) {
-        return instance.readBuffer;
-    }
-
-    public static boolean setGpsFixed(GpsManager instance, boolean value) {
-        instance.gpsFixed = value;
-        return value;
-    }
-
     /**
      * JSR-179 listener used in gpsMode 0. It turns each Location into a Sample, runs the
      * StateTracker and, when attached, the PathPlanner, then reports to GpsManager and the
@@ -691,7 +650,7 @@ public final class GpsManager {
         public PlanInput pathInput;
         public Sample plannedSample;
         public boolean planned;
-        public String speedToken;
+        public String fixTypeToken;
         private final GpsManager manager;
 
         private GpsLocationReceiver() {
@@ -699,14 +658,13 @@ public final class GpsManager {
             this.listeners = new ObjectList(3);
             this.stateTracker = new StateTracker();
             this.edgeOffset = new EdgeOffset();
-            System.currentTimeMillis();
             this.nmeaSentence = null;
             this.nmeaTokenizer = null;
             this.pathStatus = new StuckFlag();
             this.pathInput = new PlanInput();
             this.plannedSample = null;
             this.planned = false;
-            this.speedToken = null;
+            this.fixTypeToken = null;
         }
 
         public final void setRoute(RouteCursor route) {
@@ -750,8 +708,8 @@ public final class GpsManager {
                 // An invalid location drops the update. When gpsFixed is set and the last fix is
                 // more than 3 s old, state 1 is reported.
                 if (!location.isValid()) {
-                    if (GpsManager.isGpsFixed(manager)
-                            && System.currentTimeMillis() - GpsManager.getLastFixTime(manager) > 3000L) {
+                    if (manager.gpsFixed
+                            && System.currentTimeMillis() - manager.lastFixTime > 3000L) {
                         manager.setGpsState((byte) 1);
                     }
                     return;
@@ -770,7 +728,7 @@ public final class GpsManager {
                     sample.valid = true;
                     sample.status = Status.FIX;
                     // lastFixTime moves on every readable coordinate, whatever gpsState is.
-                    GpsManager.setLastFixTime(manager, System.currentTimeMillis());
+                    manager.lastFixTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     sample.clearCoordinates();
                     sample.valid = false;
@@ -852,20 +810,20 @@ public final class GpsManager {
                 // The eighth field of the raw NMEA sentence
                 try {
                     // The eighth comma-separated token of the provider's NMEA extra info is parsed
-                    // as fixType. speedToken persists across updates, so a location without NMEA
+                    // as fixType. fixTypeToken persists across updates, so a location without NMEA
                     // reuses the previous token.
                     this.nmeaSentence = location.getExtraInfo("application/X-jsr179-location-nmea");
                     if (this.nmeaSentence != null) {
                         this.nmeaTokenizer = new NmeaTokenizer(this.nmeaSentence, ",");
                         for (int i = 0; i < 8; i++) {
-                            this.speedToken = this.nmeaTokenizer.nextToken();
+                            this.fixTypeToken = this.nmeaTokenizer.nextToken();
                         }
                     }
 
-                    if (this.speedToken != null) {
+                    if (this.fixTypeToken != null) {
                         // A token that is not a number throws, and the catch below applies the
                         // same 3-or-0 fallback.
-                        sample.fixType = Byte.parseByte(this.speedToken);
+                        sample.fixType = Byte.parseByte(this.fixTypeToken);
                     } else {
                         sample.fixType = sample.status == Status.FIX ? (byte) 3 : (byte) 0;
                     }
@@ -924,18 +882,18 @@ public final class GpsManager {
         public final void providerStateChanged(LocationProvider provider, int state) {
             switch (state) {
                 case 1: {
-                    GpsManager.setGpsFixed(manager, true);
+                    manager.gpsFixed = true;
                     manager.setGpsState((byte) 1);
                     return;
                 }
                 case 2: {
-                    GpsManager.setGpsFixed(manager, true);
+                    manager.gpsFixed = true;
                     manager.setGpsState((byte) 1);
                     provider.reset();
                     break;
                 }
                 case 3: {
-                    GpsManager.setGpsFixed(manager, false);
+                    manager.gpsFixed = false;
                     manager.setGpsState((byte) 2);
                     return;
                 }
@@ -1099,9 +1057,9 @@ public final class GpsManager {
         private boolean updatedOnce;
         private GeoPoint topLeftPoint;
         private GeoPoint bottomRightPoint;
-        private int[] textSize;
-        private RouteBounds labelBounds;
-        public int[] labelOffsets;
+        private int[] scaleValues;
+        private RouteBounds followBounds;
+        public int[] followOffsets;
 
         /**
          * Mini-map constructor: no registry or session, overview and miniMap set. The view
@@ -1137,7 +1095,6 @@ public final class GpsManager {
         private MapCanvas(CacheRegistry cacheRegistry, GeoPoint anchor, RouteSession routeSession, boolean compact,
                 boolean overview, boolean simulated, boolean miniMap, boolean follow, String tileName,
                 MainMidlet midlet, boolean defer) {
-            new Distance();
             this.skippedLength = 0;
             this.downloadedBytes = 0;
             this.needsPaint = true;
@@ -1145,8 +1102,8 @@ public final class GpsManager {
             this.updatedOnce = false;
             this.topLeftPoint = new GeoPoint();
             this.bottomRightPoint = new GeoPoint();
-            this.textSize = new int[2];
-            this.labelOffsets = new int[4];
+            this.scaleValues = new int[2];
+            this.followOffsets = new int[4];
             if (!miniMap) {
                 // Command types 4, 2, 6, 7 and 5 are SCREEN, BACK, STOP, EXIT and HELP. The last
                 // argument is the priority.
@@ -1253,7 +1210,7 @@ public final class GpsManager {
             synchronized (lock) {
                 this.overlayTopLeft = null;
                 this.overlayBottomRight = null;
-                this.labelOffsets = null;
+                this.followOffsets = null;
                 this.displayAngle = null;
                 this.labelRenderer = null;
                 this.routeTitle = null;
@@ -1294,7 +1251,7 @@ public final class GpsManager {
                 this.headerIcon = null;
                 this.pictogramsCommand = null;
                 this.gpsManager = null;
-                this.labelBounds = null;
+                this.followBounds = null;
                 this.nextStreetText = null;
                 this.session = null;
                 this.directionsCommand = null;
@@ -1303,7 +1260,7 @@ public final class GpsManager {
                 this.stopCommand = null;
                 this.screenBox = null;
                 this.arrivalText = null;
-                this.textSize = null;
+                this.scaleValues = null;
                 this.viewPoint = null;
                 this.routeScratch = null;
                 this.centerScratch = null;
@@ -1346,7 +1303,6 @@ public final class GpsManager {
             this.mapRenderer = new MapRenderer(MainMidlet.app.getCacheRegistry(), this.mapData, background, null,
                     Config.getInstance().getRenderSettings());
             this.bounds.copyCenterTo(this.viewPoint);
-            Config.getInstance();
             if (!this.overview && !this.simulated && !this.miniMap) {
                 // Shifts the anchor by 30% of the map height (200 px gives 60) except in overview,
                 // simulation or the mini map. Screen y is drawn as canvasHeight - y elsewhere.
@@ -1452,7 +1408,6 @@ public final class GpsManager {
                     this.visibleBox.setCenterAndSize(this.mapCenter, this.radius, this.radius);
                 }
                 this.bounds.copyCenterTo(this.viewPoint);
-                Config.getInstance();
                 if (!this.overview && !this.simulated && !this.miniMap) {
                     this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
                 }
@@ -1799,7 +1754,6 @@ public final class GpsManager {
                 // is used.
                 if (this.follow) {
                     this.bounds.copyCenterTo(this.viewPoint);
-                    Config.getInstance();
                     if (!this.overview && !this.simulated && !this.miniMap) {
                         this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
                     }
@@ -1808,7 +1762,6 @@ public final class GpsManager {
                             this.centerScratch, this.viewPoint);
                 } else {
                     this.bounds.copyCenterTo(this.viewPoint);
-                    Config.getInstance();
                     if (!this.overview && !this.simulated && !this.miniMap) {
                         this.viewPoint.y -= 30 * this.bounds.getHeight() / 100;
                     }
@@ -1911,22 +1864,22 @@ public final class GpsManager {
                     }
                     try {
                         if (this.navigating && !this.overview) {
-                            String scaleLabel = this.formatScaleLabel(this.textSize);
+                            String scaleLabel = this.formatScaleLabel(this.scaleValues);
                             this.mapRenderer.drawMap(0, 47, this.canvasWidth, this.canvasHeight - this.barHeight,
                                     this.screenBox, true, 0, this.barHeight, Config.getInstance().compactLayout,
-                                    scaleLabel, this.textSize[0], this.textSize[1]);
+                                    scaleLabel, this.scaleValues[0], this.scaleValues[1]);
                         } else if (this.miniMap) {
-                            String scaleLabel = this.formatScaleLabel(this.textSize);
+                            String scaleLabel = this.formatScaleLabel(this.scaleValues);
                             this.mapRenderer.drawMiniMap(0, 0, this.canvasWidth, this.canvasHeight, this.screenBox,
-                                    scaleLabel, this.textSize[0], this.textSize[1]);
+                                    scaleLabel, this.scaleValues[0], this.scaleValues[1]);
                             if (RecordStoreNames.isDownloading()) {
                                 if (this.progressTotal > 0) {
                                     // Percent of tiles done: 3 of 8 gives 37 %. Anchor 24 is
                                     // TOP|RIGHT.
                                     g.drawString((100 * this.progressDone / this.progressTotal) + " %",
-                                            this.canvasWidth - 1, 20, 24);
+                                            this.canvasWidth - 1, 20, Graphics.TOP | Graphics.RIGHT);
                                 } else {
-                                    g.drawString("0 %", this.canvasWidth - 1, 20, 24);
+                                    g.drawString("0 %", this.canvasWidth - 1, 20, Graphics.TOP | Graphics.RIGHT);
                                 }
                             } else {
                                 this.progressDone = 0;
@@ -2345,20 +2298,20 @@ public final class GpsManager {
         }
 
         // Finds a separator near the middle of the text for a two-line layout
-        private int findSplitIndex(String s) {
+        private int findSplitIndex(String text) {
             // Searches outward from the middle, left first, for up to mid/2 - 1 steps: a
             // 20-character text checks 10, 10, 9, 11, 8, 12, 7, 13. Returns 0 when no separator
             // lies in range, including for texts shorter than 6.
             int pos = 0;
-            int mid = s.length() / 2;
+            int mid = text.length() / 2;
             int range = mid / 2 - 1;
             for (int i = 0; i < range; i++) {
-                if (MapCanvas.isSplitChar(s.charAt(mid - i))) {
+                if (MapCanvas.isSplitChar(text.charAt(mid - i))) {
                     pos = mid - i;
                     break;
                 }
 
-                if (MapCanvas.isSplitChar(s.charAt(mid + i))) {
+                if (MapCanvas.isSplitChar(text.charAt(mid + i))) {
                     pos = mid + i;
                     break;
                 }
@@ -2610,18 +2563,20 @@ public final class GpsManager {
         }
 
         // Moves the map center half a radius in the direction of the heading
-        private void rotateTo(Heading heading, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6,
-                boolean b7, boolean b8, boolean b9, boolean b10, boolean b11, boolean b12) {
-            // The flag triples go to offsetPosition per heading quadrant: (0,90], (90,180],
+        private void panToward(Heading heading, boolean latPositive1, boolean lonPositive1, boolean swapAxes1,
+                boolean latPositive2, boolean lonPositive2, boolean swapAxes2,
+                boolean latPositive3, boolean lonPositive3, boolean swapAxes3,
+                boolean latPositive4, boolean lonPositive4, boolean swapAxes4) {
+            // Flag triple n goes to move for heading quadrant n: (0,90], (90,180],
             // (-180,-90] and (-90,0]. Degrees outside (-180,180] move nothing.
             if (0 < heading.degrees && heading.degrees <= 90) {
-                this.mapCenter = this.mapCenter.move(this.radius / 2, b1, b2, heading, b3);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, latPositive1, lonPositive1, heading, swapAxes1);
             } else if (90 < heading.degrees && heading.degrees <= 180) {
-                this.mapCenter = this.mapCenter.move(this.radius / 2, b4, b5, heading, b6);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, latPositive2, lonPositive2, heading, swapAxes2);
             } else if (-180 < heading.degrees && heading.degrees <= -90) {
-                this.mapCenter = this.mapCenter.move(this.radius / 2, b7, b8, heading, b9);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, latPositive3, lonPositive3, heading, swapAxes3);
             } else if (-90 < heading.degrees && heading.degrees <= 0) {
-                this.mapCenter = this.mapCenter.move(this.radius / 2, b10, b11, heading, b12);
+                this.mapCenter = this.mapCenter.move(this.radius / 2, latPositive4, lonPositive4, heading, swapAxes4);
             }
 
             this.repaintMap();
@@ -2659,19 +2614,19 @@ public final class GpsManager {
 
             // 48 to 57 are keys 0 to 9, 42 is * and 35 is #. FIRE, or 0 while traffic monitoring
             // runs, goes to session.handleCenterKey.
-            if (keyCode != this.getKeyCode(8)
+            if (keyCode != this.getKeyCode(Canvas.FIRE)
                     && (keyCode != 48 || this.session == null || this.session.trafficMonitor == null)) {
                 if (keyCode == 49) {
-                    this.rotateTo(new Heading(this.rotation.degrees - 45), true, true, true, false, true, true, false,
+                    this.panToward(new Heading(this.rotation.degrees - 45), true, true, true, false, true, true, false,
                             false, true, true, false, true);
                 } else if (keyCode == 50) {
-                    this.rotateTo(this.rotation, true, true, true, false, true, true, false, false, true, true, false,
+                    this.panToward(this.rotation, true, true, true, false, true, true, false, false, true, true, false,
                             true);
                 } else if (keyCode == 51) {
-                    this.rotateTo(new Heading(this.rotation.degrees + 45), true, true, true, false, true, true, false,
+                    this.panToward(new Heading(this.rotation.degrees + 45), true, true, true, false, true, true, false,
                             false, true, true, false, true);
                 } else if (keyCode == 52) {
-                    this.rotateTo(this.rotation, true, false, false, true, true, false, false, true, false, false, false,
+                    this.panToward(this.rotation, true, false, false, true, true, false, false, true, false, false, false,
                             false);
                 } else if (keyCode == 53) {
                     // Key 5 restores follow mode and recentres on the position, if one is known.
@@ -2686,23 +2641,23 @@ public final class GpsManager {
                         this.repaintMap();
                     }
                 } else if (keyCode == 54) {
-                    this.rotateTo(this.rotation, false, true, false, false, false, false, true, false, false, true, true,
+                    this.panToward(this.rotation, false, true, false, false, false, false, true, false, false, true, true,
                             false);
                 } else if (keyCode == 55) {
-                    this.rotateTo(new Heading(this.rotation.degrees - 135), true, true, true, false, true, true, false,
+                    this.panToward(new Heading(this.rotation.degrees - 135), true, true, true, false, true, true, false,
                             false, true, true, false, true);
                 } else if (keyCode == 56) {
-                    this.rotateTo(this.rotation, false, false, true, true, false, true, true, true, true, false, true,
+                    this.panToward(this.rotation, false, false, true, true, false, true, true, true, true, false, true,
                             true);
                 } else if (keyCode == 57) {
-                    this.rotateTo(new Heading(this.rotation.degrees + 135), true, true, true, false, true, true, false,
+                    this.panToward(new Heading(this.rotation.degrees + 135), true, true, true, false, true, true, false,
                             false, true, true, false, true);
-                } else if (this.getGameAction(keyCode) == 5) {
+                } else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
                     // Game actions 5, 2, 6 and 1 are RIGHT, LEFT, DOWN and UP.
                     MapCanvas.adjustZoom(true);
-                } else if (this.getGameAction(keyCode) == 2) {
+                } else if (this.getGameAction(keyCode) == Canvas.LEFT) {
                     MapCanvas.adjustZoom(false);
-                } else if (this.getGameAction(keyCode) == 6) {
+                } else if (this.getGameAction(keyCode) == Canvas.DOWN) {
                     if (this.simulated && this.mapView) {
                         this.stepBack();
                         return;
@@ -2735,7 +2690,7 @@ public final class GpsManager {
                     if (this.session != null && this.navigating) {
                         this.session.radiusPx = this.radius;
                     }
-                } else if (this.getGameAction(keyCode) == 1) {
+                } else if (this.getGameAction(keyCode) == Canvas.UP) {
                     if (this.simulated && this.mapView) {
                         this.advanceStep();
                         return;
@@ -2976,9 +2931,9 @@ public final class GpsManager {
                                     this.nextDistance = distance;
                                 }
 
-                                int time;
-                                if ((time = drivingInfo.getTotalDistance()) != -1) {
-                                    this.remainingText = MapCanvas.formatDistance(time);
+                                int totalDistance;
+                                if ((totalDistance = drivingInfo.getTotalDistance()) != -1) {
+                                    this.remainingText = MapCanvas.formatDistance(totalDistance);
                                 }
 
                                 if (drivingInfo.getNextTurn(true) != null) {
@@ -3016,9 +2971,9 @@ public final class GpsManager {
 
                     this.transform.toScreenInto(this.center, this.screenPoint);
                     // The map recentres only in follow mode and only when the position leaves
-                    // computeLabelBounds.
+                    // computeFollowBounds.
                     if (this.follow && (!this.overview || !this.navigating)
-                            && !this.computeLabelBounds().contains(this.screenPoint)) {
+                            && !this.computeFollowBounds().contains(this.screenPoint)) {
                         MapCanvas.copyPoint(position, this.mapCenter);
                         this.pendingRedraw = true;
                     }
@@ -3163,7 +3118,7 @@ public final class GpsManager {
 
             this.transform.toScreenInto(this.center, this.screenPoint);
             if (this.follow && (!this.overview || !this.navigating)
-                    && !this.computeLabelBounds().contains(this.screenPoint)) {
+                    && !this.computeFollowBounds().contains(this.screenPoint)) {
                 MapCanvas.copyPoint(position, this.mapCenter);
                 this.pendingRedraw = true;
             }
@@ -3194,7 +3149,7 @@ public final class GpsManager {
             }
 
             this.transform.toScreenInto(this.center, this.screenPoint);
-            if (this.follow && !this.computeLabelBounds().contains(this.screenPoint)) {
+            if (this.follow && !this.computeFollowBounds().contains(this.screenPoint)) {
                 MapCanvas.copyPoint(sample, this.mapCenter);
                 this.pendingRedraw = true;
             }
@@ -3204,38 +3159,38 @@ public final class GpsManager {
         }
 
         // Screen area (in percent of the map bounds) the position may move in before the map recenters
-        private RouteBounds computeLabelBounds() {
+        private RouteBounds computeFollowBounds() {
             // Percentages of the map bounds: 20 to 80 on both axes off-route, 0 to 20 in the
             // compact layout, and x 20 to 80 with y 0 to 25 otherwise. A 240-wide map at origin 0
             // gives x 48 to 192.
             if (!this.navigating) {
-                this.labelOffsets[0] = 20;
-                this.labelOffsets[1] = 20;
-                this.labelOffsets[2] = 80;
-                this.labelOffsets[3] = 80;
+                this.followOffsets[0] = 20;
+                this.followOffsets[1] = 20;
+                this.followOffsets[2] = 80;
+                this.followOffsets[3] = 80;
             } else if (Config.getInstance().compactLayout && !this.miniMap) {
-                this.labelOffsets[0] = 0;
-                this.labelOffsets[1] = 0;
-                this.labelOffsets[2] = 20;
-                this.labelOffsets[3] = 20;
+                this.followOffsets[0] = 0;
+                this.followOffsets[1] = 0;
+                this.followOffsets[2] = 20;
+                this.followOffsets[3] = 20;
             } else {
-                this.labelOffsets[0] = 20;
-                this.labelOffsets[1] = 0;
-                this.labelOffsets[2] = 80;
-                this.labelOffsets[3] = 25;
+                this.followOffsets[0] = 20;
+                this.followOffsets[1] = 0;
+                this.followOffsets[2] = 80;
+                this.followOffsets[3] = 25;
             }
 
-            int left = this.bounds.minCorner.x + this.labelOffsets[0] * this.bounds.getWidth() / 100;
-            int top = this.bounds.minCorner.y + this.labelOffsets[1] * this.bounds.getHeight() / 100;
-            int right = this.bounds.minCorner.x + this.labelOffsets[2] * this.bounds.getWidth() / 100;
-            int bottom = this.bounds.minCorner.y + this.labelOffsets[3] * this.bounds.getHeight() / 100;
-            if (this.labelBounds == null) {
-                this.labelBounds = new RouteBounds(left, top, right, bottom);
+            int left = this.bounds.minCorner.x + this.followOffsets[0] * this.bounds.getWidth() / 100;
+            int top = this.bounds.minCorner.y + this.followOffsets[1] * this.bounds.getHeight() / 100;
+            int right = this.bounds.minCorner.x + this.followOffsets[2] * this.bounds.getWidth() / 100;
+            int bottom = this.bounds.minCorner.y + this.followOffsets[3] * this.bounds.getHeight() / 100;
+            if (this.followBounds == null) {
+                this.followBounds = new RouteBounds(left, top, right, bottom);
             } else {
-                this.labelBounds.set(left, top, right, bottom);
+                this.followBounds.set(left, top, right, bottom);
             }
 
-            return this.labelBounds;
+            return this.followBounds;
         }
 
         // Downloads the tiles missing from the visible area
@@ -3327,7 +3282,6 @@ public final class GpsManager {
             // sector starting below nextDistance. With 500 the sectors start at 0, 100, 200, 300
             // and 400, so 250 left draws three. The sector whose lower half holds nextDistance
             // switches to the b image. Below 5, every sector starts at 0.
-            font.stringWidth(headingText);
             int baseY = offsetY + 20;
             int selectedVariant = 0;
             int baseX = canvasWidth - Icons.distanceBar4a.getWidth();
@@ -3373,9 +3327,9 @@ public final class GpsManager {
                     angle += 360;
                 }
 
-                float f = angle * 8 / 360.0F;
+                float exactIndex = angle * 8 / 360.0F;
                 int index = angle * 8 / 360;
-                if (f - index > 0.5) {
+                if (exactIndex - index > 0.5) {
                     index++;
                 }
 
