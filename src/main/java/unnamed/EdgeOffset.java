@@ -4,8 +4,8 @@ public class EdgeOffset extends Placement {
     // fixed-point offset along the edge
     public int distance;
 
-    public final void setEdgeAt(LruCache lruCache, int rn, Side side) {
-        setEdge(rn, lruCache, side);
+    public final void setEdgeAt(LruCache lruCache, int position, Side side) {
+        setEdge(position, lruCache, side);
     }
 
     public EdgeOffset(RouteRef routeRef, GeoPoint geoPoint, Heading heading) {
@@ -108,7 +108,7 @@ public class EdgeOffset extends Placement {
             this.setEdge(-1, null, Side.NONE);
             n = 0;
         } else {
-            this.setEdge(object.position, ((RouteRef) object).cache, object.side);
+            this.setEdge(object.position, object.cache, object.side);
             n = object.distance;
         }
         this.distance = n;
@@ -205,7 +205,7 @@ public class EdgeOffset extends Placement {
     }
 
     /**
-     * Puts the point at this offset into geoPoint and returns pixelOffsetTo of the segment it lies
+     * Puts the point at this offset into geoPoint and returns bearingTo of the segment it lies
      * on, the measure computeSide compares with a heading. Returns Integer.MAX_VALUE and resets
      * geoPoint when the edge is invalid or the route is empty.
      */
@@ -303,11 +303,11 @@ public class EdgeOffset extends Placement {
             }
             n5 = n14 / 100;
         }
-        int n15 = 0;
+        int bearing = 0;
         if (this.side != Side.NONE) {
             geoPoint.longitude = n2;
             geoPoint.latitude = n3;
-            n15 = geoPoint.bearingTo(geoPoint2);
+            bearing = geoPoint.bearingTo(geoPoint2);
         }
         if (FixedMath.fromFixed(this.distance) >= n6) {
             geoPoint.set(geoPoint2);
@@ -315,7 +315,7 @@ public class EdgeOffset extends Placement {
             geoPoint.longitude = n5 + n2;
             geoPoint.latitude = n4 + n3;
         }
-        return n15;
+        return bearing;
     }
 
     public final int advanceIfSide(GeoPoint geoPoint, Route route) {
@@ -325,10 +325,10 @@ public class EdgeOffset extends Placement {
         return Integer.MAX_VALUE;
     }
 
-    public final int getCost(boolean bl) {
+    public final int getCost(boolean walking) {
         int n;
         if (this.side != Side.NONE) {
-            n = this.side == Side.FORWARD ? this.segmentCost(bl) : this.reverseCost(bl);
+            n = this.side == Side.FORWARD ? this.segmentCost(walking) : this.reverseCost(walking);
             if (this.distance == 0) {
                 return n;
             }
@@ -503,7 +503,7 @@ public class EdgeOffset extends Placement {
      * Only the edge reference is dropped; side and distance keep their values.
      */
     public final void clear() {
-        ((RouteRef) this).cache = null;
+        this.cache = null;
         this.position = -1;
     }
 

@@ -7,10 +7,10 @@ package unnamed;
  */
 public final class PathPlanner {
 
-    public PathPlanner(final CacheRegistry outer, final RouteCursor hints,
+    public PathPlanner(final CacheRegistry registry, final RouteCursor costMap,
             final boolean fastMode, final boolean ignoreBlocks) {
-        this.tileCache = outer;
-        this.costMap = hints;
+        this.tileCache = registry;
+        this.costMap = costMap;
         this.searchLimit = 150;
         this.fastMode = fastMode;
         this.ignoreBlocks = ignoreBlocks;
@@ -216,13 +216,13 @@ public final class PathPlanner {
             return false;
         }
         this.currentPath.advance(this.scorer, this.scratchState);
-        final int targetBearing = this.scorer.preciseDistance(this.request.target);
+        final int targetDistance = this.scorer.preciseDistance(this.request.target);
         int ni = 0;
         // Grows while unprocessed nodes remain, while below 500 nodes, and until the largest cost
         // reaches twice the distance to the target.
         while ((ni < this.nodes.size) && (this.nodes.size < 500) && (
                 maxCost < FixedMath
-                        .multiply(targetBearing, FixedMath.toFixed(2)))) {
+                        .multiply(targetDistance, FixedMath.toFixed(2)))) {
             final Candidate c = this.nodes.get(ni);
             this.pathBuffer.clear();
             c.writePath(this.pathBuffer);
@@ -268,33 +268,33 @@ public final class PathPlanner {
         }
         Candidate c = this.nodes.get(0);
         c.advance(this.scorer, this.scratchState);
-        int minBearing = this.scorer.preciseDistance(this.request.target);
-        int maxBearing = this.scorer.preciseDistance(this.request.target);
+        int minDistance = this.scorer.preciseDistance(this.request.target);
+        int maxDistance = this.scorer.preciseDistance(this.request.target);
         for (int i = 0; i < this.nodes.size; i++) {
-            final int bearing = Math.abs((0 - this.request.heading.getTotal()));
+            final int headingTerm = Math.abs((0 - this.request.heading.getTotal()));
             c = this.nodes.get(i);
             c.advance(this.scorer, this.scratchState);
-            final int nodeBearing = this.scorer.preciseDistance(this.request.target);
-            if (nodeBearing > maxBearing) {
-                maxBearing = nodeBearing;
+            final int nodeDistance = this.scorer.preciseDistance(this.request.target);
+            if (nodeDistance > maxDistance) {
+                maxDistance = nodeDistance;
             }
-            if (nodeBearing < minBearing) {
-                minBearing = nodeBearing;
+            if (nodeDistance < minDistance) {
+                minDistance = nodeDistance;
             }
             // The cost is rescaled into the 0..1 range of the collected costs, plus twice the
             // heading total. The equal case skips a division by zero.
             c.cost = (
                             (minCost == maxCost) ? (FixedMath
-                            .multiply(bearing, FixedMath.toFixed(2)))
+                            .multiply(headingTerm, FixedMath.toFixed(2)))
                                     : (FixedMath.divide(
                                             c.cost - minCost,
                                             maxCost - minCost)
-                                    + FixedMath.multiply(bearing,
+                                    + FixedMath.multiply(headingTerm,
                             FixedMath.toFixed(2))
                             ));
         }
         // Doubled radius, bearing ignored. Candidates without an entry take twice their cost plus
-        // 2 plus a bearing-spread term. The others take the cost of the node on the same segment,
+        // 2 plus a distance-spread term. The others take the cost of the node on the same segment,
         // or keep their own cost when there is no such node.
         if (this.expandSearch(true, true)) {
             for (int i = 0; i < this.candidates.size; i++) {
@@ -302,17 +302,17 @@ public final class PathPlanner {
                 final int correspIndex = this.visited.getValue(c.position);
                 if (correspIndex == -1) {
                     c.advance(this.scorer, this.scratchState);
-                    final int candidateBearing =
+                    final int candidateDistance =
                             this.scorer.preciseDistance(this.request.target);
-                    c.cost = ((minBearing == maxBearing)
+                    c.cost = ((minDistance == maxDistance)
                             ? (FixedMath.multiply(c.cost, FixedMath.toFixed(2))
                                     + FixedMath.toFixed(2))
                             : (FixedMath.multiply(c.cost, FixedMath.toFixed(2))
                                     + FixedMath.toFixed(2)
                                     + FixedMath.divide(FixedMath.multiply(
                                             FixedMath.toFixed(2),
-                                            Math.abs(candidateBearing - minBearing)),
-                                            maxBearing - minBearing)));
+                                            Math.abs(candidateDistance - minDistance)),
+                                            maxDistance - minDistance)));
                     continue;
                 }
                 int j;
@@ -324,13 +324,13 @@ public final class PathPlanner {
                 }
                 final Candidate nodeCand = this.nodes.get(j);
                 nodeCand.advance(this.scorer, this.scratchState);
-                final int candidateBearing =
+                final int candidateDistance =
                         this.scorer.preciseDistance(this.request.target);
-                c.cost = ((minBearing == maxBearing) ? nodeCand.cost
+                c.cost = ((minDistance == maxDistance) ? nodeCand.cost
                         : (nodeCand.cost + FixedMath.divide(FixedMath.multiply(
                                 FixedMath.toFixed(2),
-                                Math.abs(candidateBearing - minBearing)),
-                                maxBearing - minBearing)));
+                                Math.abs(candidateDistance - minDistance)),
+                                maxDistance - minDistance)));
             }
         } else {
             // Nothing was found, so the side-step nodes themselves become the candidates.
@@ -351,7 +351,7 @@ public final class PathPlanner {
      * preferring one that continues the last path. The candidates list itself is neither reordered
      * nor rescored.
      */
-    private void rebuildCandidates(final boolean dropProgression) {
+    private void rebuildCandidates(final boolean checkHeading) {
         this.survivors.clear();
         final int nCohort = this.candidates.size;
         for (int i = 0; i < nCohort; i++) {
@@ -371,18 +371,18 @@ public final class PathPlanner {
                     continue;
                 }
                 c.advance(this.scorer, this.scratchState);
-                final int currentBearing =
+                final int currentDistance =
                         this.scorer.preciseDistance(this.request.target);
                 final int remaining = PathPlanner
                         .estimateCost(c, this.request);
                 if (FixedMath
                         .multiply(
-                                currentBearing, 10240) >= FixedMath
+                                currentDistance, 10240) >= FixedMath
                         .toFixed(remaining)) {
                     continue;
                 }
                 // Same heading test as expandSearch.
-                if (dropProgression) {
+                if (checkHeading) {
                     final int candidateHeading =
                             c.advanceIfSide(this.scorer, this.scratchState);
                     final int locatedHeading = Heading
@@ -636,12 +636,12 @@ public final class PathPlanner {
             return;
         }
         final int originalDistance = this.currentPath.distance;
-        final int oDist = this.currentPath
+        final int routedDistance = this.currentPath
                 .computeRouteTo(this.request.target, this.scratchState,
-                        this.scorer, this.gridA,
-                        this.gridB, this.gridC, this.gridD, this.gridE);
+                        this.scorer, this.screenPoint,
+                        this.screenSegments, this.box, this.screenBox, this.transform);
         // The routed distance is applied only to read the heading, then restored.
-        this.currentPath.setDistanceRaw(oDist);
+        this.currentPath.setDistanceRaw(routedDistance);
         final int expectedHeading = this.currentPath
                 .advance(this.scorer, this.scratchState);
         this.currentPath.setDistanceRaw(originalDistance);
@@ -654,30 +654,30 @@ public final class PathPlanner {
                 .preciseDistance(this.request.target) >= FixedMath.toFixed(15))) {
             return;
         }
-        int ic = 0;
+        int found = 0;
         final int nWorkspace = this.candidates.size;
-        for (int i = 0; (i < nWorkspace) && (ic == 0); i++) {
-            final Candidate copy = this.candidates.get(i);
-            if (this.currentPath.equals(copy)) {
-                ic = 1;
+        for (int i = 0; (i < nWorkspace) && (found == 0); i++) {
+            final Candidate cand = this.candidates.get(i);
+            if (this.currentPath.equals(cand)) {
+                found = 1;
                 this.candidates.get(i)
                         .setCandidate(this.currentPath.cache,
                                 this.currentPath.position, 0,
-                                this.currentPath.side, copy.cost,
-                                copy.edge);
+                                this.currentPath.side, cand.cost,
+                                cand.edge);
                 this.candidates.get(i)
-                        .setDistanceRaw(oDist);
+                        .setDistanceRaw(routedDistance);
             }
         }
     }
 
     /**
      * Depth-first walk of expected distance along head and its branches. openNodes acts as a stack
-     * indexed by depth (nodeFilter - 1). Leaves under searchLimit are appended to candidates.
+     * indexed by depth (stackSize - 1). Leaves under searchLimit are appended to candidates.
      */
-    private void expandNode(int expected, final LruCache hide,
-            final int skip, final int nodeFilter) {
-        final Candidate head = this.openNodes.get(nodeFilter - 1);
+    private void expandNode(int expected, final LruCache fromCache,
+            final int fromEdge, final int stackSize) {
+        final Candidate head = this.openNodes.get(stackSize - 1);
         final int prevDistance = head.distance;
         final int prevCost = head.cost;
         int progression = this.stepSize;
@@ -711,11 +711,11 @@ public final class PathPlanner {
         if (expected > 0) {
             // One edge buffer per depth, because the recursion would otherwise overwrite the list
             // the parent is iterating.
-            if (nodeFilter - 1 >= this.nodeBuffers.size) {
+            if (stackSize - 1 >= this.nodeBuffers.size) {
                 this.nodeBuffers.add(new Encoder(5));
             }
             final Encoder cands =
-                    (Encoder) this.nodeBuffers.get(nodeFilter - 1);
+                    (Encoder) this.nodeBuffers.get(stackSize - 1);
             cands.clear();
             head.collectEdges(cands, true);
             final int n;
@@ -729,31 +729,31 @@ public final class PathPlanner {
                         continue;
                     }
                     // Skips the edge the walk arrived from.
-                    final boolean sameRegion = (hide == this.tileCache.tileCache)
-                            && (skip == eb);
-                    if (sameRegion) {
+                    final boolean cameFrom = (fromCache == this.tileCache.tileCache)
+                            && (fromEdge == eb);
+                    if (cameFrom) {
                         continue;
                     }
                     // A child on the same segment gets no edge; otherwise it inherits head's.
-                    final EdgeOffset lood = ((eb / 2) == head.position) ? null
+                    final EdgeOffset childEdge = ((eb / 2) == head.position) ? null
                             : head.edge;
-                    this.openNodes.ensureSize(nodeFilter + 1);
-                    this.openNodes.get(nodeFilter).setCandidate(
+                    this.openNodes.ensureSize(stackSize + 1);
+                    this.openNodes.get(stackSize).setCandidate(
                             this.tileCache.tileCache, eb / 2, 0,
-                            side, head.cost, lood);
+                            side, head.cost, childEdge);
                     this.expandNode(expected,
-                            (((RouteRef) head).cache), head.getKey(),
-                            nodeFilter + 1);
+                            head.cache, head.getKey(),
+                            stackSize + 1);
                 }
             } else {
                 // A dead end reached before the budget is spent is kept only when cheap and within
                 // 120 of the target.
                 head.advance(this.scorer, this.scratchState);
-                final int bearing = this.scorer.preciseDistance(this.request.target);
+                final int targetDistance = this.scorer.preciseDistance(this.request.target);
                 if ((head.cost < FixedMath
                         .toFixed(this.searchLimit))
                         && (
-                        bearing < FixedMath
+                        targetDistance < FixedMath
                                 .toFixed(120))) {
                     this.candidates.add().copyFrom(head);
                 }
@@ -862,10 +862,10 @@ public final class PathPlanner {
         }
         int score = 0;
         for (int i = 0, n = shapes.count; i < n; i++) {
-            final int speed = this.tileCache.tileCache.roadClass(
+            final int roadClass = this.tileCache.tileCache.roadClass(
                     shapes.get(i) >> 1);
             int pen;
-            switch (speed) {
+            switch (roadClass) {
                 case 1:
                     pen = 30;
                     break;
@@ -957,13 +957,13 @@ public final class PathPlanner {
     private CandidateList filtered = new CandidateList();
     private GeoPoint scorer = new GeoPoint();
     private Route scratchState = new Route();
-    private RouteBuilder gridA = new RouteBuilder();
-    private RouteSegments gridB =
+    private RouteBuilder screenPoint = new RouteBuilder();
+    private RouteSegments screenSegments =
             new RouteSegments();
-    private GeodesicBoundingBox gridC =
+    private GeodesicBoundingBox box =
             new GeodesicBoundingBox();
-    private RouteBounds gridD = new RouteBounds();
-    private MapTransform gridE = new MapTransform();
+    private RouteBounds screenBox = new RouteBounds();
+    private MapTransform transform = new MapTransform();
     private Candidate bestSet = new Candidate();
     private Candidate altSet = new Candidate();
     private boolean[] duplicateFlags = new boolean[100];

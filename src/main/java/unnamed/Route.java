@@ -88,16 +88,16 @@ public final class Route {
      * length and the last offset. An empty route leaves the encoder only reset. A single point
      * writes (0, 0).
      */
-    public final void encodeTo(Encoder byte_encoder) {
-        byte_encoder.clear();
-        int end = ((int) size);
+    public final void encodeTo(Encoder encoder) {
+        encoder.clear();
+        int end = size;
         if (end == 0) return;
         // The latitude and scale factors of the first point are applied to every segment.
         int cosScaledLatitude = points[0].getTileIndex();
         int r = GeoPoint.getEarthRadius();
         int lon1 = points[0].longitude;
         int lat1 = points[0].latitude;
-        int h = 0;
+        int heading = 0;
         int n = 0;
         for (int i = 1; i < end; i++) {
             int lon2 = points[i].longitude;
@@ -107,12 +107,12 @@ public final class Route {
             // multiply directly.
             int dx = (Math.abs(lon2 - lon1) < 524287) ? FixedMath.multiply(FixedMath.toFixed(lon2 - lon1), cosScaledLatitude) : ((lon2 - lon1) * cosScaledLatitude);
             int dy = lat2 - lat1;
-            h = points[i - 1].bearingTo(points[i], points[0].getScaleFactor());
+            heading = points[i - 1].bearingTo(points[i], points[0].getScaleFactor());
 
             // n is written before this segment's length is added, so each pair starts with the
             // length up to point i - 1.
-            byte_encoder.add(n);
-            byte_encoder.add(h);
+            encoder.add(n);
+            encoder.add(heading);
 
             // When dx squared would reach Integer.MAX_VALUE, dx is converted to integer before
             // squaring, so the square is not formed by the int-returning FixedMath.mul.
@@ -132,8 +132,8 @@ public final class Route {
             lon1 = lon2;
             lat1 = lat2;
         }
-        byte_encoder.add(n);
-        byte_encoder.add(h);
+        encoder.add(n);
+        encoder.add(heading);
     }
 
     /**
@@ -217,22 +217,22 @@ public final class Route {
             // fraction = (length before the current segment + ratio * segment length) / total length
             int cosScaledLatitude = points[progressCursor.index].getTileIndex();
             int r = GeoPoint.getEarthRadius();
-            int clid = progressCursor.index;
-            int lwids = segmentCost(0, clid, cosScaledLatitude, r);
-            int gwids = lwids + segmentCost(clid, size - 1, cosScaledLatitude, r);
-            int swids = segmentCost(clid, clid + 1, cosScaledLatitude, r);
+            int segment = progressCursor.index;
+            int lengthBefore = segmentCost(0, segment, cosScaledLatitude, r);
+            int totalLength = lengthBefore + segmentCost(segment, size - 1, cosScaledLatitude, r);
+            int segmentLength = segmentCost(segment, segment + 1, cosScaledLatitude, r);
             // scale by size of last segment
             int frac = 0;
-            int frlwids = (Math.abs(swids) < 524287) ? FixedMath.toFixed(lwids)
-                    : (FixedMath.toFixed(lwids));
-            int feswids = (Math.abs(swids) < 524287) ? FixedMath.multiply(FixedMath.toFixed(swids), ratioHolder.value)
-                    : (swids * ratioHolder.value);
+            int fixedBefore = (Math.abs(segmentLength) < 524287) ? FixedMath.toFixed(lengthBefore)
+                    : (FixedMath.toFixed(lengthBefore));
+            int fixedPartial = (Math.abs(segmentLength) < 524287) ? FixedMath.multiply(FixedMath.toFixed(segmentLength), ratioHolder.value)
+                    : (segmentLength * ratioHolder.value);
 
             // A zero total would divide by zero, so it yields 0.
-            if ((frlwids + feswids == 0) || (gwids == 0)) frac = 0;
-            else frac = (Math.abs(gwids) < 524287)
-                    ? FixedMath.divide((frlwids + feswids), FixedMath.toFixed(gwids))
-                    : ((frlwids + feswids) / gwids);
+            if ((fixedBefore + fixedPartial == 0) || (totalLength == 0)) frac = 0;
+            else frac = (Math.abs(totalLength) < 524287)
+                    ? FixedMath.divide((fixedBefore + fixedPartial), FixedMath.toFixed(totalLength))
+                    : ((fixedBefore + fixedPartial) / totalLength);
 
             fractionOut.value = frac;
         }

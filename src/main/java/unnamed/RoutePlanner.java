@@ -40,42 +40,42 @@ public final class RoutePlanner {
   public final void refreshNode(int i) {
 	    Candidate inputEdge = new Candidate();
 	    
-    short s1,s2;
+    short startAttr,endAttr;
     
-    s2 = graph.getEndAttribute(i);
-    s1 = graph.getStartAttribute(i);
+    endAttr = graph.getEndAttribute(i);
+    startAttr = graph.getStartAttribute(i);
     
     // Nodes whose start and end attribute codes are both zero add nothing.
-    if ( 0 != AttributeCodec.code(s1) || 0 != AttributeCodec.code(s2) ) {
-      int k1,k2;
-      k1 = graph.getPrimaryLink(i);
-      if ( -1 == k1 ) {
-        k2 = graph.getSecondaryLink(i);
-        if ( -1 == k2 )
+    if ( 0 != AttributeCodec.code(startAttr) || 0 != AttributeCodec.code(endAttr) ) {
+      int primary,secondary;
+      primary = graph.getPrimaryLink(i);
+      if ( -1 == primary ) {
+        secondary = graph.getSecondaryLink(i);
+        if ( -1 == secondary )
           return;
         inputEdge.primaryLink = false;
-        inputEdge.linkId = k2;
+        inputEdge.linkId = secondary;
       } else {
         inputEdge.primaryLink = true;
-        inputEdge.linkId = k1;
+        inputEdge.linkId = primary;
       }
       
       // Equal attributes yield a single candidate instead of two identical ones.
-      if (s1 == s2) {
-        inputEdge.id = mapData.resolveId(s2);
+      if (startAttr == endAttr) {
+        inputEdge.id = mapData.resolveId(endAttr);
         addCandidate(i, inputEdge);
         return;
       }
       
-      if ( 0 != AttributeCodec.code(s2) ) {
-        inputEdge.id = mapData.resolveId(s2);
+      if ( 0 != AttributeCodec.code(endAttr) ) {
+        inputEdge.id = mapData.resolveId(endAttr);
         addCandidate(i, inputEdge);
       }
 
-      if (0 == AttributeCodec.code(s1))
+      if (0 == AttributeCodec.code(startAttr))
         return;
       
-      inputEdge.id = mapData.resolveId(s1);
+      inputEdge.id = mapData.resolveId(startAttr);
       addCandidate(i, inputEdge);
     }
     
@@ -138,12 +138,12 @@ public final class RoutePlanner {
     // Ties keep the lower index, which is the element added to the chain most recently.
     minDistance = ((RouteBuilder)routeSets.get(minIndex)).distanceTo(tmpPoint);
     
-    int j3;
+    int distance;
     for (int currRoute = 1; currRoute < n0; currRoute++)
     {
-      j3 = ((RouteBuilder)routeSets.get(currRoute)).distanceTo(tmpPoint);
-      if (j3 < minDistance) {
-        minDistance = j3;
+      distance = ((RouteBuilder)routeSets.get(currRoute)).distanceTo(tmpPoint);
+      if (distance < minDistance) {
+        minDistance = distance;
         minIndex = currRoute;
       }
     }
@@ -192,10 +192,10 @@ public final class RoutePlanner {
     for (int k = 1; k < i; k++) {
       RouteBuilder t1 = segments.get(k - 1);
       RouteBuilder t2 = segments.get(k);
-      boolean flag = bounds.contains(t1);
-      boolean flag1 = bounds.contains(t2);
+      boolean firstInside = bounds.contains(t1);
+      boolean secondInside = bounds.contains(t2);
       
-      if (flag && flag1)
+      if (firstInside && secondInside)
       {
         t0.setSegment(t1, t2);
         t0.setCount(2);
@@ -212,12 +212,12 @@ public final class RoutePlanner {
       }
       
       if (l == 1) {
-        if (flag) {
+        if (firstInside) {
           t0.setSegment(tmpPoints[0], t1);
           t0.setCount(2);
           return true;
         }
-        if (flag1) {
+        if (secondInside) {
           t0.setSegment(tmpPoints[0], t2);
           t0.setCount(2);
           return true;
@@ -231,10 +231,10 @@ public final class RoutePlanner {
   * New nodes go to the chain head. Adding nodes 5 then 8 for one candidate gives nodeIds [5,8] and
   * parentIds [-1,0], with head 1, so the walk visits 8 and then 5.
   */
- private void addCandidate(int nodeIndex, Candidate id) {    
+ private void addCandidate(int nodeIndex, Candidate key) {    
     int oldPointId = -1;
     for (int n = 0; n < candidates.size; n++) {
-        if (  ((Candidate) candidates.get(n)).matches(id)  ) {
+        if (  ((Candidate) candidates.get(n)).matches(key)  ) {
             oldPointId = n;
             break;
         }
@@ -242,9 +242,9 @@ public final class RoutePlanner {
     
     if (oldPointId == -1) { // first time added - create new candidate
         Candidate copy = new Candidate();
-        copy.id = id.id;
-        copy.linkId = id.linkId;
-        copy.primaryLink = id.primaryLink;
+        copy.id = key.id;
+        copy.linkId = key.linkId;
+        copy.primaryLink = key.primaryLink;
         candidates.add(copy);
         costs.add(nodeIds.size);
         nodeIds.add(nodeIndex);

@@ -15,7 +15,7 @@ public final class RouteSegmentBuilder
 	{
 	}
 
-	public static SizeTracker build(RouteCursor routecursor, ObjectList objectlist, int startIndex, int modeHint, int stopMode, Holder cursor)
+	public static SizeTracker build(RouteCursor routecursor, ObjectList objectlist, int startIndex, int modeHint, int stopMode, Holder nextStepId)
 	{
 		LruCache lrucache = routecursor.route;
 		int values[] = {0, 0, 0};
@@ -29,8 +29,6 @@ public final class RouteSegmentBuilder
 		int segmentEnd = findSegmentEnd(objectlist, startIndex, stopMode);
 		RouteStep step = (RouteStep)objectlist.get(segmentEnd);
 		// The segment runs from startIndex up to and including segmentEnd.
-		if (segmentEnd > 0)
-			objectlist.get(segmentEnd - 1);
 		boolean last = step.isLast();
 		int length = step.getLength(false);
 		int lengthAlt = step.getLength(true);
@@ -44,7 +42,7 @@ public final class RouteSegmentBuilder
 			values[2] = values[0];
 			routecursor.getEndPoint(endPoint);
 			startPoint.set(endPoint);
-			cursor.value = step.getManeuver().isDefined() ? step.id : -1;
+			nextStepId.value = step.getManeuver().isDefined() ? step.id : -1;
 		} else
 		{
 			step.getStartPoint(startPoint);
@@ -55,7 +53,7 @@ public final class RouteSegmentBuilder
 			{
 			}
 			// -1 when no later step starts at a different node.
-			cursor.value = next < objectlist.size ? ((RouteStep)objectlist.get(next)).id : -1;
+			nextStepId.value = next < objectlist.size ? ((RouteStep)objectlist.get(next)).id : -1;
 			values[0] = step.getValue(0);
 			values[1] = step.getValue(1);
 			values[2] = step.getValue(2);

@@ -135,9 +135,9 @@ public final class SizeTracker
         return new Duration(numerator * denominator / window);
     }
 
-    public final Duration getSize(boolean thirdCounter)
+    public final Duration getSize(boolean alternate)
     {
-        return new Duration(thirdCounter ? alternateSize : normalSize);
+        return new Duration(alternate ? alternateSize : normalSize);
     }
 
     public final Heading getThirdCounter()
@@ -184,15 +184,15 @@ public final class SizeTracker
         this.alternateSize = alternateSize;
     }
 
-    public final void reset(int numerator, Duration normalSize, Duration alternateSize, GeoPoint primaryRange)
+    public final void reset(int newWindow, Duration normalSize, Duration alternateSize, GeoPoint primaryRange)
     {
         // keeps the gap between window and total when the window changes
-        int used = window - total;
+        int gap = window - total;
 
-        window = numerator;
+        window = newWindow;
         // The window has to be assigned first so the total is taken from the new value: window 10,
         // total 7 and a new window of 20 give a total of 17.
-        total = window - used;
+        total = window - gap;
         this.normalSize = new Duration(normalSize);
         this.alternateSize = new Duration(alternateSize);
         this.primaryRange = new GeoPoint(primaryRange);

@@ -22,7 +22,6 @@ public final class StateTracker {
 	 * @param s New state to consider
 	 */
     public final synchronized boolean update(Sample s){
-    	new Sample(s);
 
         if (s.type == SampleType.INVALID) {        	 // Illegal s
             ready = false;
@@ -34,13 +33,13 @@ public final class StateTracker {
             	state = new Sample(s);
             } else if (state.deviationFrom(s) < 3) { // Compare new position versus last position
                 // GPS hiccup: keep the previous position and distance.
-            	Sample sd1 = new Sample(s);
-                sd1.setDistance(state.getDistance());
-                sd1.setSpeed(0);
-                sd1.setBearing(0);
-                ((GeoPoint)sd1).longitude = ((GeoPoint)state).longitude;
-                ((GeoPoint)sd1).latitude = ((GeoPoint)state).latitude;
-                state = sd1;
+            	Sample held = new Sample(s);
+                held.setDistance(state.getDistance());
+                held.setSpeed(0);
+                held.setBearing(0);
+                held.longitude = state.longitude;
+                held.latitude = state.latitude;
+                state = held;
             } else {
                 state.setTime(s.timestamp);
                 state.status = s.status;
