@@ -239,7 +239,7 @@ public final class CompressedIntVector {
                                 buffer.put((byte) ((value >> 8) | 0xF0));
                                 buffer.put((byte) (value & 0xFF));
                             } else {
-                                if (value >= -32768) {
+                                if (value >= Short.MIN_VALUE) {
                                     buffer.put((byte) 0xDD);
                                     buffer.put((byte) ((short) value >> 8));
                                     buffer.put((byte) (value & 0xFF));

@@ -303,20 +303,20 @@ public class GeoPoint
 	 */
 	public final int bearingTo(GeoPoint other, int scale)
 	{
-		int j = longitude - other.longitude;
-		int k = Math.abs(j);
-		int l = other.latitude - latitude;
-		if (k < 336 && l < 336 && l > -336)
-			return Heading.atan2(j * scale, l * getEarthRadius());
-		int i1 = latitude < 0 ? latitude - 50000 : latitude + 50000;
-		int j1 = i1 / 100000;
-		if (k < 524287)
+		int lonDelta = longitude - other.longitude;
+		int absLonDelta = Math.abs(lonDelta);
+		int latDelta = other.latitude - latitude;
+		if (absLonDelta < 336 && latDelta < 336 && latDelta > -336)
+			return Heading.atan2(lonDelta * scale, latDelta * getEarthRadius());
+		int rounded = latitude < 0 ? latitude - 50000 : latitude + 50000;
+		int degrees = rounded / 100000;
+		if (absLonDelta < 524287)
 		{
-			return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j), Heading.cos(j1))), l);
+			return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(lonDelta), Heading.cos(degrees))), latDelta);
 		}
 		// Both deltas are divided by 4096 to keep the fixed-point product in range. The ratio, and
 		// so the angle, stays about the same.
-		return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(j / 4096), Heading.cos(j1))), l / 4096);
+		return Heading.atan2(FixedMath.fromFixed(FixedMath.multiply(FixedMath.toFixed(lonDelta / 4096), Heading.cos(degrees))), latDelta / 4096);
 	}
 
 	public final void invalidate()
@@ -345,26 +345,26 @@ public class GeoPoint
 	 */
 	public final int getTileIndex()
 	{
-		int i = latitude >= 0 ? latitude + 50000 : latitude - 50000;
-		int j = i / 100000;
-		int k = FixedMath.toFixed(j);
-		int l = (int)(((long)latitude << 12) / 100000L);
-		int l1 = k - l;
-		int i1 = Heading.cos(j);
-		int j1 = Heading.cos(l < k ? j - 1 : j + 1);
+		int rounded = latitude >= 0 ? latitude + 50000 : latitude - 50000;
+		int degrees = rounded / 100000;
+		int degreesFixed = FixedMath.toFixed(degrees);
+		int latitudeFixed = (int)(((long)latitude << 12) / 100000L);
+		int fraction = degreesFixed - latitudeFixed;
+		int cos0 = Heading.cos(degrees);
+		int cos1 = Heading.cos(latitudeFixed < degreesFixed ? degrees - 1 : degrees + 1);
 		int high;
 		int low;
-		if (i1 < j1)
+		if (cos0 < cos1)
 		{
-			high = j1;
-			low = i1;
+			high = cos1;
+			low = cos0;
 		} else
 		{
-			high = i1;
-			low = j1;
+			high = cos0;
+			low = cos1;
 		}
 		// The cosine is even, so south of the equator the fraction runs the other way.
-		return i1 + FixedMath.multiply(latitude >= 0 ? l1 : -l1, high - low);
+		return cos0 + FixedMath.multiply(latitude >= 0 ? fraction : -fraction, high - low);
 	}
 
 	public final int getScaleFactor()
@@ -400,9 +400,9 @@ public class GeoPoint
 	{
 		// Converts distance to coordinate units with rounding to nearest; the next step divides by
 		// pi.
-		int i = (int)((distance * 100000L * 180L + getScaleFactor() / 2) / getScaleFactor());
+		int scaled = (int)((distance * 100000L * 180L + getScaleFactor() / 2) / getScaleFactor());
 		// divide by pi (12868 is pi in fixed point)
-		int delta = Math.abs(i) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(i), 12868)) : (int)(i * 100000L / 314159L);
+		int delta = Math.abs(scaled) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(scaled), 12868)) : (int)(scaled * 100000L / 314159L);
 		longitude += positive ? delta : -delta;
 		return this;
 	}
@@ -413,30 +413,30 @@ public class GeoPoint
 	 */
 	public final GeoPoint move(int distance, boolean latitudePositive, boolean longitudePositive, Heading direction, boolean swapAxes)
 	{
-		int j;
-		int k;
+		int dx;
+		int dyFixed;
 		if (distance < 524287)
 		{
-			j = Math.abs(FixedMath.fromFixed(FixedMath.multiply(direction.getX(), FixedMath.toFixed(distance))));
-			k = FixedMath.multiply(direction.getY(), FixedMath.toFixed(distance));
+			dx = Math.abs(FixedMath.fromFixed(FixedMath.multiply(direction.getX(), FixedMath.toFixed(distance))));
+			dyFixed = FixedMath.multiply(direction.getY(), FixedMath.toFixed(distance));
 		} else
 		{
-			j = Math.abs(FixedMath.fromFixed(direction.getX() * distance));
-			k = direction.getY() * distance;
+			dx = Math.abs(FixedMath.fromFixed(direction.getX() * distance));
+			dyFixed = direction.getY() * distance;
 		}
-		int j1 = Math.abs(FixedMath.fromFixed(k));
+		int dy = Math.abs(FixedMath.fromFixed(dyFixed));
 		if (swapAxes)
 		{
-			int tmp = j;
-			j = j1;
-			j1 = tmp;
+			int tmp = dx;
+			dx = dy;
+			dy = tmp;
 		}
-		int i1 = (int)((j * 100000L * 180L + getScaleFactor() / 2) / getScaleFactor());
-		int i2 = Math.abs(i1) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(i1), 12868)) : (int)(i1 * 100000L / 314159L);
-		longitude += longitudePositive ? i2 : -i2;
-		int i3 = (int)((j1 * 100000L * 180L + getEarthRadius() / 2) / getEarthRadius());
-		int i4 = Math.abs(i3) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(i3), 12868)) : (int)(i3 * 100000L / 314159L);
-		latitude += latitudePositive ? i4 : -i4;
+		int lonScaled = (int)((dx * 100000L * 180L + getScaleFactor() / 2) / getScaleFactor());
+		int lonDelta = Math.abs(lonScaled) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(lonScaled), 12868)) : (int)(lonScaled * 100000L / 314159L);
+		longitude += longitudePositive ? lonDelta : -lonDelta;
+		int latScaled = (int)((dy * 100000L * 180L + getEarthRadius() / 2) / getEarthRadius());
+		int latDelta = Math.abs(latScaled) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(latScaled), 12868)) : (int)(latScaled * 100000L / 314159L);
+		latitude += latitudePositive ? latDelta : -latDelta;
 		return this;
 	}
 
@@ -446,8 +446,8 @@ public class GeoPoint
 	 */
 	public final GeoPoint offsetLatitude(int distance, boolean positive)
 	{
-		int k = (int)((distance * 100000L * 180L + getEarthRadius() / 2) / getEarthRadius());
-		int delta = Math.abs(k) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(k), 12868)) : (int)(k * 100000L / 314159L);
+		int scaled = (int)((distance * 100000L * 180L + getEarthRadius() / 2) / getEarthRadius());
+		int delta = Math.abs(scaled) < 524287 ? FixedMath.fromFixed(FixedMath.divide(FixedMath.toFixed(scaled), 12868)) : (int)(scaled * 100000L / 314159L);
 		return new GeoPoint(longitude, latitude + (positive ? delta : -delta));
 	}
 

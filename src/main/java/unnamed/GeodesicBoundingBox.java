@@ -234,32 +234,32 @@ public class GeodesicBoundingBox {
     }
 	
    
-    public final int distanceToPoint(final GeoPoint a, int R){
+    public final int distanceToPoint(final GeoPoint a, int scale){
     	
     	int dist = 0;
     	if(valid && a.isValid() && !containsPoint(a))
     		{
     		if( a.longitude <= ((GeoPoint)minCorner).longitude){
     			if( a.latitude <= ((GeoPoint)minCorner).latitude) {					
-					dist = a.fastDistanceTo(((GeoPoint)minCorner).longitude, ((GeoPoint)minCorner).latitude, R);
+					dist = a.fastDistanceTo(minCorner.longitude, minCorner.latitude, scale);
     			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
-    				dist = a.fastDistanceTo( ((GeoPoint)minCorner).longitude, a.latitude, R);
+    				dist = a.fastDistanceTo( minCorner.longitude, a.latitude, scale);
 				} else {
-					dist = a.fastDistanceTo( ((GeoPoint)minCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
+					dist = a.fastDistanceTo( minCorner.longitude, maxCorner.latitude, scale);
 				} 
     		} else if ( a.longitude >= ((GeoPoint)maxCorner).longitude) {
     			if( a.latitude <= ((GeoPoint)minCorner).latitude) {
-    				dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, ((GeoPoint)minCorner).latitude, R);
+    				dist = a.fastDistanceTo( maxCorner.longitude, minCorner.latitude, scale);
     			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
-    				dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, a.latitude, R);
+    				dist = a.fastDistanceTo( maxCorner.longitude, a.latitude, scale);
 				} else {
-					dist = a.fastDistanceTo( ((GeoPoint)maxCorner).longitude, ((GeoPoint)maxCorner).latitude, R);
+					dist = a.fastDistanceTo( maxCorner.longitude, maxCorner.latitude, scale);
 				}
     		} else {
     			if (a.latitude <= ((GeoPoint)minCorner).latitude){
-    				dist = a.fastDistanceTo(a.longitude, ((GeoPoint)minCorner).latitude, R);		
+    				dist = a.fastDistanceTo(a.longitude, minCorner.latitude, scale);		
     			} else {
-    				dist = a.fastDistanceTo(a.longitude, ((GeoPoint)maxCorner).latitude, R);
+    				dist = a.fastDistanceTo(a.longitude, maxCorner.latitude, scale);
     			}
     		}
     	}
@@ -414,7 +414,7 @@ public class GeodesicBoundingBox {
             y2 = (((GeoPoint)maxCorner).latitude + ((GeoPoint)minCorner).latitude) / 2;
         }
 
-        ((GeodesicBoundingBox)dst).normalizeAndSet(x1, y1, x2, y2);
+        dst.normalizeAndSet(x1, y1, x2, y2);
         return dst;
     }
 
@@ -500,7 +500,7 @@ public class GeodesicBoundingBox {
     		++index;
 
     		while(index < points.length) {
-        		GeoPoint point = (GeoPoint)points[index];
+        		GeoPoint point = points[index];
         		if(point != null) {
 	        		GeoPoint.minOf(minCorner, point, minCorner);
 	        		GeoPoint.maxOf(maxCorner, point, maxCorner);
@@ -536,8 +536,8 @@ public class GeodesicBoundingBox {
     	else {
     		valid = true;
     		int minx, miny, maxx, maxy;
-    		maxx = ((GeoPoint)points[index]).longitude;
-    		maxy = ((GeoPoint)points[index]).latitude;
+    		maxx = points[index].longitude;
+    		maxy = points[index].latitude;
     		miny = maxy;
     		minx = maxx;
     		index++;

@@ -41,8 +41,8 @@ public final class IntegerSqrt {
      */
     public static int sqrtFloor( final long x ) {
 
-        int i = 0; // Set when a single Newton iteration is enough
-        int j = 0; // Set when no Newton iteration is needed
+        int oneIteration = 0; // Set when a single Newton iteration is enough
+        int noIteration = 0; // Set when no Newton iteration is needed
         long y;
 
         if (x >= 256L * 256L) {
@@ -95,7 +95,7 @@ public final class IntegerSqrt {
                         shift = 1;
                     }
                 }
-                i = 1;
+                oneIteration = 1;
                 y = t << shift;
             }
         } else {
@@ -129,13 +129,13 @@ public final class IntegerSqrt {
                 shift = 3;
             }
             y = (t >> shift) + 1;
-            j = 1;
+            noIteration = 1;
         }
-        if (j == 0 && i == 0) {
+        if (noIteration == 0 && oneIteration == 0) {
             // First of two iterations of Newton's method
             y = (y + 1 + x / y) / 2;
         }
-        if (j == 0) {
+        if (noIteration == 0) {
             // One more iteration
             y = (y + 1 + x / y) / 2;
         }

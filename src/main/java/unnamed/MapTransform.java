@@ -2,18 +2,18 @@ package unnamed;
 
 /**
  * Fixed-point transform between GeoPoint and RouteBuilder coordinates, with a latitude-dependent
- * axis factor (cosTerm) and a rotation taken from zoom.
+ * axis factor (cosTerm) and a rotation angle.
  */
 public final class MapTransform {
     public int scale;
     /**
      * coefA, coefB, coefE and coefF map world to screen; coefC, coefD, coefG and coefH map back.
-     * sinTerm is the reciprocal of cosTerm, not a sine.
+     * secTerm is the reciprocal of cosTerm.
      */
-    private int coefA, coefB, coefC, coefD, coefE, coefF, coefG, coefH, cosTerm, sinTerm, skew;
+    private int coefA, coefB, coefC, coefD, coefE, coefF, coefG, coefH, cosTerm, secTerm, skew;
     private int invScale;
     public int resolution;
-    public int zoom;
+    public int rotation;
     public GeoPoint center = new GeoPoint();
     public RouteBuilder origin = new RouteBuilder();
     private int shiftDelta;
@@ -28,8 +28,8 @@ public final class MapTransform {
      * Throws only when fitting set overflow. Invalid bounds leave scale at 0, so isReady stays
      * false.
      */
-    public MapTransform(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int zoom, boolean rotate, GeoPoint pivot, RouteBuilder centerOffset) {
-        if (!this.fitToBounds(worldBounds, screenBounds, zoom, rotate, pivot, centerOffset)) {
+    public MapTransform(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int rotation, boolean rotate, GeoPoint pivot, RouteBuilder centerOffset) {
+        if (!this.fitToBounds(worldBounds, screenBounds, rotation, rotate, pivot, centerOffset)) {
             if (this.overflow) {
                 throw new IllegalArgumentException("Size of bounding boxes are two large");
             }
@@ -40,7 +40,7 @@ public final class MapTransform {
     }
 
     final public void copyFrom(MapTransform t) {
-        this.zoom = t.zoom;
+        this.rotation = t.rotation;
         // origin and center are shared with t, not copied, so a later fitToBounds on either
         // transform writes into both.
         this.origin = t.origin;
@@ -59,7 +59,7 @@ public final class MapTransform {
         this.resolution = t.resolution;
         this.skew = t.skew;
         this.cosTerm = t.cosTerm;
-        this.sinTerm = t.sinTerm;
+        this.secTerm = t.secTerm;
         this.shift = t.shift;
         this.shiftDelta = t.shiftDelta;
         this.rightShift = t.rightShift;
@@ -71,17 +71,17 @@ public final class MapTransform {
     /**
      * Centers on the world bounds and, through fitAround, on the center of the screen bounds.
      */
-    final public boolean fit(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int zoom, boolean rotate) {
+    final public boolean fit(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int rotation, boolean rotate) {
         worldBounds.copyCenterTo(this.center);
-        return fitAround(worldBounds, screenBounds, zoom, rotate, this.center);
+        return fitAround(worldBounds, screenBounds, rotation, rotate, this.center);
     }
 
-    private boolean fitAround(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int zoom, boolean rotate, GeoPoint pivot) {
+    private boolean fitAround(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int rotation, boolean rotate, GeoPoint pivot) {
         screenBounds.copyCenterTo(this.origin);
-        return fitToBounds(worldBounds, screenBounds, zoom, rotate, pivot, this.origin);
+        return fitToBounds(worldBounds, screenBounds, rotation, rotate, pivot, this.origin);
     }
 
-    final public boolean fitToBounds(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int zoom, boolean rotate, GeoPoint pivot, RouteBuilder centerOffset) {
+    final public boolean fitToBounds(GeodesicBoundingBox worldBounds, RouteBounds screenBounds, int rotation, boolean rotate, GeoPoint pivot, RouteBuilder centerOffset) {
         // Reset on every call so a shift grown by an earlier high-precision fit does not carry
         // over.
         this.shift = 7;
@@ -101,18 +101,18 @@ public final class MapTransform {
             return false;
         }
 
-        int a = this.center.latitude;
-        // Rounds latitude / 100000 half away from zero, so 4,567,890 gives 46. s2 repeats the
+        int latitude = this.center.latitude;
+        // Rounds latitude / 100000 half away from zero, so 4,567,890 gives 46. latFixed repeats the
         // rounding on latitude << 12 to keep the fraction this drops.
-        int scaleRes = (a >= 0 ? a + 50000 : a - 50000) / 100000;
+        int latDegrees = (latitude >= 0 ? latitude + 50000 : latitude - 50000) / 100000;
 
-        long s1 = ((long) this.center.latitude) << 12;
-        long s2 = (s1 >= 0 ? s1 + 50000 : s1 - 50000) / 100000;
-        int t = FixedMath.toFixed(scaleRes) - (int) s2;
+        long latShifted = ((long) this.center.latitude) << 12;
+        long latFixed = (latShifted >= 0 ? latShifted + 50000 : latShifted - 50000) / 100000;
+        int t = FixedMath.toFixed(latDegrees) - (int) latFixed;
         // Picks the neighbour index on the side of the dropped fraction. Heading.cos is then
         // interpolated between the two entries by t.
-        int cos1 = Heading.cos((int) s2 < FixedMath.toFixed(scaleRes) ? scaleRes - 1 : scaleRes + 1);
-        int cos0 = Heading.cos(scaleRes);
+        int cos1 = Heading.cos((int) latFixed < FixedMath.toFixed(latDegrees) ? latDegrees - 1 : latDegrees + 1);
+        int cos0 = Heading.cos(latDegrees);
         int mi, ma;
         if (cos0 < cos1) {
             mi = cos0;
@@ -122,19 +122,19 @@ public final class MapTransform {
             ma = cos0;
         }
         // The cosine is even, so south of the equator the fraction runs the other way.
-        int dUperDispDx = FixedMath.multiply(a >= 0 ? t : -t, (ma - mi) * 4096) + cos0 * 4096;
-        this.cosTerm = FixedMath.divide(dUperDispDx, FixedMath.toFixed(4096));
-        this.sinTerm = FixedMath.divide(FixedMath.toFixed(4096), dUperDispDx);
+        int scaledCos = FixedMath.multiply(latitude >= 0 ? t : -t, (ma - mi) * 4096) + cos0 * 4096;
+        this.cosTerm = FixedMath.divide(scaledCos, FixedMath.toFixed(4096));
+        this.secTerm = FixedMath.divide(FixedMath.toFixed(4096), scaledCos);
         long terW = ((long) screenWidth) * ((long) GeoPoint.getEarthRadius()) * worldWidth;
         long terH = ((long) worldHeight) * ((long) this.center.getScaleFactor());
-        int azimuthH = 0;
+        int ratio = 0;
         if (terH != 0) {
             // Rounded ratio, left at 0 when terH is 0. The rotate flag flips the comparison with
             // screenHeight that picks the branch below.
-            azimuthH = (int) ((terW + terH / 2) / terH);
+            ratio = (int) ((terW + terH / 2) / terH);
         }
         highPrecision = false;
-        if ((rotate && azimuthH < screenHeight) || (!rotate && azimuthH > screenHeight)) {
+        if ((rotate && ratio < screenHeight) || (!rotate && ratio > screenHeight)) {
             long halfScreenX = ((long) worldWidth) * 2 * (screenWidth + screenHeight);
             long horizontalExtra = (2 * ((long) this.cosTerm) * 1000000l) / 4096l - 2000 - (screenHeight + screenWidth);
             long halfScaleY = ((long) screenHeight) * 2 * ((long) this.cosTerm) * horizontalExtra / 4096;
@@ -211,7 +211,7 @@ public final class MapTransform {
                 this.scale = FixedMath.toFixed(((screenWidth << this.shift) / worldHeight));
                 this.inverted = true;
                 this.invScale = FixedMath.toFixed(worldHeight / screenWidth);
-                // skew is invScale times cosTerm, the inverse partner of the scale * sinTerm used
+                // skew is invScale times cosTerm, the inverse partner of the scale * secTerm used
                 // in updateMatrix.
                 this.skew = FixedMath.multiply(FixedMath.toFixed(worldHeight / screenWidth), this.cosTerm);
             } else {
@@ -252,7 +252,7 @@ public final class MapTransform {
                 this.resolution = FixedMath.toFixed((int) (((long) worldHeight) * pivot.getScaleFactor() / (((long) screenWidth) * 5729578l)));
             }
         }
-        this.zoom = zoom;
+        this.rotation = rotation;
         return updateMatrix();
     }
 
@@ -268,22 +268,22 @@ public final class MapTransform {
         }
         int sA, dB, sE, dF;
         // Forward scales (sA, sE) and inverse scales (dB, dF) form reciprocal pairs: the axis that
-        // gets cosTerm on the forward side gets sinTerm, its reciprocal, on the inverse side.
+        // gets cosTerm on the forward side gets secTerm, its reciprocal, on the inverse side.
         if (!this.inverted) {
             sA = FixedMath.multiply(this.scale, this.cosTerm);
-            dB = FixedMath.multiply(this.invScale, this.sinTerm);
+            dB = FixedMath.multiply(this.invScale, this.secTerm);
             sE = this.scale;
             dF = this.invScale;
         } else {
             sA = this.scale;
             dB = this.invScale;
-            sE = FixedMath.multiply(this.scale, this.sinTerm);
+            sE = FixedMath.multiply(this.scale, this.secTerm);
             dF = this.skew;
         }
 
-        // zoom is passed to Heading.cos and Heading.sin, so it sets the rotation of the matrix.
-        int cos = Heading.cos(this.zoom);
-        int sin = Heading.sin(this.zoom);
+        // rotation is passed to Heading.cos and Heading.sin, so it sets the angle of the matrix.
+        int cos = Heading.cos(this.rotation);
+        int sin = Heading.sin(this.rotation);
 
         // Forward: x = A*dx - F*dy and y = E*dy + B*dx. Inverse: u = C*dx + D*dy and v = G*dy -
         // H*dx, which undoes rotation and scaling when the pairs above are reciprocal.
@@ -419,9 +419,9 @@ public final class MapTransform {
         }
     }
 
-    final public GeoPoint toWorld(RouteBuilder s) {
+    final public GeoPoint toWorld(RouteBuilder point) {
         GeoPoint result = new GeoPoint();
-        this.toWorldInto(s, result);
+        this.toWorldInto(point, result);
         return result;
     }
 
@@ -468,10 +468,10 @@ public final class MapTransform {
         int xs[] = new int[]{minCorner.longitude - 1, maxCorner.longitude + 1, maxCorner.longitude + 1, minCorner.longitude - 1};
         int ys[] = new int[]{minCorner.latitude - 1, minCorner.latitude - 1, maxCorner.latitude + 1, maxCorner.latitude + 1};
         RouteBuilder[] points = new RouteBuilder[4];
-        GeoPoint eachScreen = new GeoPoint();
+        GeoPoint eachWorld = new GeoPoint();
         for (int i = 0; i < 4; i++) {
-            eachScreen.set(xs[i], ys[i]);
-            points[i] = this.toScreen(eachScreen);
+            eachWorld.set(xs[i], ys[i]);
+            points[i] = this.toScreen(eachWorld);
         }
         return new RouteBounds(points);
     }
