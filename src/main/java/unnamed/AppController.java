@@ -123,7 +123,7 @@ public final class AppController implements CommandListener, RequestListener {
                 showMainMenu();
             } else if (index >= 0 && command == mapCommand) {
                 Place place = (Place) recentPlaces.elementAt(index);
-                midlet.show(new GpsManager.MapCanvas((GeoPoint) place.point, place.note, midlet, recentList));
+                midlet.show(new GpsManager.MapCanvas(place.point, place.note, midlet, recentList));
             } else if (index >= 0) {
                 navigate(((Place) recentPlaces.elementAt(index)).text, 0);
             }

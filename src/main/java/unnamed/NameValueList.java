@@ -4,15 +4,14 @@ import java.util.Vector;
 
 public final class NameValueList extends Vector {
 
-    private int addIfAbsent(NameValuePair m) {
-        if (contains(m)) return -1;
-        addElement(m);
+    private int addIfAbsent(NameValuePair pair) {
+        if (contains(pair)) return -1;
+        addElement(pair);
         return size() - 1;
     }
 
-    public final int addPair(String last, String first) {
-        NameValuePair m = new NameValuePair(last, first);
-        return addIfAbsent(m);
+    public final int addPair(String name, String value) {
+        return addIfAbsent(new NameValuePair(name, value));
     }
 
 }

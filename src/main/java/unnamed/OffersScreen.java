@@ -38,9 +38,9 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	private int selectedIndex;
 	private Displayable previousScreen;
 
-	public OffersScreen(Display display1, String s, Displayable displayable,
-			String s1, RequestListener requestListener) {
-		super(display1, new Integer(0xffffff));
+	public OffersScreen(Display display, String prompt, Displayable previousScreen,
+			String destination, RequestListener requestListener) {
+		super(display, new Integer(0xffffff));
 		// Command types 4 and 2 are MIDP OK and BACK; the last argument is the priority.
 		buyCommand = new Command((String) MainMidlet.labels.get("LBL_BUY"), 4, 1);
 		selectCommand = new Command((String) MainMidlet.labels.get("LBL_SELECT"), 4, 1);
@@ -55,12 +55,12 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		setTitle((String) MainMidlet.labels.get("LBL_BUY"));
 		wrapText = true;
 		listener = requestListener;
-		display = display1;
-		destination = s1;
-		previousScreen = displayable;
-		message = s;
+		this.display = display;
+		this.destination = destination;
+		this.previousScreen = previousScreen;
+		message = prompt;
 		// Only the accept/decline prompt is shown until the user accepts.
-		if (s1 != null) {
+		if (destination != null) {
 			setText(message);
 			addCommand(acceptCommand);
 			addCommand(declineCommand);
@@ -76,7 +76,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		else if (command == declineCommand) {
 			display.setCurrent(previousScreen);
 			clearState();
-			ServiceClient.setRequest((Request) null);
+			ServiceClient.setRequest(null);
 		} else if (command == cancelCommand)
 			showOffersList();
 		else if (command == buyCommand)
@@ -92,10 +92,10 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		} else if (command == cancelListCommand) {
 			display.setCurrent(previousScreen);
 			clearState();
-			ServiceClient.setRequest((Request) null);
+			ServiceClient.setRequest(null);
 		} else if (command == selectCommand || command == BaseForm.selectItemCommand) {
 			// The selected index is remembered so that a later buy command acts on the same offer.
-			selectedIndex = ((BaseForm) offerList).selectedIndex;
+			selectedIndex = offerList.selectedIndex;
 			showBuyForm(((Offer) offers.elementAt(selectedIndex)).details);
 		} else if (command == helpCommand) {
 			display.setCurrent(new ContentForm(MainMidlet.instance, displayable
@@ -126,10 +126,10 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	/**
 	 * Relies on controller set by loadOffers; the request fills results.
 	 */
-	private void buyOffer(String s) {
+	private void buyOffer(String offerId) {
 		ServiceClient.setListener(this);
 		results = new Vector(1);
-		request = controller.getRequests().buyRequest(s, results);
+		request = controller.getRequests().buyRequest(offerId, results);
 		controller.send(request);
 	}
 
@@ -139,11 +139,11 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	public final void showBuyResult() {
 		if (request.response instanceof StatusResponse) {
 			Form form = new Form((String) MainMidlet.labels.get("LBL_STATUS"));
-			ImageItem2 imageitem2 = new ImageItem2((String) results
+			ImageItem2 statusItem = new ImageItem2((String) results
 					.firstElement(), ScreenInfo.getInstance().width - 10,
 					false);
 			form.addCommand(okCommand);
-			form.append(imageitem2);
+			form.append(statusItem);
 			form.setCommandListener(this);
 			MainMidlet.instance.show(form);
 		} else {
@@ -151,7 +151,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		}
 	}
 
-	public final void onProgress(int i, int j) {
+	public final void onProgress(int done, int total) {
 	}
 
 	public final void onResume() {
@@ -160,13 +160,10 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	public final void onFinish() {
 	}
 
-	private void showBuyForm(String s) {
+	private void showBuyForm(String details) {
 		Form form = new Form((String) MainMidlet.labels.get("LBL_BUY"));
-		int i = ScreenInfo
-				.getInstance().width - 10;
-		ImageItem2 imageitem2 = new ImageItem2(s,
-				i, false);
-		form.append(imageitem2);
+		form.append(new ImageItem2(details, ScreenInfo.getInstance().width - 10,
+				false));
 		form.append("\n");
 		form.addCommand(buyCommand);
 		form.addCommand(backCommand);
@@ -181,11 +178,11 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 					.getDisplay(), 0xEFF6600, (byte) 2, 0);
 			try {
 				for (int i = 0; i < offers.size(); i++) {
-					String s = ((Offer) offers
+					String summary = ((Offer) offers
 							.elementAt(i)).summary;
-					ImageItem imageitem = new ImageItem2(s, ScreenInfo
+					ImageItem rowItem = new ImageItem2(summary, ScreenInfo
 							.getInstance().width, true);
-					offerList.addItem(null, imageitem.getImage());
+					offerList.addItem(null, rowItem.getImage());
 				}
 
 				offerList.addCommand(selectCommand);

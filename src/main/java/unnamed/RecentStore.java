@@ -23,8 +23,8 @@ public final class RecentStore {
 	public RecordStore store;
 	public String name;
 
-	public RecentStore(String s) {
-		name = s;
+	public RecentStore(String name) {
+		this.name = name;
 	}
 
 	/**
@@ -73,30 +73,30 @@ public final class RecentStore {
 				if (!recordenumeration.hasNextElement())
 					break;
                 boolean flag = false;
-                int j = 0;
-                int k = 0;
-                int l = 0;
-                int i1 = 0;
-                int k1 = 0;
-				int i2 = recordenumeration.nextRecordId();
-				int size = store.getRecordSize(i2);
+                int latitude = 0;
+                int titleLength = 0;
+                int longitude = 0;
+                int textLength = 0;
+                int noteLength = 0;
+				int recordId = recordenumeration.nextRecordId();
+				int size = store.getRecordSize(recordId);
 				if (size > buffer.length) {
 					buffer = new byte[size];
 					bytearrayinputstream = new ByteArrayInputStream(buffer);
 					datainputstream = new DataInputStream(bytearrayinputstream);
 				}
-				store.getRecord(i2, buffer, 0);
+				store.getRecord(recordId, buffer, 0);
 				// The stream was never marked, so reset rewinds to byte 0 of the shared buffer for
 				// each record.
 				datainputstream.reset();
 				// the leading byte only sets the order
 				datainputstream.readByte();
-				k = datainputstream.readInt();
-				StringBuffer stringbuffer1 = new StringBuffer("");
-				for (int j2 = 0; j2 < k; j2++)
-					stringbuffer1.append(datainputstream.readChar());
+				titleLength = datainputstream.readInt();
+				StringBuffer title = new StringBuffer("");
+				for (int i = 0; i < titleLength; i++)
+					title.append(datainputstream.readChar());
 
-				boolean flag2 = datainputstream.readBoolean();
+				boolean hasDms = datainputstream.readBoolean();
 				int i3 = 1;
 				int j3 = 0;
 				int k3 = 0;
@@ -107,7 +107,7 @@ public final class RecentStore {
 				int l4 = 0;
 				// Sign, degrees, minutes and seconds for latitude, then for longitude, as
 				// writeRecord stores them.
-				if (flag2) {
+				if (hasDms) {
 					i3 = datainputstream.readInt();
 					j3 = datainputstream.readInt();
 					k3 = datainputstream.readInt();
@@ -117,31 +117,31 @@ public final class RecentStore {
 					k4 = datainputstream.readInt();
 					l4 = datainputstream.readInt();
 				}
-				j = datainputstream.readInt();
-				l = datainputstream.readInt();
-				k1 = datainputstream.readInt();
-				StringBuffer stringbuffer2 = new StringBuffer("");
-				for (int k2 = 0; k2 < k1; k2++)
-					stringbuffer2.append(datainputstream.readChar());
+				latitude = datainputstream.readInt();
+				longitude = datainputstream.readInt();
+				noteLength = datainputstream.readInt();
+				StringBuffer note = new StringBuffer("");
+				for (int i = 0; i < noteLength; i++)
+					note.append(datainputstream.readChar());
 
 				flag = datainputstream.readBoolean();
-				i1 = datainputstream.readInt();
-				StringBuffer stringbuffer3 = new StringBuffer("");
-				for (int l2 = 0; l2 < i1; l2++)
-					stringbuffer3.append(datainputstream.readChar());
+				textLength = datainputstream.readInt();
+				StringBuffer text = new StringBuffer("");
+				for (int i = 0; i < textLength; i++)
+					text.append(datainputstream.readChar());
 
 				// Each DmsAngle takes the plain integer read for the same axis, together with that
 				// axis's sign/degree/minute/second values.
-				if (flag2)
-					records.addElement(new Place(stringbuffer3
-							.toString(), stringbuffer1.toString(), new DmsGeoPoint(
-							new DmsAngle(l, i4, j4, k4, l4), new DmsAngle(j, i3, j3,
-									k3, l3)), stringbuffer2.toString(),
+				if (hasDms)
+					records.addElement(new Place(text
+							.toString(), title.toString(), new DmsGeoPoint(
+							new DmsAngle(longitude, i4, j4, k4, l4), new DmsAngle(latitude, i3, j3,
+									k3, l3)), note.toString(),
                             flag));
                 else
-                    records.addElement(new Place(stringbuffer3.toString(),
-                            stringbuffer1.toString(), new GeoPoint(l, j),
-                            stringbuffer2.toString(), flag));
+                    records.addElement(new Place(text.toString(),
+                            title.toString(), new GeoPoint(longitude, latitude),
+                            note.toString(), flag));
 			} while (true);
 		} catch (Exception exception) {
 			// The first failure ends the loop, and the places already read are still returned.
@@ -164,7 +164,7 @@ public final class RecentStore {
 	 */
 	public final synchronized void addEntry(Place entry) {
 		Vector records = loadRecords();
-		int k = -1;
+		int match = -1;
 		for (int i = 0; i < records.size(); i++)
 			if (entry.title
 					.compareTo(((Place) records.elementAt(i)).title) == 0
@@ -172,10 +172,10 @@ public final class RecentStore {
 							.elementAt(i)).point).latitude
 					&& ((GeoPoint) entry.point).longitude == ((GeoPoint) ((Place) records
 							.elementAt(i)).point).longitude)
-				k = i;
+				match = i;
 
-		if (k != -1)
-			records.removeElementAt(k);
+		if (match != -1)
+			records.removeElementAt(match);
 		records.insertElementAt(entry, 0);
 		// At most one element over the limit can exist here, so removing index 10 keeps exactly
 		// ten.
@@ -194,9 +194,9 @@ public final class RecentStore {
 					null, false);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			int i = 0;
+			int recordId = 0;
 			if (recordenumeration.hasNextElement())
-				i = recordenumeration.nextRecordId();
+				recordId = recordenumeration.nextRecordId();
 			// Tag 1 stores login and password only; tag 0 stores all five fields. loadProfile
 			// reads them in this order.
 			if (fromRecent) {
@@ -219,7 +219,7 @@ public final class RecentStore {
 				dataoutputstream.writeChars(profile.login.toString());
 			}
 			if (store.getNumRecords() > 0)
-				store.setRecord(i, bytearrayoutputstream.toByteArray(), 0,
+				store.setRecord(recordId, bytearrayoutputstream.toByteArray(), 0,
 						bytearrayoutputstream.size());
 			else
 				store.addRecord(bytearrayoutputstream.toByteArray(), 0,
@@ -254,16 +254,16 @@ public final class RecentStore {
 				return null;
 			}
 			RecordEnumeration recordenumeration;
-			int i = (recordenumeration = store.enumerateRecords(null, null,
+			int recordId = (recordenumeration = store.enumerateRecords(null, null,
 					false)).nextRecordId();
 			byte[] buffer = new byte[400];
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
 					buffer);
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			store.getRecord(i, buffer, 0);
+			store.getRecord(recordId, buffer, 0);
 			// s1 to s5 follow the write order: first name, last name, password, email, login.
-			int j = datainputstream.readInt();
-			if (j == 1) {
+			int tag = datainputstream.readInt();
+			if (tag == 1) {
 				s5 = readString(datainputstream.readInt(), datainputstream);
 				s3 = readString(datainputstream.readInt(), datainputstream);
 			} else {
@@ -285,10 +285,10 @@ public final class RecentStore {
 	/**
 	 * On a read error, returns the characters read so far.
 	 */
-	private static String readString(int i, DataInputStream datainputstream) {
+	private static String readString(int length, DataInputStream datainputstream) {
 		String s = "";
 		try {
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < length; j++)
 				s = s + datainputstream.readChar();
 
 		} catch (Exception exception) {
@@ -297,11 +297,11 @@ public final class RecentStore {
 		return s;
 	}
 
-	private static synchronized boolean exists(String s) {
+	private static synchronized boolean exists(String storeName) {
 		String names[];
 		if ((names = RecordStore.listRecordStores()) != null) {
 			for (int i = 0; i < names.length; i++)
-				if (s.equals(names[i]))
+				if (storeName.equals(names[i]))
 					return true;
 
 		}
@@ -346,15 +346,15 @@ public final class RecentStore {
 
 	/**
 	 * The layout must match loadRecords exactly. Strings are an int length followed by two bytes
-	 * per char, and k is truncated to one byte.
+	 * per char, and position is truncated to one byte.
 	 */
-	private synchronized void writeRecord(Object obj, int k) {
-		Place entry = (Place) obj;
+	private synchronized void writeRecord(Object element, int position) {
+		Place entry = (Place) element;
 		try {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream;
 			(dataoutputstream = new DataOutputStream(
-					bytearrayoutputstream)).writeByte(k);
+					bytearrayoutputstream)).writeByte(position);
 			dataoutputstream.writeInt(entry.title.length());
 			dataoutputstream.writeChars(entry.title.toString());
 			if (entry.point instanceof DmsGeoPoint) {

@@ -37,21 +37,21 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
 
     private void setupItems(MainMidlet mainMidlet) {
         Image image;
-        String s;
+        String label;
         this.setTitle((String) MainMidlet.labels.get("LBL_REFRESH"));
 
         // The item list decides what each selection index means. Traffic mode and route mode 3
         // show a single item at index 0, while other modes show refresh, traffic and walk at 0, 1
         // and 2.
         if (trafficMode) {
-            s = (String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO");
+            label = (String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO");
             image = mainMidlet.getTrafficIcon();
-            this.addItem(s, image);
+            this.addItem(label, image);
         } else {
             if (session.navigation.routeMode == 3) {
-                s = (String) MainMidlet.labels.get("LBL_REFRESH_ROUTE");
+                label = (String) MainMidlet.labels.get("LBL_REFRESH_ROUTE");
                 image = mainMidlet.getRouteIcon();
-                this.addItem(s, image);
+                this.addItem(label, image);
             } else {
                 this.addItem((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"), mainMidlet.getRouteIcon());
                 this.addItem((String) MainMidlet.labels.get("LBL_UPDATE_TRAFFIC_INFO"), mainMidlet.getTrafficIcon());

@@ -48,10 +48,11 @@ public final class Request {
                 NmeaTokenizer lines = new NmeaTokenizer(text, "\n");
                 for (String line = lines.nextToken(); line != null; line = lines.nextToken()) {
                     line = line.trim();
-                    int a = line.indexOf('|');
-                    int b = line.indexOf('|', a + 1);
-                    if (a > 0 && b > a) {
-                        out.addElement(new Offer(line.substring(0, a), line.substring(a + 1, b), line.substring(b + 1)));
+                    int idEnd = line.indexOf('|');
+                    int summaryEnd = line.indexOf('|', idEnd + 1);
+                    if (idEnd > 0 && summaryEnd > idEnd) {
+                        out.addElement(new Offer(line.substring(0, idEnd), line.substring(idEnd + 1, summaryEnd),
+                                line.substring(summaryEnd + 1)));
                     }
                 }
             } else {
@@ -73,22 +74,22 @@ public final class Request {
     }
 
     /** URL encoding of UTF-8 bytes: letters and digits stay, every other byte is %XX. */
-    public static String encode(String s) {
+    public static String encode(String text) {
         byte[] bytes;
         try {
-            bytes = s.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         } catch (Exception e) {
-            bytes = s.getBytes();
+            bytes = text.getBytes();
         }
-        StringBuffer b = new StringBuffer();
+        StringBuffer encoded = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
             int c = bytes[i] & 0xff;
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ',' || c == '-') {
-                b.append((char) c);
+                encoded.append((char) c);
             } else {
-                b.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+                encoded.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
             }
         }
-        return b.toString();
+        return encoded.toString();
     }
 }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
 public final class WarningScreen extends ContentForm implements CommandListener {
 
 
-  public WarningScreen(MainMidlet midlet, String s, String s1)
+  public WarningScreen(MainMidlet midlet, String title, String text)
   {
-    super(midlet, s, (String)MainMidlet.labels.get("LBL_WARNING"), s1);
+    super(midlet, title, (String)MainMidlet.labels.get("LBL_WARNING"), text);
     // With back removed, OK is the only way to leave the warning.
     removeCommand(backCommand);
     okCommand = new Command((String)MainMidlet.labels.get("LBL_OK"), 4, 1);
