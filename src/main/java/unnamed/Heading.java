@@ -81,13 +81,13 @@ public final class Heading {
      * Wraps into (-180, 180].
      */
     public static int normalize(int degrees) {
-        int i = degrees % 360;
-        if (i <= -180) {
-            i += 360;
-        } else if (i > 180) {
-            i -= 360;
+        int wrapped = degrees % 360;
+        if (wrapped <= -180) {
+            wrapped += 360;
+        } else if (wrapped > 180) {
+            wrapped -= 360;
         }
-        return i;
+        return wrapped;
     }
 
     /**

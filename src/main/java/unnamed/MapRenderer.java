@@ -29,8 +29,8 @@ public final class MapRenderer {
     private RoutePlanner labels;
     private RouteCursor labelCursor = new RouteCursor();
     private RouteBuilder labelPoint = new RouteBuilder();
-    private RouteBuilder a = new RouteBuilder();
-    private RouteBuilder b = new RouteBuilder();
+    private RouteBuilder from = new RouteBuilder();
+    private RouteBuilder to = new RouteBuilder();
     private GeodesicBoundingBox linkBox = new GeodesicBoundingBox();
     private int[] placed = new int[64];
 
@@ -119,11 +119,11 @@ public final class MapRenderer {
         if (shape == null) {
             return;
         }
-        transform.toScreenInto(shape[0], a);
+        transform.toScreenInto(shape[0], from);
         for (int i = 1; i < shape.length; i++) {
-            transform.toScreenInto(shape[i], b);
-            thickLine(g, a.x, height - a.y, b.x, height - b.y, width);
-            a.copyFrom(b);
+            transform.toScreenInto(shape[i], to);
+            thickLine(g, from.x, height - from.y, to.x, height - to.y, width);
+            from.copyFrom(to);
         }
     }
 
@@ -234,15 +234,15 @@ public final class MapRenderer {
     }
 
     /** A step's shape fitted into the panel, margin pixels in from its sides. */
-    public final void drawRoutePanel(int x, int y, int width, int height, Route shape, GeodesicBoundingBox size,
+    public final void drawRoutePanel(int x, int y, int width, int height, Route shape, GeodesicBoundingBox shapeBox,
             int margin, boolean arrow) {
-        if (target == null || shape == null || size == null || shape.size < 2) {
+        if (target == null || shape == null || shapeBox == null || shape.size < 2) {
             return;
         }
         target.setColor(0xFFFFFF);
         target.fillRect(x, y, width, height);
         RouteBounds panel = new RouteBounds(x + margin, 0, x + width - margin, height - 2 * margin);
-        GeodesicBoundingBox box = new GeodesicBoundingBox(size);
+        GeodesicBoundingBox box = new GeodesicBoundingBox(shapeBox);
         if (box.getWidth() == 0 || box.getHeight() == 0) {
             box.setCenterAndSize(box.getCenter(), Math.max(box.getWidth(), 10), Math.max(box.getHeight(), 10));
         }
@@ -252,17 +252,17 @@ public final class MapRenderer {
         }
         int screenHeight = y + height - margin;
         target.setColor(colours[5]);
-        fit.toScreenInto(shape.getPoint(0), a);
+        fit.toScreenInto(shape.getPoint(0), from);
         for (int i = 1; i < shape.size; i++) {
-            fit.toScreenInto(shape.getPoint(i), b);
-            thickLine(target, a.x, screenHeight - a.y, b.x, screenHeight - b.y, 6);
+            fit.toScreenInto(shape.getPoint(i), to);
+            thickLine(target, from.x, screenHeight - from.y, to.x, screenHeight - to.y, 6);
             if (!(arrow && i == shape.size - 1)) {
-                a.copyFrom(b);
+                from.copyFrom(to);
             }
         }
         if (arrow) {
-            int angle = Heading.atan2(a.x - b.x, b.y - a.y);
-            drawArrow(b.x, screenHeight - b.y, angle, 1, 2, false);
+            int angle = Heading.atan2(from.x - to.x, to.y - from.y);
+            drawArrow(to.x, screenHeight - to.y, angle, 1, 2, false);
         }
     }
 }

@@ -74,9 +74,9 @@ public final class ReceiverThread extends Thread implements PositionReceiver {
         }
         String status = tokens.nextToken();
         String latitude = tokens.nextToken();
-        String north = tokens.nextToken();
+        String northSouth = tokens.nextToken();
         String longitude = tokens.nextToken();
-        String east = tokens.nextToken();
+        String eastWest = tokens.nextToken();
         String speed = tokens.nextToken();
         String course = tokens.nextToken();
         String date = tokens.nextToken();
@@ -84,8 +84,8 @@ public final class ReceiverThread extends Thread implements PositionReceiver {
             return null;
         }
         Sample sample = new Sample();
-        sample.latitude = toDegrees(latitude, north.equals("S"));
-        sample.longitude = toDegrees(longitude, east.equals("W"));
+        sample.latitude = toDegrees(latitude, northSouth.equals("S"));
+        sample.longitude = toDegrees(longitude, eastWest.equals("W"));
         sample.valid = true;
         sample.status = status.equals("A") ? Status.FIX : Status.NO_FIX;
         // Accuracy is unknown in RMC: 2 m with a fix, 10 m without, as for JSR-179.

@@ -43,9 +43,9 @@ public final class RouteStep {
         return last;
     }
 
-    /** Seconds to drive the stretch; alt adds the traffic delays. */
-    public final int getLength(boolean alt) {
-        return alt ? trafficTime : time;
+    /** Seconds to drive the stretch; withTraffic adds the traffic delays. */
+    public final int getLength(boolean withTraffic) {
+        return withTraffic ? trafficTime : time;
     }
 
     /** 0 the stretch's metres, 1 the metres already used of them (none), 2 its window. */
