@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.webraska.nav.midlet.MainMidlet$12;
+import com.webraska.nav.midlet.TextInputListener;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 public final class ActionForm extends BaseForm {
 
     public Displayable screen = null;
-    public MainMidlet$12 listener = null;
+    public TextInputListener listener = null;
     public String label = "";
 
     public ActionForm(Display display, Command backCmd, Command enterCmd, Command selectCmd,

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.webraska.nav.midlet.MainMidlet;
-import com.webraska.nav.midlet.MainMidlet$12;
+import com.webraska.nav.midlet.TextInputListener;
 
 import java.util.Vector;
 
@@ -136,7 +136,7 @@ public final class AppController implements CommandListener, RequestListener {
             case 0:
                 destinationForm = new ActionForm(display, backCommand, enterCommand, selectCommand, this);
                 destinationForm.setTitle(label("LBL_DESTINATION"));
-                destinationForm.listener = new MainMidlet$12() {
+                destinationForm.listener = new TextInputListener() {
                     public void onInput(String text) {
                         if (text != null && text.trim().length() > 0) {
                             navigate(text.trim(), 0);

@@ -230,7 +230,7 @@ public final class MapRenderer {
             return;
         }
         // PointMarker centres itself size pixels right of x and size pixels above y.
-        MARKER.draw(new Canvas2(target), x - MARKER.size, y + MARKER.size, 0, 0);
+        MARKER.draw(new MarkerPainter(target), x - MARKER.size, y + MARKER.size, 0, 0);
     }
 
     /** A step's shape fitted into the panel, margin pixels in from its sides. */

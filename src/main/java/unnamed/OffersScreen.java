@@ -139,7 +139,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	public final void showBuyResult() {
 		if (request.response instanceof StatusResponse) {
 			Form form = new Form((String) MainMidlet.labels.get("LBL_STATUS"));
-			ImageItem2 statusItem = new ImageItem2((String) results
+			TextImageItem statusItem = new TextImageItem((String) results
 					.firstElement(), ScreenInfo.getInstance().width - 10,
 					false);
 			form.addCommand(okCommand);
@@ -162,7 +162,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 
 	private void showBuyForm(String details) {
 		Form form = new Form((String) MainMidlet.labels.get("LBL_BUY"));
-		form.append(new ImageItem2(details, ScreenInfo.getInstance().width - 10,
+		form.append(new TextImageItem(details, ScreenInfo.getInstance().width - 10,
 				false));
 		form.append("\n");
 		form.addCommand(buyCommand);
@@ -180,7 +180,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 				for (int i = 0; i < offers.size(); i++) {
 					String summary = ((Offer) offers
 							.elementAt(i)).summary;
-					ImageItem rowItem = new ImageItem2(summary, ScreenInfo
+					ImageItem rowItem = new TextImageItem(summary, ScreenInfo
 							.getInstance().width, true);
 					offerList.addItem(null, rowItem.getImage());
 				}

@@ -19,7 +19,7 @@ public final class PointMarker extends MarkerBase {
 	}
 
     /** Draws a point marker. */
-    public final void draw(Canvas2 canvas, int x, int y, int width, int height) {
+    public final void draw(MarkerPainter canvas, int x, int y, int width, int height) {
 
         // Compute the absolute center of this marker.
         int cx = x + size;

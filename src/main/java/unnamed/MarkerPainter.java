@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws markers on a Graphics. Rectangles are given by their corners.
  */
-public final class Canvas2 {
+public final class MarkerPainter {
     public Graphics graphics;
 
-    public Canvas2(Graphics graphics) {
+    public MarkerPainter(Graphics graphics) {
         this.graphics = graphics;
     }
 

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.ImageItem;
  * A text drawn into an image of the given width, wrapped between words. A row (for a list) ends
  * with a separator line.
  */
-public final class ImageItem2 extends ImageItem {
+public final class TextImageItem extends ImageItem {
 
-    public ImageItem2(String text, int width, boolean row) {
+    public TextImageItem(String text, int width, boolean row) {
         super(null, render(text, width, row), ImageItem.LAYOUT_DEFAULT, text);
     }
 

@@ -3,6 +3,6 @@ package com.webraska.nav.midlet;
 /**
  * Receives the text the user entered in an ActionForm (ActionForm.notifyListener).
  */
-public interface MainMidlet$12 {
+public interface TextInputListener {
     void onInput(String text);
 }
