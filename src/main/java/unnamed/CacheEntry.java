@@ -30,7 +30,7 @@ public final class CacheEntry implements MapDataProvider {
         int count = cursor.edgeCount();
         edgeStart = new int[count + 1];
         for (int i = 0; i < count; i++) {
-            edgeStart[i + 1] = edgeStart[i] + cursor.route.length(cursor.edgeAt(i) >> 1)
+            edgeStart[i + 1] = edgeStart[i] + cursor.cache.length(cursor.edgeAt(i) >> 1)
                     - (i == 0 ? cursor.startDistance : 0);
         }
         routeLength = edgeStart[count] - cursor.endOffset;
@@ -61,7 +61,7 @@ public final class CacheEntry implements MapDataProvider {
             for (int i = Math.max(node - 1, 0); i <= node + 1; i++) {
                 GeoPoint point = new GeoPoint();
                 if (i < cursor.edgeCount()) {
-                    cursor.route.getNodePosition(cursor.edgeAt(i), point, scratch);
+                    cursor.cache.getNodePosition(cursor.edgeAt(i), point, scratch);
                 } else {
                     cursor.getEndPoint(point);
                 }
@@ -78,7 +78,7 @@ public final class CacheEntry implements MapDataProvider {
     }
 
     /** The box the step's shape fills. */
-    public final GeodesicBoundingBox getStepSize(int step) {
+    public final GeodesicBoundingBox getStepBox(int step) {
         getStepShape(step);
         return shapeBox;
     }
@@ -151,7 +151,7 @@ public final class CacheEntry implements MapDataProvider {
         if (sample.hasHeading) {
             info.heading = sample.getHeading();
         }
-        info.nextDistance = sample.isValid() ? sample.fastDistance(session.destinationPoint) : -1;
+        info.directDistance = sample.isValid() ? sample.fastDistance(session.destinationPoint) : -1;
         if (edge < 0) {
             info.reset();
             info.totalDistance = -1;

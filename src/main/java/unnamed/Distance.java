@@ -21,14 +21,14 @@ public final class Distance {
     /**
      * Metres to miles, e.g. 3219 gives 2.
      */
-    public static int nextUnit(int metres) {
+    public static int toMiles(int metres) {
         return (int) (metres * 1000L / 1609344L);
     }
 
     /**
      * Metres to yards, e.g. 100 gives 109.
      */
-    public static int previousUnit(int metres) {
+    public static int toYards(int metres) {
         return (int) (metres * 10000L / 9144L);
     }
 }

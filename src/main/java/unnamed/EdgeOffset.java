@@ -248,14 +248,14 @@ public class EdgeOffset extends Placement {
             geoPoint2 = route.getPoint(n);
         }
         if (this.distance != 0 && FixedMath.fromFixed(this.distance) < n6) {
-            int tileIndex = route.getPoint(0).getTileIndex();
+            int cosLatitude = route.getPoint(0).cosLatitude();
             int n7 = GeoPoint.getEarthRadius();
-            int n8 = route.pathLength(0, route.size - 1, tileIndex, n7);
+            int n8 = route.pathLength(0, route.size - 1, cosLatitude, n7);
             // Target distance scaled from edge units onto the route's own path length, times 1000
             // with half-up rounding. E.g. offset 30 of length 60 on a path of 400 gives l =
             // 200000.
             long l = ((long) FixedMath.fromFixed(this.distance) * n8 * 1000 + n6 / 2L) / n6;
-            int n9 = EdgeOffset.segmentDistance(geoPoint2, n2, n3, tileIndex, n7);
+            int n9 = EdgeOffset.segmentDistance(geoPoint2, n2, n3, cosLatitude, n7);
             int n10 = 0;
             if (this.side == Side.BACKWARD) {
                 n--;
@@ -270,7 +270,7 @@ public class EdgeOffset extends Placement {
                 n3 = geoPoint2.latitude;
                 geoPoint2 = route.getPoint(n);
                 n10 = n9;
-                n9 += EdgeOffset.segmentDistance(geoPoint2, n2, n3, tileIndex, n7);
+                n9 += EdgeOffset.segmentDistance(geoPoint2, n2, n3, cosLatitude, n7);
                 if (this.side == Side.BACKWARD) {
                     n--;
                     continue;
@@ -456,7 +456,7 @@ public class EdgeOffset extends Placement {
     }
 
     public String toString() {
-        return new StringBuffer().append("[").append((int) this.getSize()).append("]").append(this.side == Side.FORWARD ? "se" : (this.side == Side.BACKWARD ? "es" : "un")).append(this.getDistance()).toString();
+        return new StringBuffer().append("[").append(this.getLinkId()).append("]").append(this.side == Side.FORWARD ? "se" : (this.side == Side.BACKWARD ? "es" : "un")).append(this.getDistance()).toString();
     }
 
     /**
@@ -559,7 +559,7 @@ public class EdgeOffset extends Placement {
     }
 
     /** The road class of the link, 1 (major) to 5 (minor). */
-    public final int getLength() {
+    public final int getRoadClass() {
         return this.cache.roadClass(this.position);
     }
 
@@ -568,7 +568,7 @@ public class EdgeOffset extends Placement {
     }
 
     /** Turns to the other direction of travel; the distance is left as it is. */
-    public final void normalize() {
+    public final void reverse() {
         this.side = this.side == Side.FORWARD ? Side.BACKWARD : Side.FORWARD;
     }
 

@@ -236,7 +236,7 @@ public class GeoPoint
 	{
 		int radius = getEarthRadius();
 		int dy = other.latitude - latitude;
-		int cosLat = getTileIndex();
+		int cosLat = cosLatitude();
 		int divisor = 1;
 		// shrink the longitude delta until it fits the fixed-point range
 		while ((other.longitude - longitude) / divisor >= 524287)
@@ -343,7 +343,7 @@ public class GeoPoint
 	 * Interpolates the cosine linearly between the rounded whole degree and its neighbour on the
 	 * side of the exact latitude.
 	 */
-	public final int getTileIndex()
+	public final int cosLatitude()
 	{
 		int rounded = latitude >= 0 ? latitude + 50000 : latitude - 50000;
 		int degrees = rounded / 100000;
@@ -369,7 +369,7 @@ public class GeoPoint
 
 	public final int getScaleFactor()
 	{
-		return 1557 * getTileIndex();
+		return 1557 * cosLatitude();
 	}
 
 	/**

@@ -1311,7 +1311,7 @@ public final class GpsManager {
             this.visibleBox.copyCenterTo(this.centerScratch);
             this.transform = new MapTransform(this.visibleBox, this.bounds, 0, false, this.centerScratch, this.viewPoint);
             this.screenBox = this.transform.toWorldQuad(this.bounds);
-            this.mapRenderer.setBounds(this.transform);
+            this.mapRenderer.setTransform(this.transform);
             if (this.session != null && this.session.cacheEntry != null) {
                 this.mapRenderer.route = this.session.cursor;
                 this.mapRenderer.titleText = this.session.cacheEntry.getTitle();
@@ -1418,7 +1418,7 @@ public final class GpsManager {
             }
 
             this.screenBox = this.transform.toWorldQuad(this.bounds);
-            this.mapRenderer.setBounds(this.transform);
+            this.mapRenderer.setTransform(this.transform);
             if (this.navigating) {
                 GeoPoint first = this.transform.toWorld(this.overlayTopLeft);
                 GeoPoint second = this.transform.toWorld(this.overlayBottomRight);
@@ -1505,7 +1505,7 @@ public final class GpsManager {
                     MapData background = Config.getInstance().findBackground(MainMidlet.app.getCacheRegistry().tileCache);
                     this.mapRenderer = new MapRenderer(MainMidlet.app.getCacheRegistry(), this.mapData, background, null,
                             Config.getInstance().getRenderSettings());
-                    this.mapRenderer.setBounds(this.transform);
+                    this.mapRenderer.setTransform(this.transform);
                 } else {
                     MainMidlet.app.visibleArea.expandToInclude(this.topLeft);
                     MainMidlet.app.visibleArea.expandToInclude(this.bottomRight);
@@ -1611,7 +1611,7 @@ public final class GpsManager {
             this.mapView = false;
             this.suspendedRender = false;
             this.inputEnabled = false;
-            this.session.stopRoute();
+            this.session.showDirections();
         }
 
         /** True once the Traffic command is in the menu: the route has traffic events. */
@@ -1778,7 +1778,7 @@ public final class GpsManager {
                     this.centerBox.setCenterAndSize(this.mapCenter, this.radius * 4 / 5, this.radius * 4 / 5);
                 }
                 this.screenBox = this.transform.toWorldQuad(this.bounds);
-                this.mapRenderer.setBounds(this.transform);
+                this.mapRenderer.setTransform(this.transform);
                 if (this.miniMap) {
                     this.checkVisibleArea();
                 }
@@ -1806,12 +1806,12 @@ public final class GpsManager {
             String label = MainMidlet.formatScale(scale);
             if (MainMidlet.unitSystem == MainMidlet.imperialUnits) {
                 int converted;
-                if (Distance.nextUnit(scale) > 1) {
-                    scale = Distance.nextUnit(scale);
-                    converted = Distance.nextUnit(width);
+                if (Distance.toMiles(scale) > 1) {
+                    scale = Distance.toMiles(scale);
+                    converted = Distance.toMiles(width);
                 } else {
-                    scale = Distance.previousUnit(scale);
-                    converted = Distance.previousUnit(width);
+                    scale = Distance.toYards(scale);
+                    converted = Distance.toYards(width);
                 }
                 width = converted;
             }
@@ -2000,7 +2000,7 @@ public final class GpsManager {
                                         this.mapRenderer.drawRoutePanel(0, streetBoxHeight + 5, this.canvasWidth - 60,
                                                 this.canvasHeight - streetBoxHeight - this.barHeight - 10 - panelFont.getHeight(),
                                                 this.session.cacheEntry.getStepShape(this.stepIndex),
-                                                this.session.cacheEntry.getStepSize(this.stepIndex), 30, true);
+                                                this.session.cacheEntry.getStepBox(this.stepIndex), 30, true);
                                     } else {
                                         this.labelRenderer.style = 0;
                                         this.labelRenderer.textColor = 8421504;
@@ -2394,7 +2394,7 @@ public final class GpsManager {
             MapData background = Config.getInstance().findBackground(MainMidlet.app.getCacheRegistry().tileCache);
             this.mapRenderer = new MapRenderer(MainMidlet.app.getCacheRegistry(), this.mapData, background, null,
                     Config.getInstance().getRenderSettings());
-            this.mapRenderer.setBounds(this.transform);
+            this.mapRenderer.setTransform(this.transform);
             this.mapRenderer.route = this.session.cursor;
             if (null != this.session.cacheEntry) {
                 this.mapRenderer.titleText = this.session.cacheEntry.getTitle();
@@ -2936,8 +2936,8 @@ public final class GpsManager {
                                     this.remainingText = MapCanvas.formatDistance(totalDistance);
                                 }
 
-                                if (drivingInfo.getNextTurn(true) != null) {
-                                    this.updateClock(drivingInfo.getNextTurn(true));
+                                if (drivingInfo.getRemainingTime(true) != null) {
+                                    this.updateClock(drivingInfo.getRemainingTime(true));
                                 }
 
                                 try {
@@ -2952,7 +2952,7 @@ public final class GpsManager {
                                 this.updateDirectionLabel(drivingInfo.getNextTurnDistance());
                                 this.clearLabels();
                                 int distance;
-                                if ((distance = drivingInfo.getNextDistance()) != -1) {
+                                if ((distance = drivingInfo.getDirectDistance()) != -1) {
                                     this.headingText = MapCanvas.formatDistance(distance);
                                     this.nextDistance = distance;
                                 }
@@ -3111,7 +3111,7 @@ public final class GpsManager {
 
             this.updateDirectionLabel(drivingInfo.getNextTurnDistance());
             int distance;
-            if ((distance = drivingInfo.getNextDistance()) != -1) {
+            if ((distance = drivingInfo.getDirectDistance()) != -1) {
                 this.headingText = MapCanvas.formatDistance(distance);
                 this.nextDistance = distance;
             }
@@ -3387,7 +3387,7 @@ public final class GpsManager {
             }
 
             // The new route point becomes the map centre, and panning turns follow mode off.
-            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(selectedIndex), stepLength);
             edgeOffset.advance(edgeTarget, edgeRoute);
 
             mapCenter = edgeTarget;
@@ -3404,7 +3404,7 @@ public final class GpsManager {
             RouteCursor cursor = session.cursor;
             // Moves back one radius along the route edges. It returns false only when already at
             // the start distance of the first edge.
-            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(selectedIndex), stepLength);
 
             if (selectedIndex == cursor.edgeCount() - 1
                     && edgeOffset.getRemainingDistance().equalsEdge(cursor.getEndEdge())) {
@@ -3419,11 +3419,11 @@ public final class GpsManager {
                     edgeOffset.setDistance(cursor.getStartDistance());
                 } else {
                     skippedLength = edgeOffset.getDistance();
-                    edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(--selectedIndex), stepLength);
+                    edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(--selectedIndex), stepLength);
                     edgeOffset.setDistance(edgeOffset.length());
                     while (!edgeOffset.tryBackward(radius - skippedLength) && --selectedIndex != -1) {
                         skippedLength += edgeOffset.getDistance();
-                        edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+                        edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(selectedIndex), stepLength);
                         edgeOffset.setDistance(edgeOffset.length());
                     }
 
@@ -3447,12 +3447,12 @@ public final class GpsManager {
             // already sits at endLimit.
             RouteCursor cursor = session.cursor;
 
-            edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), stepLength);
+            edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(selectedIndex), stepLength);
             if (selectedIndex == 0 && edgeOffset.getDistance() < cursor.startDistance) {
                 edgeOffset.setDistance(cursor.startDistance);
             }
 
-            int endLimit = cursor.route.getPointAt(cursor.length() / 2) - cursor.endOffset;
+            int endLimit = cursor.cache.length(cursor.lastEdge() / 2) - cursor.endOffset;
             if (!edgeOffset.tryForward(radius)) {
                 if (selectedIndex + 1 >= cursor.edgeCount()) {
                     if (edgeOffset.getDistance() == endLimit) {
@@ -3461,10 +3461,10 @@ public final class GpsManager {
                     edgeOffset.setDistance(endLimit);
                 } else {
                     skippedLength = edgeOffset.getRemainingLength();
-                    edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(++selectedIndex), 0);
+                    edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(++selectedIndex), 0);
                     while (!edgeOffset.tryForward(radius - skippedLength) && ++selectedIndex < cursor.edgeCount()) {
                         skippedLength += edgeOffset.length();
-                        edgeOffset.setSideEdge(cursor.route, cursor.edgeAt(selectedIndex), 0);
+                        edgeOffset.setSideEdge(cursor.cache, cursor.edgeAt(selectedIndex), 0);
                     }
 
                     if (selectedIndex == cursor.edgeCount()) {

@@ -40,17 +40,17 @@ public final class Heading {
     }
 
     /**
-     * Folds the other heading into this one: the result is the turn from other to this, short way
+     * Subtracts the other heading: the result is the turn from other to this, short way
      * round, e.g. 30 and 350 give 40.
      */
-    public final void add(Heading other) {
+    public final void subtract(Heading other) {
         this.degrees = difference(this.degrees, other.degrees);
     }
 
     /**
      * The angle in fixed-point radians, e.g. 90 gives 6433.
      */
-    public final int getTotal() {
+    public final int getRadians() {
         return FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(degrees), 71489), FixedMath.toFixed(1000));
     }
 

@@ -120,11 +120,6 @@ public final class LruCache {
         return contains(link) ? lengths[link] : 0;
     }
 
-    /** The link's length; a route's end limit is read through it. */
-    public final int getPointAt(int link) {
-        return length(link);
-    }
-
     /** The index of the street the link belongs to, -1 when it is not loaded. */
     public final int getStreet(int link) {
         return contains(link) ? streets[link] : -1;
@@ -219,7 +214,7 @@ public final class LruCache {
     public final void neighbours(GeoPoint target, int radius, Heading heading, EdgeList out) {
         // Metres to coordinate units: 1e-5 degree of latitude is about 1.11 m.
         int dLat = radius * 100000 / 111195 + 1;
-        int cos = target.getTileIndex();
+        int cos = target.cosLatitude();
         int dLon = cos > 0 ? (int) ((long) dLat * 4096 / cos) + 1 : dLat;
         GeodesicBoundingBox box = new GeodesicBoundingBox();
         RouteRef ref = new RouteRef();

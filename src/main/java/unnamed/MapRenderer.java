@@ -42,7 +42,7 @@ public final class MapRenderer {
         this.labels = new RoutePlanner(new MapLoader(map.cache));
     }
 
-    public final void setBounds(MapTransform transform) {
+    public final void setTransform(MapTransform transform) {
         this.transform = transform;
     }
 

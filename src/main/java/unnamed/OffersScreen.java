@@ -76,7 +76,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		else if (command == declineCommand) {
 			display.setCurrent(previousScreen);
 			clearState();
-			ServiceClient.setRequest(null);
+			ServiceClient.setPausedRequest(null);
 		} else if (command == cancelCommand)
 			showOffersList();
 		else if (command == buyCommand)
@@ -92,7 +92,7 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 		} else if (command == cancelListCommand) {
 			display.setCurrent(previousScreen);
 			clearState();
-			ServiceClient.setRequest(null);
+			ServiceClient.setPausedRequest(null);
 		} else if (command == selectCommand || command == BaseForm.selectItemCommand) {
 			// The selected index is remembered so that a later buy command acts on the same offer.
 			selectedIndex = offerList.selectedIndex;

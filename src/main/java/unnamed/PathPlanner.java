@@ -32,7 +32,7 @@ public final class PathPlanner {
         // stuck flag unchanged.
         if (this.lastPath.isSet() && request.target.isValid()
                 && this.request.target.isCloseTo(request.target)
-                && request.distanceLimit == 0) {
+                && request.distanceMoved == 0) {
             if (stuck != null)
                 stuck.value = this.stuck;
             out.copyFrom(this.lastPath);
@@ -42,7 +42,7 @@ public final class PathPlanner {
         this.updateInput(request);
         out.clear();
         if (this.request.active
-                && this.request.distanceLimit < FixedMath.toFixed(120)) {
+                && this.request.distanceMoved < FixedMath.toFixed(120)) {
             final int nCands = this.candidates.size;
             // Existing candidates are walked forward. A fresh search, which ignores the bearing
             // test, runs only when there are none and a target exists.
@@ -98,7 +98,7 @@ public final class PathPlanner {
                             (dist = this.scorer.preciseDistance(this.request.target))
                                     > FixedMath.toFixed(250))
                             || (this.request.active
-                                    && this.request.distanceLimit >= FixedMath
+                                    && this.request.distanceMoved >= FixedMath
                                             .toFixed(120))) {
                 this.candidates.clear();
                 // With a previous path, spreading along its edges is tried first, then a plain
@@ -155,7 +155,7 @@ public final class PathPlanner {
             this.heading.copyFrom(this.request.heading);
             this.request.copyFrom(request);
             this.targetHeading.copyFrom(this.request.heading);
-            this.lastStep = this.request.distanceLimit;
+            this.lastStep = this.request.distanceMoved;
         }
         if (this.fastMode) {
             // In fast mode both fields share one object, so computeHeading always takes its
@@ -271,7 +271,7 @@ public final class PathPlanner {
         int minDistance = this.scorer.preciseDistance(this.request.target);
         int maxDistance = this.scorer.preciseDistance(this.request.target);
         for (int i = 0; i < this.nodes.size; i++) {
-            final int headingTerm = Math.abs((0 - this.request.heading.getTotal()));
+            final int headingTerm = Math.abs((0 - this.request.heading.getRadians()));
             c = this.nodes.get(i);
             c.advance(this.scorer, this.scratchState);
             final int nodeDistance = this.scorer.preciseDistance(this.request.target);
@@ -575,17 +575,17 @@ public final class PathPlanner {
                 this.request.target, remaining, this.request.heading,
                 this.expansions);
         final int nNeighbours = this.expansions.size;
-        // Each neighbour gets a normalized copy appended, so both forms are tested below.
+        // Each neighbour gets a reversed copy appended, so both forms are tested below.
         for (int i = 0; i < nNeighbours; i++) {
             final EdgeOffset dest = this.expansions.add();
             dest.copyFrom(this.expansions.get(i));
-            dest.normalize();
+            dest.reverse();
             dest.setDistanceRaw(dest.getAbsoluteOffset());
         }
         final int toTest = this.expansions.size;
         for (int i = 0; i < toTest; i++) {
             final EdgeOffset p = this.expansions.get(i);
-            if (!p.isSet() || (p.getLength() <= 0)) {
+            if (!p.isSet() || (p.getRoadClass() <= 0)) {
                 continue;
             }
             final int heading = p.advanceIfSide(this.scorer,
@@ -790,9 +790,9 @@ public final class PathPlanner {
                     .difference(this.leftHeadings.degrees,
                             this.rightHeadings.degrees));
         }
-        heading.add(this.mergedHeadings);
+        heading.subtract(this.mergedHeadings);
         final int headingDelta = FixedMath
-                .multiply(heading.getTotal(), progression);
+                .multiply(heading.getRadians(), progression);
         head.cost += (headingDelta >= 0) ? headingDelta : -headingDelta;
     }
 
@@ -894,13 +894,13 @@ public final class PathPlanner {
 
     /**
      * Distance tolerance. Base is 10 when forward or unset, else 40. Add 10 per lookahead unit,
-     * clamped to 1..4. Add a length term, with length clamped to 1..5 and unset counting as 5.
-     * Example: forward, length 2, lookahead 3 gives 10 + 30 + 40 = 80.
+     * clamped to 1..4. Add a road-class term, the class clamped to 1..5 and unset counting as 5.
+     * Example: forward, road class 2, lookahead 3 gives 10 + 30 + 40 = 80.
      */
     private static int estimateCost(final EdgeOffset p,
             final PlanInput request) {
         final int[] speedCosts = {50, 40, 30, 20, 10};
-        int remaining = p.isSet() ? p.getLength() : 5;
+        int remaining = p.isSet() ? p.getRoadClass() : 5;
         if (remaining < 1) {
             remaining = 1;
         }

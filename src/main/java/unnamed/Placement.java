@@ -58,7 +58,7 @@ public class Placement extends RouteRef {
     }
 
     /** The link id. */
-    public final int getSize() {
+    public final int getLinkId() {
         return position;
     }
 }

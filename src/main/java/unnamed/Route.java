@@ -93,7 +93,7 @@ public final class Route {
         int end = size;
         if (end == 0) return;
         // The latitude and scale factors of the first point are applied to every segment.
-        int cosScaledLatitude = points[0].getTileIndex();
+        int cosScaledLatitude = points[0].cosLatitude();
         int r = GeoPoint.getEarthRadius();
         int lon1 = points[0].longitude;
         int lat1 = points[0].latitude;
@@ -215,7 +215,7 @@ public final class Route {
         // calculate the fraction of our traversal along the line
         if (fractionOut != null) {
             // fraction = (length before the current segment + ratio * segment length) / total length
-            int cosScaledLatitude = points[progressCursor.index].getTileIndex();
+            int cosScaledLatitude = points[progressCursor.index].cosLatitude();
             int r = GeoPoint.getEarthRadius();
             int segment = progressCursor.index;
             int lengthBefore = segmentCost(0, segment, cosScaledLatitude, r);
@@ -267,7 +267,7 @@ public final class Route {
 
     private int pathCost(int start, int end) {
         if (start >= size) return 0;
-        int cosScaledLatitude = points[start].getTileIndex();
+        int cosScaledLatitude = points[start].cosLatitude();
         int earthRadius = GeoPoint.getEarthRadius();
         return segmentCost(start, end, cosScaledLatitude, earthRadius);
     }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class RouteCursor {
     /** The road cache the edges refer to. */
-    public LruCache route;
+    public LruCache cache;
     /** Metres from the first edge's start to the route's start. */
     public int startDistance;
     /** Metres of the last edge past the route's end. */
@@ -22,9 +22,9 @@ public final class RouteCursor {
         this(null, new int[0], 0, 0, new GeoPoint(), new GeoPoint());
     }
 
-    public RouteCursor(LruCache route, int[] edges, int startDistance, int endOffset, GeoPoint startPoint,
+    public RouteCursor(LruCache cache, int[] edges, int startDistance, int endOffset, GeoPoint startPoint,
             GeoPoint endPoint) {
-        this.route = route;
+        this.cache = cache;
         this.edges = edges;
         this.startDistance = startDistance;
         this.endOffset = endOffset;
@@ -42,9 +42,9 @@ public final class RouteCursor {
 
     /**
      * The number of the route's last edge, 2 * link + direction: half of it is the link whose
-     * length (route.getPointAt) the route ends on, endOffset before its end.
+     * length (cache.length) the route ends on, endOffset before its end.
      */
-    public final int length() {
+    public final int lastEdge() {
         return edges.length == 0 ? 0 : edges[edges.length - 1];
     }
 

@@ -19,7 +19,7 @@ public final class RouteInfo {
     int remainingDistance = -1;
     int turnId = -1;
     int nextTurnDistance = -1;
-    int nextDistance = -1;
+    int directDistance = -1;
     int totalDistance = -1;
     long trafficTime = -1;
 
@@ -48,8 +48,8 @@ public final class RouteInfo {
     }
 
     /** Metres to the destination in a straight line, -1 when unknown. */
-    public final int getNextDistance() {
-        return nextDistance;
+    public final int getDirectDistance() {
+        return directDistance;
     }
 
     /** Metres left along the route, -1 when unknown. */
@@ -58,7 +58,7 @@ public final class RouteInfo {
     }
 
     /** Time left to the destination with the traffic delays, null when unknown. */
-    public final Duration getNextTurn(boolean traffic) {
+    public final Duration getRemainingTime(boolean traffic) {
         return trafficTime < 0 ? null : new Duration(trafficTime);
     }
 

@@ -17,7 +17,7 @@ public final class RouteSegmentBuilder
 
 	public static SizeTracker build(RouteCursor routecursor, ObjectList objectlist, int startIndex, int modeHint, int stopMode, Holder nextStepId)
 	{
-		LruCache lrucache = routecursor.route;
+		LruCache lrucache = routecursor.cache;
 		int values[] = {0, 0, 0};
 		GeoPoint endPoint = new GeoPoint();
 		GeoPoint startPoint = new GeoPoint();

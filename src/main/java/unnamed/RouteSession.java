@@ -222,7 +222,7 @@ public final class RouteSession implements RouteObserver, CommandListener {
     }
 
     /** The directions summary: each step's distance and street. */
-    public final void stopRoute() {
+    public final void showDirections() {
         List directions = new List((String) MainMidlet.labels.get("LBL_DIRECTIONS_SUMMARY"), List.IMPLICIT);
         for (int i = 0; i < steps.size; i++) {
             SizeTracker step = (SizeTracker) steps.get(i);

@@ -41,7 +41,7 @@ public final class ServiceClient implements Runnable {
     }
 
     /** Sets or, with null, drops the paused request. */
-    public static void setRequest(Request request) {
+    public static void setPausedRequest(Request request) {
         paused = request;
     }
 

@@ -50,12 +50,12 @@ public final class SizeTracker
 
     public final void mergeFirstCounter(Heading heading)
     {
-        heading.add(firstCounter);
+        heading.subtract(firstCounter);
     }
 
     public final void mergeSecondCounter(Heading heading)
     {
-        heading.add(secondCounter);
+        heading.subtract(secondCounter);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class SizeTracker
 
     public final void mergeThirdCounter(Heading merged)
     {
-        merged.add(thirdCounter);
+        merged.subtract(thirdCounter);
     }
     public final void setSizes(Duration normalSize, Duration alternateSize)
     {

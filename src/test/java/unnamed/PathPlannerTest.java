@@ -42,7 +42,7 @@ public class PathPlannerTest {
     /** One fix: where the vehicle is and where it heads. */
     private void fix(int lon, int lat, int heading) {
         GeoPoint point = new GeoPoint(lon, lat);
-        input.distanceLimit = input.target.isValid() ? FixedMath.toFixed(input.target.fastDistance(point)) : 0;
+        input.distanceMoved = input.target.isValid() ? FixedMath.toFixed(input.target.fastDistance(point)) : 0;
         input.target.set(point);
         input.heading.setDegrees(heading);
         input.active = true;

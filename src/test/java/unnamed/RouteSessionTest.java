@@ -48,7 +48,7 @@ public class RouteSessionTest {
 
     /** A matched position on route edge i, metres along it, and its GPS sample. */
     private static void drive(RouteSession session, int edge, int metres) {
-        EdgeOffset offset = new EdgeOffset(session.cursor.route, edge, metres);
+        EdgeOffset offset = new EdgeOffset(session.cursor.cache, edge, metres);
         Sample sample = new Sample();
         int heading = offset.advance(sample, new Route());
         sample.valid = true;
@@ -126,8 +126,8 @@ public class RouteSessionTest {
         int lastTotal = Integer.MAX_VALUE;
         for (int i = 0; i < cursor.edgeCount() && !session.routeFinished; i++) {
             int start = i == 0 ? cursor.startDistance : 0;
-            int end = i == cursor.edgeCount() - 1 ? cursor.route.length(cursor.edgeAt(i) >> 1) - cursor.endOffset
-                    : cursor.route.length(cursor.edgeAt(i) >> 1);
+            int end = i == cursor.edgeCount() - 1 ? cursor.cache.length(cursor.edgeAt(i) >> 1) - cursor.endOffset
+                    : cursor.cache.length(cursor.edgeAt(i) >> 1);
             for (int metres = start; metres <= end && !session.routeFinished; metres += 10) {
                 drive(session, cursor.edgeAt(i), metres);
                 if (i == 0) {
@@ -145,7 +145,7 @@ public class RouteSessionTest {
                 assertTrue(info.getTotalDistance() < lastTotal);
                 assertSame(session.steps.get(turn), canvas.currentStep);
                 assertEquals(turn, canvas.stepIndex);
-                assertNotNull(info.getNextTurn(true));
+                assertNotNull(info.getRemainingTime(true));
                 lastTurn = turn;
                 lastRemaining = remaining;
                 lastTotal = info.getTotalDistance();
