@@ -1105,31 +1105,30 @@ public final class GpsManager {
             this.scaleValues = new int[2];
             this.followOffsets = new int[4];
             if (!miniMap) {
-                // Command types 4, 2, 6, 7 and 5 are SCREEN, BACK, STOP, EXIT and HELP. The last
-                // argument is the priority.
-                this.overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), 4, 2);
-                this.mapCommand = new Command((String) MainMidlet.labels.get("LBL_MAP"), 4, 1);
-                this.pictogramsCommand = new Command((String) MainMidlet.labels.get("LBL_PICTOGRAMS"), 4, 1);
+                // The last argument is the priority.
+                this.overviewCommand = new Command((String) MainMidlet.labels.get("LBL_OVERVIEW_MAP"), Command.OK, 2);
+                this.mapCommand = new Command((String) MainMidlet.labels.get("LBL_MAP"), Command.OK, 1);
+                this.pictogramsCommand = new Command((String) MainMidlet.labels.get("LBL_PICTOGRAMS"), Command.OK, 1);
                 this.addCommand(this.pictogramsCommand);
                 if (null != routeSession.routeData) {
                     this.addCommand(this.overviewCommand);
                 }
-                this.directionsCommand = new Command((String) MainMidlet.labels.get("LBL_DIRECTIONS_SUMMARY"), 4, 3);
+                this.directionsCommand = new Command((String) MainMidlet.labels.get("LBL_DIRECTIONS_SUMMARY"), Command.OK, 3);
                 this.addCommand(this.directionsCommand);
-                this.backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 4);
+                this.backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), Command.BACK, 4);
                 this.addCommand(this.backCommand);
-                this.helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 4, 10);
+                this.helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.OK, 10);
                 this.addCommand(this.helpCommand);
-                this.stopCommand = new Command((String) MainMidlet.labels.get("LBL_STOP"), 6, 6);
+                this.stopCommand = new Command((String) MainMidlet.labels.get("LBL_STOP"), Command.STOP, 6);
                 this.addCommand(this.stopCommand);
                 // updateCommands and the back command read these modes: 1 map, 2 overview, 3
                 // pictograms.
                 MainMidlet.previousMode = 3;
                 MainMidlet.currentMode = 1;
             } else {
-                this.stopCommand = new Command((String) MainMidlet.labels.get("LBL_MAIN_MENU"), 7, 1);
-                this.backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 0);
-                this.helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 5, 2);
+                this.stopCommand = new Command((String) MainMidlet.labels.get("LBL_MAIN_MENU"), Command.EXIT, 1);
+                this.backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), Command.BACK, 0);
+                this.helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.HELP, 2);
                 this.addCommand(this.stopCommand);
                 this.addCommand(this.backCommand);
                 this.addCommand(this.helpCommand);
@@ -2414,7 +2413,7 @@ public final class GpsManager {
         public final void updateTrafficCommand() {
             // The refresh command is added once.
             if (null == this.refreshCommand) {
-                this.refreshCommand = new Command((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"), 4, 4);
+                this.refreshCommand = new Command((String) MainMidlet.labels.get("LBL_REFRESH_ROUTE"), Command.OK, 4);
                 this.addCommand(this.refreshCommand);
             }
 
@@ -2427,7 +2426,7 @@ public final class GpsManager {
                 ObjectList events = new ObjectList();
                 entry.collect(events, this.session.cursor, 0, this.session.cursor.edgeCount() - 1);
                 if (events.size > 0) {
-                    this.trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), 4, 5);
+                    this.trafficCommand = new Command((String) MainMidlet.labels.get("LBL_TRAFFIC_SUMMARY"), Command.OK, 5);
                     this.addCommand(this.trafficCommand);
                     trafficAvailable = true;
                 }
@@ -2612,23 +2611,22 @@ public final class GpsManager {
                 }
             }
 
-            // 48 to 57 are keys 0 to 9, 42 is * and 35 is #. FIRE, or 0 while traffic monitoring
-            // runs, goes to session.handleCenterKey.
+            // FIRE, or 0 while traffic monitoring runs, goes to session.handleCenterKey.
             if (keyCode != this.getKeyCode(Canvas.FIRE)
-                    && (keyCode != 48 || this.session == null || this.session.trafficMonitor == null)) {
-                if (keyCode == 49) {
+                    && (keyCode != Canvas.KEY_NUM0 || this.session == null || this.session.trafficMonitor == null)) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     this.panToward(new Heading(this.rotation.degrees - 45), true, true, true, false, true, true, false,
                             false, true, true, false, true);
-                } else if (keyCode == 50) {
+                } else if (keyCode == Canvas.KEY_NUM2) {
                     this.panToward(this.rotation, true, true, true, false, true, true, false, false, true, true, false,
                             true);
-                } else if (keyCode == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     this.panToward(new Heading(this.rotation.degrees + 45), true, true, true, false, true, true, false,
                             false, true, true, false, true);
-                } else if (keyCode == 52) {
+                } else if (keyCode == Canvas.KEY_NUM4) {
                     this.panToward(this.rotation, true, false, false, true, true, false, false, true, false, false, false,
                             false);
-                } else if (keyCode == 53) {
+                } else if (keyCode == Canvas.KEY_NUM5) {
                     // Key 5 restores follow mode and recentres on the position, if one is known.
                     this.follow = true;
                     if (this.center.isValid()) {
@@ -2640,16 +2638,16 @@ public final class GpsManager {
                         this.selectedIndex = -1;
                         this.repaintMap();
                     }
-                } else if (keyCode == 54) {
+                } else if (keyCode == Canvas.KEY_NUM6) {
                     this.panToward(this.rotation, false, true, false, false, false, false, true, false, false, true, true,
                             false);
-                } else if (keyCode == 55) {
+                } else if (keyCode == Canvas.KEY_NUM7) {
                     this.panToward(new Heading(this.rotation.degrees - 135), true, true, true, false, true, true, false,
                             false, true, true, false, true);
-                } else if (keyCode == 56) {
+                } else if (keyCode == Canvas.KEY_NUM8) {
                     this.panToward(this.rotation, false, false, true, true, false, true, true, true, true, false, true,
                             true);
-                } else if (keyCode == 57) {
+                } else if (keyCode == Canvas.KEY_NUM9) {
                     this.panToward(new Heading(this.rotation.degrees + 135), true, true, true, false, true, true, false,
                             false, true, true, false, true);
                 } else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
@@ -2723,7 +2721,7 @@ public final class GpsManager {
                     if (this.session != null && this.navigating) {
                         this.session.radiusPx = this.radius;
                     }
-                } else if (keyCode == 42) {
+                } else if (keyCode == Canvas.KEY_STAR) {
                     // * and # step through simulation. Otherwise they move along the route when
                     // input is enabled.
                     if (this.simulated && this.inputEnabled) {
@@ -2731,7 +2729,7 @@ public final class GpsManager {
                     } else if (this.inputEnabled) {
                         this.moveAlongRoute(false);
                     }
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     if (this.simulated && this.inputEnabled) {
                         this.advanceStep();
                     } else if (this.inputEnabled) {

@@ -41,16 +41,16 @@ public final class OffersScreen extends BaseForm implements CommandListener,
 	public OffersScreen(Display display, String prompt, Displayable previousScreen,
 			String destination, RequestListener requestListener) {
 		super(display, new Integer(0xffffff));
-		// Command types 4 and 2 are MIDP OK and BACK; the last argument is the priority.
-		buyCommand = new Command((String) MainMidlet.labels.get("LBL_BUY"), 4, 1);
-		selectCommand = new Command((String) MainMidlet.labels.get("LBL_SELECT"), 4, 1);
-		cancelCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), 2, 1);
-		cancelListCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), 2, 10);
-		acceptCommand = new Command((String) MainMidlet.labels.get("LBL_ACCEPT"), 4, 1);
-		declineCommand = new Command((String) MainMidlet.labels.get("LBL_DECLINE"), 2, 10);
-		backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 10);
-		helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), 2, 10);
-		okCommand = new Command((String) MainMidlet.labels.get("LBL_OK"), 4, 10);
+		// The last argument is the priority.
+		buyCommand = new Command((String) MainMidlet.labels.get("LBL_BUY"), Command.OK, 1);
+		selectCommand = new Command((String) MainMidlet.labels.get("LBL_SELECT"), Command.OK, 1);
+		cancelCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), Command.BACK, 1);
+		cancelListCommand = new Command((String) MainMidlet.labels.get("LBL_CANCEL"), Command.BACK, 10);
+		acceptCommand = new Command((String) MainMidlet.labels.get("LBL_ACCEPT"), Command.OK, 1);
+		declineCommand = new Command((String) MainMidlet.labels.get("LBL_DECLINE"), Command.BACK, 10);
+		backCommand = new Command((String) MainMidlet.labels.get("LBL_BACK"), Command.BACK, 10);
+		helpCommand = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.BACK, 10);
+		okCommand = new Command((String) MainMidlet.labels.get("LBL_OK"), Command.OK, 10);
 		message = "";
 		setTitle((String) MainMidlet.labels.get("LBL_BUY"));
 		wrapText = true;

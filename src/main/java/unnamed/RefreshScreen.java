@@ -20,9 +20,9 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
     /**
      * Labels are read when the class initializes, so MainMidlet.labels must already be filled.
      */
-    private static final Command CMD_SELECT = new Command((String) MainMidlet.labels.get("LBL_SELECT"), 4, 1);
-    private static final Command CMD_BACK = new Command((String) MainMidlet.labels.get("LBL_BACK"), 2, 2);
-    private static final Command CMD_HELP = new Command((String) MainMidlet.labels.get("LBL_HELP"), 4, 10);
+    private static final Command CMD_SELECT = new Command((String) MainMidlet.labels.get("LBL_SELECT"), Command.OK, 1);
+    private static final Command CMD_BACK = new Command((String) MainMidlet.labels.get("LBL_BACK"), Command.BACK, 2);
+    private static final Command CMD_HELP = new Command((String) MainMidlet.labels.get("LBL_HELP"), Command.OK, 10);
 
     /**
      * The screen makes itself current as soon as it is built.

@@ -14,7 +14,7 @@ public final class WarningScreen extends ContentForm implements CommandListener 
     super(midlet, title, (String)MainMidlet.labels.get("LBL_WARNING"), text);
     // With back removed, OK is the only way to leave the warning.
     removeCommand(backCommand);
-    okCommand = new Command((String)MainMidlet.labels.get("LBL_OK"), 4, 1);
+    okCommand = new Command((String)MainMidlet.labels.get("LBL_OK"), Command.OK, 1);
     addCommand(okCommand);
     setCommandListener(this);
   }
