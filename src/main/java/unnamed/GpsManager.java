@@ -1052,7 +1052,7 @@ public final class GpsManager {
         private int skippedLength;
         private boolean disposed;
         private int downloadedBytes;
-        private boolean needsPaint;
+        private boolean ready;
         private Object lock;
         private boolean updatedOnce;
         private GeoPoint topLeftPoint;
@@ -1097,7 +1097,7 @@ public final class GpsManager {
                 MainMidlet midlet, boolean defer) {
             this.skippedLength = 0;
             this.downloadedBytes = 0;
-            this.needsPaint = true;
+            this.ready = true;
             this.lock = new Object();
             this.updatedOnce = false;
             this.topLeftPoint = new GeoPoint();
@@ -1783,10 +1783,10 @@ public final class GpsManager {
                 }
             }
 
-            // drawOverlay clears needsPaint during a paint and sets it again at the end, all under
+            // drawOverlay clears ready during a paint and sets it again at the end, all under
             // this lock.
             synchronized (lock) {
-                if (this.needsPaint) {
+                if (this.ready) {
                     this.repaint();
                 }
             }
@@ -1856,10 +1856,10 @@ public final class GpsManager {
                             this.displayAngle.degrees, arrowStyle, 2, false);
                     return;
                 }
-                if (this.needsPaint) {
-                    // When navigating, needsPaint stays set until run has completed once.
+                if (this.ready) {
+                    // When navigating, ready stays set until run has completed once.
                     if (this.updatedOnce || !this.navigating) {
-                        this.needsPaint = false;
+                        this.ready = false;
                     }
                     try {
                         if (this.navigating && !this.overview) {
@@ -2291,7 +2291,7 @@ public final class GpsManager {
                         System.out.println("Exception in MapDrawer.paintBuffer(): " + e.toString());
                     }
 
-                    this.needsPaint = true;
+                    this.ready = true;
                 }
             }
         }
@@ -2329,7 +2329,7 @@ public final class GpsManager {
         public final void run() {
             // Runs on the UI thread through callSerially.
             synchronized (lock) {
-                if (this.needsPaint) {
+                if (this.ready) {
                     // A non-navigating view whose position left the downloaded area rebuilds the
                     // transform, which in a mini map also checks for tiles.
                     if (!this.navigating && !MainMidlet.app.visibleArea.containsPoint(this.center)) {
@@ -2606,7 +2606,7 @@ public final class GpsManager {
         public final void keyPressed(int keyCode) {
             synchronized (lock) {
                 // Keys are ignored while a paint is in progress.
-                if (!this.needsPaint) {
+                if (!this.ready) {
                     return;
                 }
             }
@@ -2781,7 +2781,7 @@ public final class GpsManager {
 
             synchronized (lock) {
                 // Updates are dropped while a paint is in progress.
-                if (this.needsPaint) {
+                if (this.ready) {
                     GeoPoint position;
                     // A valid location snaps to the route reference point; otherwise the last raw
                     // location is used.

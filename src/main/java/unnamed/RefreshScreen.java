@@ -14,7 +14,7 @@ import unnamed.GpsManager.MapCanvas;
  */
 public final class RefreshScreen extends BaseScreen implements CommandListener {
 
-    private MapCanvas session;
+    private MapCanvas canvas;
     private boolean trafficMode;
     private Displayable returnScreen;
     /**
@@ -27,8 +27,8 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
     /**
      * The screen makes itself current as soon as it is built.
      */
-    public RefreshScreen(MapCanvas session, boolean trafficMode, MainMidlet mainMidlet, Displayable returnScreen) {
-        this.session = session;
+    public RefreshScreen(MapCanvas canvas, boolean trafficMode, MainMidlet mainMidlet, Displayable returnScreen) {
+        this.canvas = canvas;
         this.trafficMode = trafficMode;
         this.returnScreen = returnScreen;
         setupItems(mainMidlet);
@@ -48,7 +48,7 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
             image = mainMidlet.getTrafficIcon();
             this.addItem(label, image);
         } else {
-            if (session.navigation.routeMode == 3) {
+            if (canvas.navigation.routeMode == 3) {
                 label = (String) MainMidlet.labels.get("LBL_REFRESH_ROUTE");
                 image = mainMidlet.getRouteIcon();
                 this.addItem(label, image);
@@ -114,21 +114,21 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
     private void onSelectUpdate() {
         // These guards match the item list, so indexes 1 and 2 act only when three items were
         // shown.
-        if (!trafficMode && session.navigation.routeMode != 3) {
+        if (!trafficMode && canvas.navigation.routeMode != 3) {
             startRefreshThread();
         }
     }
 
     private void onSelectWalk() {
-        if (!trafficMode && session.navigation.routeMode != 3) {
+        if (!trafficMode && canvas.navigation.routeMode != 3) {
             startWalkMode();
         }
     }
 
     private void refreshRouteFromHere() {
         // autoMove is true only in route mode 3.
-        boolean autoMove = session.navigation.routeMode == 3;
-        session.navigation.recalculateRoute(autoMove);
+        boolean autoMove = canvas.navigation.routeMode == 3;
+        canvas.navigation.recalculateRoute(autoMove);
     }
 
     private void startRefreshThread() {
@@ -136,24 +136,15 @@ public final class RefreshScreen extends BaseScreen implements CommandListener {
         // command callback returns at once.
         returnToPrevious();
         Thread thread = new Thread(new Runnable() {
-            private final RefreshScreen outer = RefreshScreen.this;
-
             public final void run() {
-                RefreshScreen.getSession(outer).navigation.trafficService.refresh();
+                canvas.navigation.trafficService.refresh();
             }
         });
         thread.start();
     }
 
     private void startWalkMode() {
-        session.navigation.recalculateRoute(true);
-    }
-
-    /**
-     * Static accessor used by the anonymous Runnable to reach the session.
-     */
-    public static MapCanvas getSession(RefreshScreen rs) {
-        return rs.session;
+        canvas.navigation.recalculateRoute(true);
     }
 
 }
