@@ -239,24 +239,24 @@ public class GeodesicBoundingBox {
     	int dist = 0;
     	if(valid && a.isValid() && !containsPoint(a))
     		{
-    		if( a.longitude <= ((GeoPoint)minCorner).longitude){
-    			if( a.latitude <= ((GeoPoint)minCorner).latitude) {					
+    		if( a.longitude <= minCorner.longitude){
+    			if( a.latitude <= minCorner.latitude) {					
 					dist = a.fastDistanceTo(minCorner.longitude, minCorner.latitude, scale);
-    			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
+    			} else if ( a.latitude <= maxCorner.latitude) {
     				dist = a.fastDistanceTo( minCorner.longitude, a.latitude, scale);
 				} else {
 					dist = a.fastDistanceTo( minCorner.longitude, maxCorner.latitude, scale);
 				} 
-    		} else if ( a.longitude >= ((GeoPoint)maxCorner).longitude) {
-    			if( a.latitude <= ((GeoPoint)minCorner).latitude) {
+    		} else if ( a.longitude >= maxCorner.longitude) {
+    			if( a.latitude <= minCorner.latitude) {
     				dist = a.fastDistanceTo( maxCorner.longitude, minCorner.latitude, scale);
-    			} else if ( a.latitude <= ((GeoPoint)maxCorner).latitude) {
+    			} else if ( a.latitude <= maxCorner.latitude) {
     				dist = a.fastDistanceTo( maxCorner.longitude, a.latitude, scale);
 				} else {
 					dist = a.fastDistanceTo( maxCorner.longitude, maxCorner.latitude, scale);
 				}
     		} else {
-    			if (a.latitude <= ((GeoPoint)minCorner).latitude){
+    			if (a.latitude <= minCorner.latitude){
     				dist = a.fastDistanceTo(a.longitude, minCorner.latitude, scale);		
     			} else {
     				dist = a.fastDistanceTo(a.longitude, maxCorner.latitude, scale);

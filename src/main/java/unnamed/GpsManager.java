@@ -226,8 +226,7 @@ public final class GpsManager {
         // ReceiverThread drains.
         this.dataBuffers = new Message[10];
         for (int i = 0; i < this.dataBuffers.length; i++) {
-            Message message = new Message();
-            this.dataBuffers[i] = message;
+            this.dataBuffers[i] = new Message();
         }
 
         this.positionSource = new RingBuffer(this.dataBuffers);
@@ -795,13 +794,14 @@ public final class GpsManager {
                     long timestamp = location.getTimestamp();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date(timestamp));
-                    // Calendar fields 13, 12 and 11 are SECOND, MINUTE and HOUR_OF_DAY in the
-                    // device time zone, so the time is seconds since midnight: 13:45:30 gives 30 +
-                    // 2700 + 46800 = 49530.
-                    sample.setTime(calendar.get(13) + calendar.get(12) * 60 + calendar.get(11) * 3600);
-                    // Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR, packed as day*10000 +
-                    // month*100 + two-digit year. MONTH is zero-based, hence the +1.
-                    sample.setDate(calendar.get(5) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(1) % 100);
+                    // The time is seconds since midnight in the device time zone: 13:45:30 gives
+                    // 30 + 2700 + 46800 = 49530.
+                    sample.setTime(calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE) * 60
+                            + calendar.get(Calendar.HOUR_OF_DAY) * 3600);
+                    // The date is packed as day*10000 + month*100 + two-digit year. MONTH is
+                    // zero-based, hence the +1.
+                    sample.setDate(calendar.get(Calendar.DAY_OF_MONTH) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100
+                            + calendar.get(Calendar.YEAR) % 100);
                 } catch (Exception e) {
                     sample.clearTime();
                     sample.clearDate();
@@ -2077,7 +2077,7 @@ public final class GpsManager {
                                     // arrived icon is drawn instead of step text.
                                     if (this.session.stepIndex == this.session.steps.size) {
                                         g.drawImage(Icons.arrivedIcon,
-                                                0 + (this.canvasWidth - Icons.arrivedIcon.getWidth() - maneuverWidth) / 2,
+                                                (this.canvasWidth - Icons.arrivedIcon.getWidth() - maneuverWidth) / 2,
                                                 streetBoxHeight + (this.canvasHeight - streetBoxHeight - this.barHeight
                                                         - Icons.arrivedIcon.getHeight()) / 2, 20);
                                         break overlay;
@@ -3050,7 +3050,8 @@ public final class GpsManager {
                 Calendar calendar = Calendar.getInstance();
                 this.clock.setTime(System.currentTimeMillis() + duration.quantity);
                 calendar.setTime(this.clock);
-                text = MapCanvas.twoDigits(calendar.get(11)) + ":" + MapCanvas.twoDigits(calendar.get(12));
+                text = MapCanvas.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":"
+                        + MapCanvas.twoDigits(calendar.get(Calendar.MINUTE));
             }
 
             this.arrivalText = text;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Each candidate's head index in costs starts a chain through nodeIds/parentIds that ends at -1.
+ * Each candidate's head index in chainHeads starts a chain through nodeIds/parentIds ending at -1.
  */
 public final class RoutePlanner {
 
@@ -10,9 +10,9 @@ public final class RoutePlanner {
     nodeIds = new IntList();
     parentIds = new IntList();
     candidates     = new ObjectList();
-    costs      = new IntList();
-    routeSets = new ObjectList();
-    routeSets.ensureCapacity(20);
+    chainHeads     = new IntList();
+    centers = new ObjectList();
+    centers.ensureCapacity(20);
     indexes = new IntList();
     indexes.ensureCapacity(20);
     corridor = new RouteSegments();
@@ -34,7 +34,7 @@ public final class RoutePlanner {
     nodeIds.clear();
     parentIds.clear();
     candidates.clear();
-    costs.clear();
+    chainHeads.clear();
   }
   
   public final void refreshNode(int i) {
@@ -85,7 +85,7 @@ public final class RoutePlanner {
    * One entry per distinct candidate, the head of its chain.
    */
   public final int candidateCount() {
-    return costs.size;
+    return chainHeads.size;
   }
   
   public final boolean findRoute(RouteCursor cursor, RouteBuilder result, int candidateIndex, MapTransform viewport, RouteBounds transform) {
@@ -96,14 +96,14 @@ public final class RoutePlanner {
 	    int pointId=0;
 	    
 	    pointSet.reset();
-	    routeSets.clear();
+	    centers.clear();
 	    indexes.clear();
 
 	    corridor.clear();
 	    
 	    // start from the given candidate
 	    cursor.candidateId = ((Candidate) candidates.get(candidateIndex)).id;
-	    pointId = costs.get(candidateIndex);
+	    pointId = chainHeads.get(candidateIndex);
 	    
 	    // calculate the bounding box and the centre of each linked element
 	    while (-1 != pointId) {
@@ -116,7 +116,7 @@ public final class RoutePlanner {
 	        pointSet.extend(bounds);
 	      else
 	        pointSet = bounds;
-	      routeSets.add( bounds.center() );
+	      centers.add( bounds.center() );
 	      indexes.add(id);
 	      pointId = parentIds.get(pointId);
 	    }
@@ -132,16 +132,16 @@ public final class RoutePlanner {
     // select the element closest to the centre of the clipped bounds
     
     int minDistance;
-    int n0 = routeSets.size;
+    int n0 = centers.size;
     int minIndex = 0;
     
     // Ties keep the lower index, which is the element added to the chain most recently.
-    minDistance = ((RouteBuilder)routeSets.get(minIndex)).distanceTo(tmpPoint);
+    minDistance = ((RouteBuilder)centers.get(minIndex)).distanceTo(tmpPoint);
     
     int distance;
     for (int currRoute = 1; currRoute < n0; currRoute++)
     {
-      distance = ((RouteBuilder)routeSets.get(currRoute)).distanceTo(tmpPoint);
+      distance = ((RouteBuilder)centers.get(currRoute)).distanceTo(tmpPoint);
       if (distance < minDistance) {
         minDistance = distance;
         minIndex = currRoute;
@@ -152,7 +152,7 @@ public final class RoutePlanner {
     int i5 = indexes.get(minIndex);
     graph.readSegments(i5 >> 1, viewport, corridor);
 
-    result.copyFrom( (RouteBuilder) routeSets.get(minIndex) );
+    result.copyFrom( (RouteBuilder) centers.get(minIndex) );
     corridor.findNearest(result, this.result, tmpProps, false);
     
     // the located point already lies within the bounds
@@ -246,14 +246,14 @@ public final class RoutePlanner {
         copy.linkId = key.linkId;
         copy.primaryLink = key.primaryLink;
         candidates.add(copy);
-        costs.add(nodeIds.size);
+        chainHeads.add(nodeIds.size);
         nodeIds.add(nodeIndex);
         parentIds.add(-1);
     } else {
         
         nodeIds.add(nodeIndex);        
-        parentIds.add(costs.get(oldPointId));
-        costs.set(oldPointId, nodeIds.size - 1);
+        parentIds.add(chainHeads.get(oldPointId));
+        chainHeads.set(oldPointId, nodeIds.size - 1);
         
     }
     
@@ -261,7 +261,7 @@ public final class RoutePlanner {
 
   public IntList nodeIds;
   public IntList parentIds;
-  public IntList costs;
+  public IntList chainHeads;
   public IntList indexes;
   private MapLoader mapData;
   public RouteBuilder[] tmpPoints;
@@ -269,7 +269,7 @@ public final class RoutePlanner {
   public RouteBounds pointSet;
   public RouteSegments corridor;
   public ObjectList candidates;
-  public ObjectList routeSets;
+  public ObjectList centers;
   public TileGraph graph;
   public Cursor result;
   public Holder tmpProps;
