@@ -6,9 +6,6 @@ package unnamed;
 public final class Distance {
     public int value;
 
-    public Distance() {
-    }
-
     public Distance(int value) {
         this.value = value;
     }
